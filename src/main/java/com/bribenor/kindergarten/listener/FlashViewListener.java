@@ -1,0 +1,7 @@
+package com.bribenor.kindergarten.listener;
+
+public interface FlashViewListener {
+
+    public void onClick(int position);
+
+}

@@ -1,0 +1,243 @@
+package com.bribenor.kindergarten.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.bribenor.kindergarten.utils.AppUtil;
+import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * 上传图片
+ *
+ */
+public class UploadEditorService extends IntentService {
+
+    // IntentService 可以处理异步任务的Service
+    private static final String ACTION_UPLOAD_IMG = "com.bribenor.kindergarten.action.UPLOAD_IMAGE";
+
+    public static final String EXTRA_IMG_PATH = "com.bribenor.kindergarten.service.IMG_PATH";
+
+    public static final String EXTRA_IMG_PARAMS = "com.bribenor.kindergarten.service.IMG_PARAMS";
+
+    public static final String EXTRA_UPLOAD_URL = "com.bribenor.kindergarten.service.URL";
+
+    // 广播返回
+    public static final String BACK_RESULT = "com.bribenor.kindergarten.service.BACK_RESULT";
+
+
+    /**
+     * The name passed to super names the worker thread. onHandleIntent runs there one intent at a
+     * time, so the blocking upload stays off the main thread.
+     */
+    public UploadEditorService() {
+        super("UploadEditorService");
+    }
+
+
+    /**
+     * 通过startService(intent)发起上传图片的请求
+     *
+     * @param imgPath
+     * @param params
+     * @param upFileUrl
+     */
+    public static void startUploadImg(Context context, ArrayList<String> imgPath,
+                                      HashMap<String, String> params, String upFileUrl) {
+        Intent intent = new Intent(context, UploadEditorService.class);
+        intent.setAction(ACTION_UPLOAD_IMG);
+        // ArrayList and HashMap are Serializable, so they go in as Serializable extras.
+        // onHandleIntent reads them back by cast, so both sides must keep the same types.
+        intent.putExtra(EXTRA_IMG_PATH, imgPath);
+        intent.putExtra(EXTRA_IMG_PARAMS, params);
+        intent.putExtra(EXTRA_UPLOAD_URL, upFileUrl);
+        context.startService(intent);
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // The intent may be null when the system restarts the service; then nothing happens.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_UPLOAD_IMG.equals(action)) {
+                final List<String> imgPath = (List<String>) intent.getSerializableExtra(EXTRA_IMG_PATH);
+                final Map<String, String> params = (Map<String, String>) intent.getSerializableExtra(EXTRA_IMG_PARAMS);
+                final String upFileUrl = (String) intent.getSerializableExtra(EXTRA_UPLOAD_URL);
+                handleUploadImg(imgPath, params, upFileUrl);
+            }
+        }
+    }
+
+    /**
+     * 处理上传图片
+     *
+     * @param imgPath
+     * @param params
+     * @param upFileUrl
+     */
+    private void handleUploadImg(List<String> imgPath, Map<String, String> params,
+                                 String upFileUrl) {
+        try {
+
+            // 第一步：创建HttpClient对象
+            HttpClient httpClient = new DefaultHttpClient();
+
+            // 第二步：创建代表请求的对象,参数是访问的服务器地址
+            HttpPost httpPost = new HttpPost(upFileUrl);
+
+            // 创建多部分请求体
+           MultipartEntity multipartEntity = new MultipartEntity();
+
+            // params must not be null. Each entry becomes a UTF-8 text part named by its key.
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                // 设置map集合
+                String key = entry.getKey();
+                String value = entry.getValue();
+                multipartEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
+            }
+
+            // imgPath must not be null. An empty list still sends the request, with text parts
+            // only.
+            int size = imgPath.size();
+            if (size > 0) {
+                // Every image goes under the same part name "picture.upfile", so the server gets a
+                // repeated field in list order.
+                for (int i = 0, len = size; i < len; i++) {
+                    // 图片的绝对路径--压缩前
+                    String sourcePath = imgPath.get(i);
+
+                    // 压缩后{默认}
+                    InputStream inputStream = new FileInputStream(new File(String.valueOf( AppUtil.scal(sourcePath))));
+                    // 图片名称 默认无前缀
+                    String imgName = getImgName(sourcePath);
+                    // 图片类型
+                    String imgType = getImgType(sourcePath);
+                    LogUtil.i("第 " + i + " 个 sourcePath--->" + sourcePath);
+                    LogUtil.i("第 " + i + " 个 二进制流--->" + inputStream);
+                    LogUtil.i("第 " + i + " 个 图片名称--->" + imgName);
+                    // available() on a freshly opened FileInputStream gives its byte count, logged
+                    // as the original size.
+                    LogUtil.i("第 " + i + " 个 压缩前图片大小--->" + new FileInputStream(new File(sourcePath)).available());
+                    // Nothing reads this stream before execute, so available() here still gives
+                    // the whole compressed size.
+                    LogUtil.i("第 " + i + " 个 压缩后图片大小--->" + inputStream.available());
+
+
+                    // The type is always image/jpeg whatever the extension. The bytes come from
+                    // the AppUtil.scal result, but the name comes from sourcePath, e.g.
+                    // "/sdcard/DCIM/a.jpg" gives "a.jpg".
+                    multipartEntity.addPart("picture.upfile", new InputStreamBody(inputStream,
+                            "image/jpeg", imgName));
+                }
+            }
+
+            httpPost.setEntity(multipartEntity);
+
+            // 第三步：执行请求，获取服务器发还的相应对象
+            HttpResponse response = httpClient.execute(httpPost);
+
+            // 第四步：检查Http状态码
+            int httpStatusCode = response.getStatusLine().getStatusCode();
+            // A non-200 status is only logged. The body is still read and broadcast, so receivers
+            // judge the reply text.
+            if (httpStatusCode != HttpStatus.SC_OK) {// 状态码 == 200
+                // 记录错误日志
+                LogUtil.i("请求服务器出错");
+            }
+
+            // 第五步：取出返回字符串
+            String backString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            // UploadHeadImgService sends this same action but puts its text under a different
+            // BACK_RESULT string.
+            Intent i = new Intent("PersonalActivity.intentservice.UPLOAD_RESULT");
+            i.putExtra(BACK_RESULT, backString);
+            sendBroadcast(i);
+
+        } catch (UnsupportedEncodingException e) {
+            // The IOException subclasses must come before IOException, as Java requires. On any of
+            // them nothing is broadcast.
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 获取上传图片--名称
+     *
+     * @param path
+     * @return
+     */
+    private String getImgName(String path) {
+        /** 上传图片--名称 */
+        String imgName = path.replaceAll("\\\\", "/");
+        // Backslashes become slashes first, so both separators split. A path with no separator is
+        // returned whole. "/a/b/" gives "b", since split drops trailing empty strings.
+        String[] sFile = imgName.split("/");
+        if (sFile.length > 1) {
+            imgName = sFile[sFile.length - 1];
+        }
+        return imgName;
+    }
+
+    /**
+     * 获取上传图片--类型
+     *
+     * @param path
+     * @return
+     */
+    private String getImgType(String path) {
+        // 转换为imgName--带后缀的形式
+        String imgName = getImgName(path);
+        // 取第一个点之后的部分作为类型
+        String imgType = imgName.split("[.]")[1];
+        // Example: "a.jpg" gives "jpg" and "a.b.jpg" gives "b". A name with no dot has no index 1,
+        // so each source file name must contain a dot.
+        return imgType;
+    }
+
+    /**
+     * IntentService stops itself when its queue empties, so these logs bracket each batch of
+     * uploads.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.e("TAG", "onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.e("TAG", "onDestroy");
+    }
+}

@@ -1,0 +1,8 @@
+package com.bribenor.kindergarten.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WebServiceSessionInfo
+{
+}

@@ -1,0 +1,48 @@
+package com.mivino.monitor.util;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+
+public class util {
+	/**
+	 * Reads /proc/cpuinfo and reports whether the first "Features" line lists neon; returns false
+	 * if the command fails or no such line is found.
+	 */
+	public static boolean isNeon(){
+		String str = null;
+		Process pp = null;
+		String cpuAddress = "0000000000000000";
+		try {
+			pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			LineNumberReader input = new LineNumberReader(ir);
+			// Scans at most the first 15 lines, so a "Features" line further down is not seen.
+			for (int i = 1; i < 16; i++) {
+				str = input.readLine();
+				if (str != null) {
+					if(str.indexOf("Features") >-1){
+						cpuAddress = str;
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return cpuAddress.indexOf("neon")>-1;
+	}
+	
+	public static void shootSound(Context context) {  
+        SoundPool sound = null;  
+        sound = new SoundPool(10, AudioManager.STREAM_MUSIC, 0); 
+        int sourceid = sound.load("/system/media/audio/ui/camera_click.ogg", 0);  
+        sound.play(sourceid, 1, 1, 0, 0, 1);  
+    }
+}

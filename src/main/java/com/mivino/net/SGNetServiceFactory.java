@@ -1,0 +1,5 @@
+package com.mivino.net;
+
+public interface SGNetServiceFactory {
+	SGNetService getService();
+}

@@ -1,0 +1,11 @@
+package com.mivino.net.p2p;
+
+/**
+ * Adds nothing; behaviour follows the channel id set by Init.
+ */
+public class SGChannelUdp extends SGChannel {
+
+	public SGChannelUdp(SGDefaultP2PService P2PClient, SGTransportUdp UdpChannel) {
+		super(P2PClient, UdpChannel);
+	}
+}

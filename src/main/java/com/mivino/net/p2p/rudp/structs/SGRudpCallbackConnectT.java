@@ -1,0 +1,14 @@
+package com.mivino.net.p2p.rudp.structs;
+
+import com.mivino.net.p2p.rudp.SGRudpError;
+
+/**
+ * Plain carrier of the values handed to a connect callback.
+ */
+public class SGRudpCallbackConnectT
+{
+	public long hRudp;
+	public SGRudpError nError;
+	public long lParam;
+	public Object oParam;
+}
