@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -182,7 +183,7 @@ public class ActivityHeaderWork extends AbstractActivity implements SwipeRefresh
             tvNoData.setVisibility(View.VISIBLE);
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/homework_query";
+        String url = Config.WEB_URL + "homework_query";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

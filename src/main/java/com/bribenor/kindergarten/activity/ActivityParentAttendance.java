@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.Time;
@@ -297,7 +298,7 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_patriarcheck";
+        final String url = Config.WEB_URL + "check_patriarcheck";
         Log.i("------", "----查询单个学生的请求地址---url---" + url);
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
 
@@ -426,7 +427,7 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_recordquery";
+        final String url = Config.WEB_URL + "check_recordquery";
         Log.i("------", "----家长获取月份查询---url---" + url);
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
 
@@ -639,7 +640,7 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_incheck";
+        String url = Config.WEB_URL + "check_incheck";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

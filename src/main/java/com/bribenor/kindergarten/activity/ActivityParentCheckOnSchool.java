@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -220,7 +221,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 			e.printStackTrace();
 			tvNoData.setVisibility(View.VISIBLE);
 		}
-		String url = "http://203.0.113.24:8081/ZhiHuiAdmin/RWIC_StudentPic";
+		String url = Config.WEB_URL + "RWIC_StudentPic";
 
 		Log.i("------", "----查询单个学生的请求地址---url---" + url);
 

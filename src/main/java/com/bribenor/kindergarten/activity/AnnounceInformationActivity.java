@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -186,7 +187,7 @@ public class AnnounceInformationActivity extends AbstractActivity implements Swi
             tvNoData.setVisibility(View.VISIBLE);
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_notice";
+        String url = Config.WEB_URL + "user_notice";
 
         JsonRequest<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObjectall, new Response.Listener<JSONObject>() {
             @Override

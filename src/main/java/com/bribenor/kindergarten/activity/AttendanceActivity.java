@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -221,7 +222,7 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_patriarcheck";
+		String url = Config.WEB_URL + "check_patriarcheck";
 
 		Log.i("------", "----查询单个班级的请求地址---url---" + url);
 		JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(
@@ -501,7 +502,7 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
 			e.printStackTrace();
 		}
 
-		String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_incheck";
+		String url = Config.WEB_URL + "check_incheck";
 		JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(
 				Request.Method.POST, // 服务器请求方式
 				url, // 请求url，如果是Get方式，请求参数附在url地址后边
@@ -598,7 +599,7 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = "http://203.0.113.10:8081/ZhiHuiAdmin/check_outcheck";
+		String url = Config.WEB_URL + "check_outcheck";
 		JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(
 				Request.Method.POST, // 服务器请求方式
 				url, // 请求url，如果是Get方式，请求参数附在url地址后边

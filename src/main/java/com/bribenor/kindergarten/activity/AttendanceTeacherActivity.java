@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class AttendanceTeacherActivity extends AbstractActivity implements View.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/check_RecordQuery";
+        String url = Config.WEB_URL + "check_RecordQuery";
         Log.i("------", "----查询单个班级的请求地址---url---" + url);
         JsonRequest jsonRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override

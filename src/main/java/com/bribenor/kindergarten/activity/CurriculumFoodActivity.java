@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -161,7 +162,7 @@ public class CurriculumFoodActivity extends AbstractActivity implements SwipeRef
             tvNoData.setVisibility(View.VISIBLE);
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_courses";
+        String url = Config.WEB_URL + "user_courses";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {
                     @Override

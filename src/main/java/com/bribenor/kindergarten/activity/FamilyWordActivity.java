@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
@@ -193,7 +194,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
             e.printStackTrace();
         }
         String url;
-        url = "http://203.0.113.24:8081/ZhiHuiAdmin/homework_delete";
+        url = Config.WEB_URL + "homework_delete";
         JsonRequest<JSONObject> jsonRequest = null;
         jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -321,7 +322,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
             mNoWork.setVisibility(View.VISIBLE);
         }
         String url;
-        url = "http://203.0.113.24:8081/ZhiHuiAdmin/homework_query";
+        url = Config.WEB_URL + "homework_query";
         JsonRequest<JSONObject> jsonRequest = null;
         jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -431,7 +432,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
                 e.printStackTrace();
             }
             String url;
-            url = "http://203.0.113.24:8081/ZhiHuiAdmin/homework_publish";
+            url = Config.WEB_URL + "homework_publish";
             JsonRequest<JSONObject> jsonRequest = null;
             jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
                 @Override

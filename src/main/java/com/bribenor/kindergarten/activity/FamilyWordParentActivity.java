@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class FamilyWordParentActivity extends AbstractActivity implements View.O
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    String url= "http://203.0.113.10:8081/ZhiHuiAdmin/homework_query";
+    String url= Config.WEB_URL + "homework_query";
     JsonRequest<JSONObject> jsonRequest=new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
       @Override public void onResponse(JSONObject jsonObject) {
         String jsonStr  = jsonObject.toString();

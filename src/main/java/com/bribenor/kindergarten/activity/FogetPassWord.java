@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -97,7 +98,7 @@ public class FogetPassWord extends AbstractActivity {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    String url="http://203.0.113.10:8081/ZhiHuiAdmin/User_check";
+    String url=Config.WEB_URL + "User_check";
     JsonRequest<JSONObject> jsonRequest=new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
       @Override public void onResponse(JSONObject jsonObject) {
         if (mWaitRegisterDialog != null) {

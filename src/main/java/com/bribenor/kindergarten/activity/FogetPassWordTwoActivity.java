@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -213,7 +214,7 @@ public class FogetPassWordTwoActivity extends AbstractActivity{
             LogUtil.i("发送验证码所需的json数据---", userMessge+"");
         }
 
-        String url = "http://203.0.113.10:8081/ZhiHuiAdmin/User_request";
+        String url = Config.WEB_URL + "User_request";
 
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {
@@ -306,7 +307,7 @@ public class FogetPassWordTwoActivity extends AbstractActivity{
             }
             Log.i("-請求所需的json数据---", userMessge+"");
         }
-        String url = "http://203.0.113.10:8081/ZhiHuiAdmin/User_matching";
+        String url = Config.WEB_URL + "User_matching";
 
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {

@@ -177,7 +177,7 @@ public class LoginActivity extends AbstractActivity implements
 				e.printStackTrace();
 			}
 
-			String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_login";
+			String url = Config.WEB_URL + "user_login";
 
 			LogUtil.i("------", "----登录地址---"+url);
 
@@ -401,7 +401,7 @@ public class LoginActivity extends AbstractActivity implements
 			e.printStackTrace();
 		}
 		LogUtil.i("确认登录请求参数--->",""+userMessge);
-		String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_loginConfirm";
+		String url = Config.WEB_URL + "user_loginConfirm";
 		JsonRequest userConfirmRequest = VolleyJsonUtil
 		.createJsonObjectRequest(Request.Method.POST, url,userMessge,
 				new Response.Listener<JSONObject>() {

@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.annotation.SuppressLint;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -378,7 +379,7 @@ private void getStudentInfomation(){
             e.printStackTrace();
         }
         LogUtil.d("getUserHeader-userMessge--"+userMessge);
-            String requestUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/Person_getPhoto";
+            String requestUrl = Config.WEB_URL + "Person_getPhoto";
         JsonRequest<JSONObject> getUserHeaderRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, requestUrl, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

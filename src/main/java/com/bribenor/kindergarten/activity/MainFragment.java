@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -219,7 +220,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String requestUrl = "http://203.0.113.1:8081/ZhiHuiAdmin/user_Picture";
+        String requestUrl = Config.WEB_URL + "user_Picture";
         JsonRequest getHomeImageRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, requestUrl, userMessge
                 , new Response.Listener<JSONObject>() {
             @Override

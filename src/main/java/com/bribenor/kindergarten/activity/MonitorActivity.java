@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -212,7 +213,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_camera";
+        String url = Config.WEB_URL + "user_camera";
         JsonRequest getMonitorRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -553,7 +554,7 @@ public class MonitorActivity extends Fragment {
         }
 
         mHandler.post(mUpdateMore);
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/hvcamera_getAccToken";
+        String url = Config.WEB_URL + "hvcamera_getAccToken";
         LogUtil.i("------", "---获取token---URL：" + url);
         JsonRequest getTokenRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -680,7 +681,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String tellUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/hvcamera_booregist";
+        String tellUrl = Config.WEB_URL + "hvcamera_booregist";
         LogUtil.i("------", "---hadOpen---URL：" + tellUrl);
         JsonRequest tellRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, tellUrl, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -732,7 +733,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/hvcamera_getHkCameraList";
+        String url = Config.WEB_URL + "hvcamera_getHkCameraList";
         LogUtil.i("------", "---getHKCameraId---URL：" + url);
         videoRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -902,7 +903,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String lookUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/hvcamera_bocamera";
+        String lookUrl = Config.WEB_URL + "hvcamera_bocamera";
         LogUtil.i("------", "---lookRequest---URL：" + lookUrl);
         JsonRequest lookRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, lookUrl, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -1320,7 +1321,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/yun_getcmaera";
+        String url = Config.WEB_URL + "yun_getcmaera";
         LogUtil.i("------", "---getLimitVideo---URL：" + url);
 
         mHandler.post(mUpdateMore);
@@ -1481,7 +1482,7 @@ public class MonitorActivity extends Fragment {
             e.printStackTrace();
         }
 
-        String lookUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/yun_isCamerastart";
+        String lookUrl = Config.WEB_URL + "yun_isCamerastart";
         LogUtil.i("------", "---limitCanLookOrNot---URL：" + lookUrl);
         JsonRequest limitLookRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, lookUrl, userMessge, new Response.Listener<JSONObject>() {
             @Override

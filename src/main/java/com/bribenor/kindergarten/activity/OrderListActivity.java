@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -134,7 +135,7 @@ public class OrderListActivity extends AbstractActivity implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String requestUrl = "http://203.0.113.1:8081/ZhiHuiAdmin/alipay_getOrderlog";
+        String requestUrl = Config.WEB_URL + "alipay_getOrderlog";
         JsonRequest orderListsRequst = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, requestUrl, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -382,7 +383,7 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leave";
+        String url = Config.WEB_URL + "user_leave";
 
         mWaitRegisterDialog = new ProgressDialog(this);
         mWaitRegisterDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -640,7 +641,7 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
             tvNoData.setVisibility(View.VISIBLE);
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leaveInfo";
+        String url = Config.WEB_URL + "user_leaveInfo";
 
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(
                 Request.Method.POST, url, userMessge,

@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -388,7 +389,7 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 			mWaitRegisterDialog.setCancelable(false);
 			mWaitRegisterDialog.show();
 
-			String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leave";
+			String url = Config.WEB_URL + "user_leave";
 
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(Method.POST,
 					url, userMessge, new Response.Listener<JSONObject>() {
@@ -530,7 +531,7 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 			e.printStackTrace();
 		}
 
-		String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leaveInfo";
+		String url = Config.WEB_URL + "user_leaveInfo";
 
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(Method.POST, url,
 				userMessge, new Response.Listener<JSONObject>() {

@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -118,7 +119,7 @@ public class PayOrderActivity extends AbstractActivity{
             e.printStackTrace();
         }
 
-        String requestUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/alipay_getprepaid";
+        String requestUrl = Config.WEB_URL + "alipay_getprepaid";
 
         JsonRequest orderInfoRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST,requestUrl,
                 userMessge,
@@ -176,7 +177,7 @@ public class PayOrderActivity extends AbstractActivity{
             e.printStackTrace();
         }
 
-        String requestUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/alipay_payment";
+        String requestUrl = Config.WEB_URL + "alipay_payment";
 
         JsonRequest toPayOrderRequst = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST,requestUrl,
                 userMessge,

@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -398,7 +399,7 @@ public class PersonalActivity extends AbstractActivity {
 
 					LogUtil.i("上传的表单params--->" + params);
 					// 得到URL地址
-					String upFileUrl = "http://203.0.113.10:8081/ZhiHuiAdmin/Person_getPerson";
+					String upFileUrl = Config.WEB_URL + "Person_getPerson";
 					// 调用UPLOAD方法(in: 本地图片地址；站点参数管理；提交地址）
 					UploadHeadImgService.startUploadImg(PersonalActivity.this,
 							headFile, params, upFileUrl);
@@ -526,7 +527,7 @@ public class PersonalActivity extends AbstractActivity {
 			e.printStackTrace();
 		}
 		LogUtil.d("getUserHeader-userMessge--" + userMessge);
-		String requestUrl = "http://203.0.113.10:8081/ZhiHuiAdmin/Person_getPhoto";
+		String requestUrl = Config.WEB_URL + "Person_getPhoto";
 		JsonRequest<JSONObject> getUserHeaderRequest = new JsonObjectRequest(
 				Method.POST, requestUrl, userMessge,
 				new Response.Listener<JSONObject>() {

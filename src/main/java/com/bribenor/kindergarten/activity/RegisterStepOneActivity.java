@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -135,7 +136,7 @@ public class RegisterStepOneActivity extends AbstractActivity {
         }
         LogUtil.i("-請求所需的json数据---", "" + userMessge);
 
-        String reqUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/User_check";
+        String reqUrl = Config.WEB_URL + "User_check";
 
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, reqUrl,userMessge,
                 new Response.Listener<JSONObject>() {

@@ -240,7 +240,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             e.printStackTrace();
         }
         Log.i("-密码注册所需的json数据---", "phone_num=" + mPhoneNum);
-        String registerUrl= "http://203.0.113.10:8081/ZhiHuiAdmin/User_register";
+        String registerUrl= Config.WEB_URL + "User_register";
         LogUtil.i("密码注册请求地址--->",""+registerUrl);
         JsonObjectRequest registerJsonRequest = new JsonObjectRequest(Request.Method.POST,
                 registerUrl,
@@ -330,7 +330,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             e.printStackTrace();
         }
         LogUtil.i("--------", "-----userMessge-----phone_num="+ mPhoneNum);
-        String loginUrl="http://203.0.113.10:8081/ZhiHuiAdmin/user_login";
+        String loginUrl=Config.WEB_URL + "user_login";
         LogUtil.i("确认登录请求地址--->",""+loginUrl);
         JsonObjectRequest loginJsonRequest = new JsonObjectRequest(Request.Method.POST,
                 loginUrl,
@@ -477,7 +477,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             e.printStackTrace();
         }
         LogUtil.i("确认登录请求参数--->",""+userMessge);
-        String postUrl="http://203.0.113.10:8081/ZhiHuiAdmin/user_loginConfirm";
+        String postUrl=Config.WEB_URL + "user_loginConfirm";
         LogUtil.i("确认登录请求地址--->",""+postUrl);
         JsonObjectRequest confirmJsonRequest = new JsonObjectRequest(Request.Method.POST,
                 postUrl,

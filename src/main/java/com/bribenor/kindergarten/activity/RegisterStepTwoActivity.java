@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -200,7 +201,7 @@ public class RegisterStepTwoActivity extends AbstractActivity{
 			e.printStackTrace();
 		}
 		LogUtil.i("发送验证码所需的json数据---","" + userMessge);
-		String url="http://203.0.113.24:8081/ZhiHuiAdmin/User_request";
+		String url=Config.WEB_URL + "User_request";
 		JsonRequest<JSONObject> jsonRequest=new JsonObjectRequest(Method.POST, url,userMessge, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {
@@ -274,7 +275,7 @@ public class RegisterStepTwoActivity extends AbstractActivity{
 			e.printStackTrace();
 		}
 		LogUtil.i("-匹配验证码所需的json数据---","" + userMessge);
-		String url="http://203.0.113.24:8081/ZhiHuiAdmin/User_matching";
+		String url=Config.WEB_URL + "User_matching";
 		LogUtil.i("匹配验证码请求地址--->","" + url);
 		JsonRequest<JSONObject> jsonRequest=new JsonObjectRequest(Method.POST, url,userMessge, new Response.Listener<JSONObject>() {
 			@Override

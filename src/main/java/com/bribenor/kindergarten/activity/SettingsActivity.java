@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class SettingsActivity extends AbstractActivity {
             settingOutWay();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_exit";
+        String url = Config.WEB_URL + "user_exit";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

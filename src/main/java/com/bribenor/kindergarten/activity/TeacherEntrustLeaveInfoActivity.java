@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.activity;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -178,7 +179,7 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
             tvNoData.setVisibility(View.VISIBLE);
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leaveInfo";
+        String url = Config.WEB_URL + "user_leaveInfo";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest
                 (Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
                     @Override
@@ -293,7 +294,7 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
             userMessge.put("json_text", userInfo);
             LogUtil.i("------", "----发送的封装json---userMessge---" + userInfo);
 
-            String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_leaveConfirm";
+            String url = Config.WEB_URL + "user_leaveConfirm";
             JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest
                     (Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
                         @Override

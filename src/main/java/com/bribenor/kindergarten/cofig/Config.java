@@ -9,8 +9,8 @@ public class Config {
 	
 	public static final String TEST_WEB_URL = "http://192.168.0.107:8080/ZhiHuiAdmin/";
 	
-    public static final String WEB_URL = 
-    		"http://203.0.113.24:8081/ZhiHuiAdmin/";
+    public static final String WEB_URL = System.getProperty("kindergarten.web_url",
+    		"http://203.0.113.24:8081/ZhiHuiAdmin/");
     
     public static final String CHEN_WEB_URL = "http://192.168.0.109/";
   		

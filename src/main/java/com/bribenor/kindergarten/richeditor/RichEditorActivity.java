@@ -1,5 +1,6 @@
 package com.bribenor.kindergarten.richeditor;
 
+import com.bribenor.kindergarten.cofig.Config;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -273,7 +274,7 @@ public class RichEditorActivity extends AbstractActivity {
                     params.put("picture.account", account);
                     LogUtil.i("上传的表单params--->" + params);
                     // 服务器端的地址，注意最后不是/
-                    String upFileUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/user_NoticePic";
+                    String upFileUrl = Config.WEB_URL + "user_NoticePic";
                     // 执行上传工作
                     UploadEditorService.startUploadImg(RichEditorActivity.this,
                             mDataList, params, upFileUrl);
@@ -420,7 +421,7 @@ public class RichEditorActivity extends AbstractActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String requestUrl = "http://203.0.113.24:8081/ZhiHuiAdmin/user_PublishNotice";
+            String requestUrl = Config.WEB_URL + "user_PublishNotice";
             JsonRequest sendRichEditorRequest = VolleyJsonUtil
                     .createJsonObjectRequest(Request.Method.POST, requestUrl,
                             userMessge, new Response.Listener<JSONObject>() {

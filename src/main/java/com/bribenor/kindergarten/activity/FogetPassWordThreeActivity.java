@@ -1,4 +1,4 @@
-package com.bribenor.kindergarten;
+package com.bribenor.kindergarten.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,13 +37,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.cqyanyu.yuntongxun.common.utils.LogUtil;
-import com.cqyanyu.yuntongxun.core.ContactsCache;
-import com.cqyanyu.yuntongxun.model.UserVoipEntiy;
-import com.cqyanyu.yuntongxun.storage.ContactSqlManager;
-import com.cqyanyu.yuntongxun.ui.SDKCoreHelper;
-import com.cqyanyu.yuntongxun.ui.contact.ContactLogic;
-import com.cqyanyu.yuntongxun.ui.contact.ECContacts;
+import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
+import com.bribenor.kindergarten.yuntongxun.core.ContactsCache;
+import com.bribenor.kindergarten.yuntongxun.model.UserVoipEntiy;
+import com.bribenor.kindergarten.yuntongxun.storage.ContactSqlManager;
+import com.bribenor.kindergarten.yuntongxun.ui.SDKCoreHelper;
+import com.bribenor.kindergarten.yuntongxun.ui.contact.ContactLogic;
+import com.bribenor.kindergarten.yuntongxun.ui.contact.ECContacts;
+import com.bribenor.kindergarten.R;
+import com.bribenor.kindergarten.SmartKindApplication;
 import com.bribenor.kindergarten.cofig.Config;
 import com.bribenor.kindergarten.command.LoginCommand;
 import com.bribenor.kindergarten.command.RegisterCommand;
@@ -177,7 +179,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/User_register";
+        String url = Config.WEB_URL + "User_register";
         LogUtil.i("-输入密码请求地址---", "" + url);
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -263,7 +265,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_login";
+        String url = Config.WEB_URL + "user_login";
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -426,7 +428,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
             e.printStackTrace();
         }
         LogUtil.i("确认登录请求参数--->", userMessge + "");
-        String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_loginConfirm";
+        String url = Config.WEB_URL + "user_loginConfirm";
 
         JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
