@@ -9,9 +9,13 @@ S=(); P=()
 for f in "$T"/aar/*.aar; do
   d=${f%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$T/classes"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
   [ -d "$d/res" ] && S+=(-S "$d/res")
   P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
+for f in "$T"/aar-test/*.aar; do   # test-only AARs (androidx.test): classes for the tests
+  [ -f "$T/aar/$(basename "$f")" ] && continue
+  unzip -p "$f" classes.jar > "$T/t.jar" && unzip -qo "$T/t.jar" -d "$T/test-classes"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \

@@ -161,6 +161,7 @@ public class SmartKindApplication extends MultiDexApplication {
         EZOpenSDK.initLib(this, HK_APP_KEY, "");
         mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         mSharedPreferences = new SmartKindSharedPreference(this);
+        mEntrustLeaveDB = new EntrustLeaveDB(this);
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         startService(new Intent(this, WebService.class));
         // Check if we have connectivity at start

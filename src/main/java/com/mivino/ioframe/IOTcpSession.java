@@ -28,7 +28,7 @@ final class IOTcpSession extends IONioSession {
 		// left to write.
 		sendBuffer = ByteBuffer.allocate(1);
 		sendBuffer.flip();
-		queueSend = new LinkedList<ByteBuffer>();
+		queueSend = new LinkedList<byte[]>();
 		
 		socketChannel = channel;
 		// The channel must be non-blocking before it can be registered with a Selector.
@@ -41,7 +41,7 @@ final class IOTcpSession extends IONioSession {
 
 		sendBuffer = ByteBuffer.allocate(1);
 		sendBuffer.flip();
-		queueSend = new LinkedList<ByteBuffer>();
+		queueSend = new LinkedList<byte[]>();
 		
 		// Opened unconnected; connect0 supplies the remote later.
 		socketChannel = SocketChannel.open();

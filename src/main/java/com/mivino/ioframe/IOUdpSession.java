@@ -101,7 +101,7 @@ final class IOUdpSession extends IOAbstractSession
 		DatagramPacket sendPacket = null;
 		try {
 			sendPacket = new DatagramPacket(data,offset,length,remote);
-		} catch (SocketException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return sendlen;
 		}

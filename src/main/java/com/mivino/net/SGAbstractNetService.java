@@ -367,14 +367,14 @@ abstract class SGAbstractNetService implements SGNetService {
 						ret = true;
 					} else if (eventId == CONNTIMEOUT_TIME_EVENT0) {
 						// 处理连接超时事件。
-						if (session.channelStatus == SGNetSession.SESSION_ESTABLISHING) {
-							session.channelStatus = SGNetSession.SESSION_CLOSE_WAIT;
+						if (session.channelStatus == SGAbstractNetSession.CHANNEL_StartConnect) {
+							session.channelStatus = SGAbstractNetSession.CHANNEL_WaitClose;
 							session.close0();
 						}
 					} else if (eventId == CONNTIMEOUT_TIME_EVENT) {
 						// 处理连接超时事件。
-						if (session.channelStatus == SGNetSession.SESSION_CONNECTING) {
-							session.channelStatus = SGNetSession.SESSION_CLOSE_WAIT;
+						if (session.channelStatus == SGAbstractNetSession.CHANNEL_Connecting) {
+							session.channelStatus = SGAbstractNetSession.CHANNEL_WaitClose;
 							session.close0();
 						}
 					} else if (eventId >= DELAY_SEND_MIN_TIME_EVENT && eventId <= DELAY_SEND_MAX_TIME_EVENT) {

@@ -129,7 +129,7 @@ public class SGNetBlockUdpSession extends SGNetBlockSession {
 				e.printStackTrace();
 				return -1;
 			}
-		} catch (SocketException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return -1;
 		}

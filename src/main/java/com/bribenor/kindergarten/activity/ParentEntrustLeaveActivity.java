@@ -713,7 +713,7 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 
 			LeaveInfoBean info = (LeaveInfoBean) mData.get(position);
 			String  dateRangeText = "";
-			if ( !isEmpty(info.getDate_range())) {
+			if ( !ParentEntrustLeaveActivity.this.isEmpty(info.getDate_range())) {
 				dateRangeText = info.getDate_range();
 			}
 			String typeStr = GetEntrustLeaveListCommand.EntrustLeaveInfo.TYPE_LEAVE.equalsIgnoreCase(info.getType()) ? "请假" : "嘱托";

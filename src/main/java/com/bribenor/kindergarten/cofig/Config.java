@@ -18,7 +18,7 @@ public class Config {
   	public static final int DB_VERSION = 1;
   	public static List<String> WORK_Messages = new ArrayList<String>();
   	public static Map<String, Integer> mUserMessages = new HashMap<String, Integer>();
-  	public static final String CREATE_TABLE_USER = "create table userhis( id integer primary key autoincrement, userId varchar(64), message varchar(64), hisname varchar(64)";
+  	public static final String CREATE_TABLE_USER = "create table userhis( id integer primary key autoincrement, userId varchar(64), message varchar(64), hisname varchar(64))";
   	public static final String VIDEO_URL = "http://192.168.0.102:8080/ZhiHuiAdmin/Video.jsp?user=bczh1";
 
     

@@ -43,8 +43,6 @@ public class SmartKindSharedPreference {
             String phoneNum = mPref.getString(mContext.getString(R.string.pref_user_phone_num_key), null);
             String password = mPref.getString(mContext.getString(R.string.pref_user_password_key), null);
             String type = mPref.getString(mContext.getString(R.string.pref_user_type), null);
-            // The key comes from R.string.pref_user_title, while saveLoginInfo writes the literal
-            // "user_title". Both match only if that resource holds "user_title".
             String title = mPref.getString(mContext.getString(R.string.pref_user_title), null);
             if (!TextUtils.isEmpty(phoneNum) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(type)) {
                 info = new LoginData(phoneNum, password, type, title);
@@ -63,7 +61,7 @@ public class SmartKindSharedPreference {
             mPref.edit().putString(mContext.getString(R.string.pref_user_phone_num_key), info.getPhoneNum())
                     .putString(mContext.getString(R.string.pref_user_password_key), info.getPassword())
                     .putString(mContext.getString(R.string.pref_user_type), info.getType())
-                    .putString("user_title", info.getTitle())
+                    .putString(mContext.getString(R.string.pref_user_title), info.getTitle())
                     .commit();
         }
     }

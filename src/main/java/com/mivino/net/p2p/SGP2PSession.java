@@ -60,8 +60,5 @@ public interface SGP2PSession {
 	
 	boolean close(String strRemoteUser, short channelId);
 	
-	/**
-	 * This returns the structs SGP2PSocketType, not the same-named enum in this package.
-	 */
 	com.mivino.net.p2p.structs.SGP2PSocketType getSocketType(String strRemoteUser, short channelId);
 }

@@ -249,7 +249,7 @@ public class CM_MainActivity extends Activity implements View.OnClickListener,
  					R.layout.device_list_items, pparent.getChildren()));
  			list_title.setText(pparent.toString());
  			if (pparent.getDeviceNodeType() == CM_DeviceInterface.DEVICE_NODE_TYPE.GROUP) {
- 				CM_DeviceGroup group = (CM_DeviceGroup) pparent;
+ 				CM_DeviceGroup group = (CM_DeviceGroup) (Object) pparent;
  				CM_DeviceGroup rootGroup = CM_SDKDevCenter.getDevManager().getRootGroup();
  				// Back at the root group, the button text becomes the relogin string, and
  				// onKeyDown then treats the next back press as exit.

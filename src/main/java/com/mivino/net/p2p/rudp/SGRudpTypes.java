@@ -84,35 +84,6 @@ public class SGRudpTypes {
 	}
 	
 	
-	/**
-	 * The explicit values 0 to 3 match declaration order. LookupRudpErr compares against
-	 * SGRudpError ordinals, not these values.
-	 */
-	public enum RUDP_ERROR {
-		// Success or (customised or no more specific) failure
-		RUDP_E_SUCCESS(0),
-
-		// Unknown res
-		RUDP_E_UNKNOWN(1),
-
-		// Remote end terminated the connection ungracefully
-		RUDP_E_REMOTE_DISCONNECT(2),
-
-		// Max retransmit count reached
-		RUDP_E_RETRANSMIT_TIMEOUT(3);
-
-		private final int value;
-
-		private RUDP_ERROR(int iv) {
-			this.value = iv;
-		}
-
-		public int value() {
-			return value;
-		}
-
-	}
-
 	public enum RUDP_STATUS {
 
 		SS_CLOSED,

@@ -1,4 +1,4 @@
-package com.mivino.net.p2p;
+package com.mivino.net.p2p.structs;
 
 /**
  * Names the direct private, direct public and UDP relay attempts and their outcomes.

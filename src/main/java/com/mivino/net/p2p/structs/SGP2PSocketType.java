@@ -1,8 +1,5 @@
-package com.mivino.net.p2p;
+package com.mivino.net.p2p.structs;
 
-/**
- * Not the structs SGP2PSocketType used by SGP2PSession and SGTransportRudp.
- */
 public enum SGP2PSocketType {
 	P2P_SOCKET_NONE,
 	P2P_SOCKET_RUDP,

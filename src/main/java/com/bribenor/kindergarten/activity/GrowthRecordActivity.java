@@ -1,0 +1,261 @@
+package com.bribenor.kindergarten.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.JsonRequest;
+import com.bribenor.kindergarten.R;
+import com.bribenor.kindergarten.SmartKindApplication;
+import com.bribenor.kindergarten.circle.bean.BaseBean;
+import com.bribenor.kindergarten.cofig.Config;
+import com.bribenor.kindergarten.utils.LoginData;
+import com.bribenor.kindergarten.view.AbstractActivity;
+import com.bribenor.kindergarten.widget.RefreshLayout;
+import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
+import com.bribenor.kindergarten.yuntongxun.common.utils.ToastUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.videogo.androidpn.NetworkUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 成长记录: the growth records of the user's classes, as the server keeps them (newest first, a page
+ * at a time: pull down reloads page 1, pulling up at the bottom loads the next page).
+ */
+public class GrowthRecordActivity extends AbstractActivity implements SwipeRefreshLayout.OnRefreshListener {
+
+    private TextView mTitleTextView;
+    private LinearLayout mBackView;
+    private RefreshLayout rlGrowthRecord;
+    private ListView lvGrowthRecord;
+    private TextView tvNoData;
+    private GrowthRecordAdapter mAdapter;
+    private LoginData mLoginData;
+    int indexPage = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_growth_record);
+        mLoginData = SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo();
+        initView();
+        if (NetworkUtil.isNetworkAvaible(this)) {
+            getGrowthRecord(indexPage);
+        } else {
+            ToastUtil.showMessage("网络不可用");
+            tvNoData.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void initView() {
+        mTitleTextView = (TextView) $(R.id.title);
+        mTitleTextView.setText("成长记录");
+        mBackView = (LinearLayout) $(R.id.back);
+        mBackView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isFinishing()) {
+                    finish();
+                }
+            }
+        });
+        tvNoData = (TextView) $(R.id.tv_no_data);
+        rlGrowthRecord = (RefreshLayout) $(R.id.rl_growth_record);
+        rlGrowthRecord.setOnRefreshListener(this);
+        rlGrowthRecord.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
+                android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        rlGrowthRecord.setOnLoadListener(new RefreshLayout.OnLoadListener() {
+            @Override
+            public void onLoad() {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (NetworkUtil.isNetworkAvaible(GrowthRecordActivity.this)) {
+                            indexPage++;
+                            getGrowthRecord(indexPage);
+                        } else {
+                            ToastUtil.showMessage("网络不可用");
+                        }
+                        rlGrowthRecord.setLoading(false);
+                    }
+                }, 1000);
+            }
+        });
+        lvGrowthRecord = (ListView) $(R.id.lv_growth_record);
+        mAdapter = new GrowthRecordAdapter();
+        lvGrowthRecord.setAdapter(mAdapter);
+    }
+
+    /**
+     * 查询班级的成长记录:
+     * {"cookies":{"account":…,"userflag":…},"json_text":{"parameter":{"phone_num":…,"page":1}}}
+     */
+    private void getGrowthRecord(int thePage) {
+        tvNoData.setVisibility(View.GONE);
+        JSONObject userInfo = new JSONObject();
+        JSONObject userMessge = new JSONObject();
+        JSONObject person = new JSONObject();
+        try {
+            JSONObject js = new JSONObject(mLoginData.getTitle());
+            JSONObject ocookie = new JSONObject();
+            ocookie.put("account", js.getString("account"));
+            ocookie.put("userflag", js.getString("userflag"));
+            person.put("phone_num", mLoginData.getPhoneNum());
+            person.put("page", thePage);
+            userInfo.put("parameter", person);
+            userMessge.put("cookies", ocookie);
+            userMessge.put("json_text", userInfo);
+            LogUtil.i("------", "----成长记录---jsonObject---" + userMessge);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String url = Config.WEB_URL + Config.GET_ALL_RECORD_DATA;
+        JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject jsonObject) {
+                        parseJson(jsonObject);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+                        tvNoData.setVisibility(View.VISIBLE);
+                        LogUtil.i("-----", "---成长记录失败-----" + volleyError);
+                    }
+                }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                return headers;
+            }
+        };
+        addRequestQueue(jsonRequest);
+    }
+
+    /**
+     * "0000" → data.file_list [{username, student, time, text, picUrl}]; page 1 replaces the list,
+     * later pages add to it. "0704": no more records.
+     */
+    private void parseJson(JSONObject jsonObject) {
+        try {
+            JSONObject result = jsonObject.optJSONObject("result");
+            String code = result.getString("code");
+            if ("0000".equals(code)) {
+                JSONArray jsonArray = result.getJSONObject("data").getJSONArray("file_list");
+                List<GrowthRecord> list = new ArrayList<GrowthRecord>();
+                int len = jsonArray.length();
+                for (int i = 0; i < len; i++) {
+                    JSONObject jsonObj = jsonArray.getJSONObject(i);
+                    GrowthRecord record = new GrowthRecord();
+                    record.username = jsonObj.optString("username");
+                    record.student = jsonObj.optString("student");
+                    record.time = jsonObj.optString("time");
+                    record.text = jsonObj.optString("text");
+                    record.picUrl = jsonObj.optString("picUrl");
+                    list.add(record);
+                }
+                if (indexPage == 1) {
+                    mAdapter.records.clear();
+                }
+                mAdapter.records.addAll(list);
+                mAdapter.notifyDataSetChanged();
+            } else if ("0704".equals(code) && indexPage > 1) {
+                indexPage--;
+                ToastUtil.showMessage("没有更多了");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (mAdapter.getCount() == 0) {
+            tvNoData.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (NetworkUtil.isNetworkAvaible(GrowthRecordActivity.this)) {
+                    indexPage = 1;
+                    getGrowthRecord(indexPage);
+                } else {
+                    ToastUtil.showMessage("网络不可用");
+                }
+                rlGrowthRecord.setRefreshing(false);
+            }
+        }, 1200);
+    }
+
+    /** 一条成长记录 */
+    static class GrowthRecord extends BaseBean {
+        private static final long serialVersionUID = 1L;
+        String username;
+        String student;
+        String time;
+        String text;
+        String picUrl;
+    }
+
+    private class GrowthRecordAdapter extends BaseAdapter {
+        List<GrowthRecord> records = new ArrayList<GrowthRecord>();
+
+        @Override
+        public int getCount() {
+            return records.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return records.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = getLayoutInflater().inflate(R.layout.item_growth_record, parent, false);
+            }
+            GrowthRecord record = records.get(position);
+            ((TextView) convertView.findViewById(R.id.tv_growth_name)).setText(record.username);
+            ((TextView) convertView.findViewById(R.id.tv_growth_student)).setText(record.student);
+            ((TextView) convertView.findViewById(R.id.tv_growth_time)).setText(record.time);
+            ((TextView) convertView.findViewById(R.id.tv_growth_text)).setText(record.text);
+            ImageView ivPic = (ImageView) convertView.findViewById(R.id.iv_growth_pic);
+            if (record.picUrl.length() == 0 || "null".equals(record.picUrl)) {
+                ivPic.setVisibility(View.GONE);
+            } else {
+                ivPic.setVisibility(View.VISIBLE);
+                ImageLoader.getInstance().displayImage(record.picUrl, ivPic);
+            }
+            return convertView;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.bribenor.kindergarten.adapder;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bribenor.kindergarten.R;
+import com.bribenor.kindergarten.bean.WorkBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 作业列表: teacher, time and text of each homework.
+ */
+public class HeaderWorkAdapter extends BaseAdapter {
+
+    private Context mContext;
+    private List<WorkBean> mList;
+
+    public HeaderWorkAdapter(Context mContext) {
+        this.mContext = mContext;
+        this.mList = new ArrayList<WorkBean>();
+    }
+
+    /**
+     * Returns the live list; later pages are added to it, then notifyDataSetChanged.
+     */
+    public List<WorkBean> getDatas() {
+        return mList;
+    }
+
+    /**
+     * Takes the given list as the adapter's own; does not notify.
+     */
+    public void setDatas(List<WorkBean> mList) {
+        this.mList = mList;
+    }
+
+    public void clearData() {
+        mList.clear();
+    }
+
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_header_work, parent, false);
+        }
+        TextView tv_name = BaseViewHolder.get(convertView, R.id.tv_work_name);
+        TextView tv_time = BaseViewHolder.get(convertView, R.id.tv_work_time);
+        TextView tv_text = BaseViewHolder.get(convertView, R.id.tv_work_text);
+
+        WorkBean workBean = mList.get(position);
+        tv_name.setText(workBean.getUsername() + " 老师");
+        tv_time.setText(workBean.getTime());
+        tv_text.setText(workBean.getText());
+        return convertView;
+    }
+}

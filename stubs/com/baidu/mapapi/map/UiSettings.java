@@ -1,0 +1,11 @@
+// Stand-in for the Baidu map renderer: the map's control settings.
+package com.baidu.mapapi.map;
+
+public class UiSettings {
+
+    private boolean mCompassEnabled = true;
+
+    public void setCompassEnabled(boolean enabled) {
+        mCompassEnabled = enabled;
+    }
+}
