@@ -3,7 +3,7 @@
 # makes R and the resource package with Debian's aapt, then points Robolectric at that package.
 set -e
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools" src/main/assets
 S=(); P=()
 for f in "$T"/aar/*.aar; do

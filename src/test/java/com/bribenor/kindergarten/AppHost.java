@@ -7,10 +7,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.bribenor.kindergarten.activity.LoginActivity;
+import com.bribenor.kindergarten.activity.MainActivity;
 import com.bribenor.kindergarten.service.WebService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +43,41 @@ public final class AppHost {
 		int port = java.net.URI.create(System.getProperty("kindergarten.web_url")).getPort();
 		server.ZhiHuiAdminServer.start(port);
 		System.setProperty("kindergarten.test_server", "started");
+	}
+
+	/**
+	 * On a device the ActivityThread has its system context when the app runs; Robolectric leaves it
+	 * unset, and the tabs that embed a screen (LocalActivityManager) need it.
+	 */
+	public static void systemContext() {
+		Object thread = ReflectionHelpers.callStaticMethod(android.app.ActivityThread.class, "currentActivityThread");
+		ReflectionHelpers.setField(thread, "mSystemContext",
+				((android.content.ContextWrapper) RuntimeEnvironment.getApplication()).getBaseContext());
+	}
+
+	/** Types phone and password on the login screen, taps login and returns the main screen it opens. */
+	public static Activity login(String phone, String password) throws Exception {
+		systemContext();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.cet_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.cet_pwd)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent main = shadowOf(login).getNextStartedActivity();
+		if (!MainActivity.class.getName().equals(main.getComponent().getClassName())) {
+			throw new AssertionError("login opened " + main.getComponent());
+		}
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/** The message of the dialog the app showed last, or null. */
+	public static String latestDialogMessage() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null) {
+			return null;
+		}
+		android.widget.TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds: answers from the server come in on other threads. */

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.bribenor.kindergarten.activity.LoginActivity;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +27,12 @@ import java.io.PrintWriter;
 /**
  * The app's start on this machine (README): boots SmartKindApplication from the manifest in
  * Robolectric, opens the launcher screen and writes what it shows under target/start/
- * (screen.png and screen.txt, the text of its views). Run: mvn -q test -Dtest=StartApp
+ * (screen.png and screen.txt, the text of its views). Run: mvn -q test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class StartApp {
+public class StartAppTest {
 
 	@Test
 	public void start() throws Exception {
@@ -38,6 +40,8 @@ public class StartApp {
 		Intent launcher = launcherIntent();
 		Activity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
 		save(activity, new File("target/start"));
+		assertTrue(activity.findViewById(R.id.cet_phone).isShown());
+		assertTrue(activity.findViewById(R.id.cet_pwd).isShown());
 	}
 
 	private static Intent launcherIntent() {
