@@ -644,11 +644,16 @@ final class Store {
 	// ---- homework ----
 
 	private Reply homeworkQuery(Account me, JsonObject p) {
-		Klass k = classByName(str(p, "grade"));
-		if (k == null) return new Reply("0302");
-		if (!classesOf(me).contains(k.id)) return new Reply("0605");
+		// the head teacher sends no class: the homework of all the user's classes
+		Set<String> wanted = classesOf(me);
+		if (!str(p, "grade").trim().isEmpty()) {
+			Klass k = classByName(str(p, "grade"));
+			if (k == null) return new Reply("0302");
+			if (!wanted.contains(k.id)) return new Reply("0605");
+			wanted = Collections.singleton(k.id);
+		}
 		List<Homework> list = new ArrayList<Homework>();
-		for (Homework h : homework) if (h.classId.equals(k.id)) list.add(h);
+		for (Homework h : homework) if (wanted.contains(h.classId)) list.add(h);
 		list.sort(Comparator.comparingLong((Homework h) -> h.time).reversed());
 		int page = page(p);
 		list = slice(list, page, 10);
@@ -793,7 +798,7 @@ final class Store {
 		List<Check> list = new ArrayList<Check>();
 		if (sid.isEmpty() || sid.equals("0")) {
 			if (!me.type.equals("S")) return new Reply("0302");
-			for (Check c : checks) if (c.childId.equals("0")) list.add(c);
+			for (Check c : checks) if (!c.childId.equals("0")) list.add(c);
 		} else {
 			Child child = children.get(sid);
 			if (child == null || !(me.children.contains(sid) || me.classes.contains(child.classId))) return new Reply("0302");
@@ -823,20 +828,23 @@ final class Store {
 		LocalDate day = date(str(p, "time"));
 		if (day == null || me.classes.isEmpty()) return new Reply("0303");
 		JsonObject leave = new JsonObject(), am = new JsonObject(), pm = new JsonObject();
+		boolean any = false;
 		for (String classId : me.classes) {
 			Set<String> onLeave = new LinkedHashSet<String>(), morning = new LinkedHashSet<String>(), afternoon = new LinkedHashSet<String>();
 			for (Child c : children.values()) {
 				if (!c.classId.equals(classId)) continue;
 				if (onLeave(c.id, day)) onLeave.add(c.name);
 				for (Check k : checksOn(c.id, day)) {
-					(at(k.time).getHour() < 12 ? morning : afternoon).add(c.name);
+					if (k.kind.equals("in")) (at(k.time).getHour() < 12 ? morning : afternoon).add(c.name);
 				}
 			}
 			String name = classes.get(classId).name;
 			leave.add(name, names(onLeave));
 			am.add(name, names(morning));
 			pm.add(name, names(afternoon));
+			any |= !onLeave.isEmpty() || !morning.isEmpty() || !afternoon.isEmpty();
 		}
+		if (!any) return new Reply("0303");
 		Reply r = new Reply("0000");
 		r.data.add("leave", leave);
 		r.data.add("AMcheck", am);

@@ -74,6 +74,11 @@ public class EntrustLeaveDetailActivity extends AbstractActivity {
         mTitleTextView.setText(title);
         mContentTextView.setText(charContent);
         mShowDetailSuccess =true;
+        mInfo = new GetEntrustLeaveListCommand.EntrustLeaveInfo();
+        mInfo.uid = Integer.parseInt(mEntrustLeaveID);
+        mInfo.versionStamp = bundle.getLong("version_stamp");
+        mInfo.status = bundle.getString("status");
+        setResult();
         if(TextUtils.equals(title,"请假")){
             iv_tongyi.setVisibility(View.VISIBLE);
         }else{

@@ -37,6 +37,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
+import com.bribenor.kindergarten.yuntongxun.YTX;
 import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
 import com.bribenor.kindergarten.yuntongxun.core.ContactsCache;
 import com.bribenor.kindergarten.yuntongxun.model.UserVoipEntiy;
@@ -147,6 +148,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
         //绑定WebService服务
         Intent bindIntent = new Intent(this, WebService.class);
         bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+        registerReceiver(new String[]{"com.yuntongxun.Intent_Action_SDK_CONNECT"});
     }
 
     @Override
@@ -158,6 +160,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroys");
+        unregisterReceiver(internalReceiver);
         super.onDestroy();
         unbindService(mConnection);
     }
@@ -449,13 +452,9 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
                             "--------",
                             "-----确认登录获取返回code-----" + code);
                     if ("0000".equals(code)) {
-                        Intent intent = new Intent(
-                                FogetPassWordThreeActivity.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
-
+                        UserVoipEntiy userVoipEntiy = SmartKindApplication.getInstance().getSharedPreferences().getVoip();
+                        // 登陆云通讯账户
+                        YTX.login(FogetPassWordThreeActivity.this, userVoipEntiy.voip, userVoipEntiy.voippw);
                     } else {
                         ToastUtil.showShort(FogetPassWordThreeActivity.this, "登录失败！");
                         loginFailed();

@@ -317,6 +317,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         imageUrls.add("http://images.example/upimg/2016042517244071.jpg");
         imageUrls.add("http://images.example/upimg/2016042517242278.jpg");
+        adUrls.clear(); // 默认图没有广告页，点击时打开图片本身
+        adUrls.addAll(imageUrls);
         slideshowView.setImageUris(imageUrls);
         slideshowView.setEffect(4);
 

@@ -476,11 +476,11 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
                     }
                 }
             } else if (v == mSendButtonView) {
+                handleSendEntrustRequest();
                 entrustButton.setChecked(false);
                 LeaveButton.setChecked(false);
                 radioGroup.setVisibility(View.VISIBLE);
                 linearLayout.setVisibility(View.GONE);
-                handleSendEntrustRequest();
             }
         }
     }

@@ -324,8 +324,8 @@ public class RegisterStepTwoActivity extends AbstractActivity{
 						getString(R.string.login_user_not_registered));
 			} else if ("0100".equals(code)) {
 				ToastUtil.showShort(RegisterStepTwoActivity.this, getString(R.string.number_format_error));
-			} else if ("0511".equals(code)) {// 已经注册
-				ToastUtil.showShort(RegisterStepTwoActivity.this, getString(R.string.login_user_been_registered));
+			} else if ("0511".equals(code)) {// 验证码错误
+				ToastUtil.showShort(RegisterStepTwoActivity.this, getString(R.string.error_code));
 			} else if ("0510".equals(code)) {// 验证码过期
 				ToastUtil.showShort(RegisterStepTwoActivity.this, getString(R.string.expired_send_sms));
 			}else if ("0000".equals(code)) {// 短信验证码验证成功		

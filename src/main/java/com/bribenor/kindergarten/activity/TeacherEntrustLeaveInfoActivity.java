@@ -184,6 +184,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                 (Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
+                        if (mWaitRegisterDialog != null) {
+                            mWaitRegisterDialog.dismiss();
+                        }
                         parseJson(jsonObject);
                         LogUtil.i("---", "---请假嘱托---" + jsonObject);
                     }
@@ -192,6 +195,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (mWaitRegisterDialog != null) {
+                            mWaitRegisterDialog.dismiss();
+                        }
                         LogUtil.i("-----", "---失败-----" + volleyError);
                         tvNoData.setVisibility(View.VISIBLE);
                     }
@@ -327,6 +333,8 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                                     bundle.putString("title", title);
                                     //带入ID
                                     bundle.putString("ID",info.getId());
+                                    bundle.putLong("version_stamp", Long.parseLong(info.getVersion_stamp()));
+                                    bundle.putString("status", info.getStatus());
                                     bundle.putCharSequence("content", charContent);
                                     intent.putExtras(bundle);
                                     LogUtil.i("bungle所带参数---->", bundle + "");
@@ -393,6 +401,8 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                 mWaitRegisterDialog.setCancelable(false);
                 // 让ProgressDialog显示
                 mWaitRegisterDialog.show();
+                indexPage = 1;
+                requestTeacherEntrust(indexPage);
             }
         }
     }

@@ -441,6 +441,8 @@ public class WebClientActivity extends AbstractActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        playTimer.cancel();
 
         mWebView.setVisibility(View.GONE);
         mWebView.removeAllViews();

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class RichEditorActivity extends AbstractActivity {
 
-    public static final String UPLOAD_RESULT = "PersonalActivity.intentservice.UPLOAD_RESULT";
+    public static final String UPLOAD_RESULT = "RichEditorActivity.intentservice.UPLOAD_RESULT";
     public static List<String> mPicList;
     public static List<String> mPicIdList;
     private RichTextEditor editor;

@@ -172,9 +172,7 @@ public class UploadEditorService extends IntentService {
 
             // 第五步：取出返回字符串
             String backString = EntityUtils.toString(response.getEntity(), "UTF-8");
-            // UploadHeadImgService sends this same action but puts its text under a different
-            // BACK_RESULT string.
-            Intent i = new Intent("PersonalActivity.intentservice.UPLOAD_RESULT");
+            Intent i = new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT");
             i.putExtra(BACK_RESULT, backString);
             sendBroadcast(i);
 

@@ -143,8 +143,6 @@ public class UploadHeadImgService extends IntentService {
 			String backString = EntityUtils.toString(response.getEntity(),
 					"UTF-8");
 
-			// UploadEditorService sends this same action but puts its text under a different
-			// BACK_RESULT string.
 			Intent i = new Intent("PersonalActivity.intentservice.UPLOAD_RESULT");
 			i.putExtra(BACK_RESULT, backString);
 			sendBroadcast(i);
