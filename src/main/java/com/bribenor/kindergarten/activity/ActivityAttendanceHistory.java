@@ -5,24 +5,21 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.SmartKindApplication;
 import com.bribenor.kindergarten.cofig.Config;
 import com.bribenor.kindergarten.utils.LoginData;
+import com.bribenor.kindergarten.utils.VolleyJsonUtil;
 import com.bribenor.kindergarten.utils.ToastUtil;
 import com.bribenor.kindergarten.utils.calendar.SpecialCalendar;
 import com.bribenor.kindergarten.view.AbstractActivity;
 import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +106,7 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
             e.printStackTrace();
         }
         String url = Config.WEB_URL + Config.ATTENDANCE_MONTH;
-        JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
+        JsonRequest<JSONObject> jsonRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -120,15 +117,7 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
                     public void onErrorResponse(VolleyError volleyError) {
                         ToastUtil.showShort(ActivityAttendanceHistory.this, "暂时没有获取到信息");
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/json; charset=utf-8");
-                return headers;
-            }
-        };
+                });
         addRequestQueue(jsonRequest);
     }
 

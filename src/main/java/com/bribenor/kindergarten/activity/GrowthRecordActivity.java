@@ -11,17 +11,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.SmartKindApplication;
 import com.bribenor.kindergarten.circle.bean.BaseBean;
 import com.bribenor.kindergarten.cofig.Config;
 import com.bribenor.kindergarten.utils.LoginData;
+import com.bribenor.kindergarten.utils.VolleyJsonUtil;
 import com.bribenor.kindergarten.view.AbstractActivity;
 import com.bribenor.kindergarten.widget.RefreshLayout;
 import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
@@ -30,9 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.videogo.androidpn.NetworkUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,7 +128,7 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
         }
 
         String url = Config.WEB_URL + Config.GET_ALL_RECORD_DATA;
-        JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge,
+        JsonRequest<JSONObject> jsonRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -143,15 +140,7 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
                         tvNoData.setVisibility(View.VISIBLE);
                         LogUtil.i("-----", "---成长记录失败-----" + volleyError);
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/json; charset=utf-8");
-                return headers;
-            }
-        };
+                });
         addRequestQueue(jsonRequest);
     }
 

@@ -4,59 +4,18 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.bean.AnnounceBean;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 校园公告列表: title and publish date of each notice.
  */
-public class AnnounceInfoAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private List<AnnounceBean> mList;
+public class AnnounceInfoAdapter extends ListDataAdapter<AnnounceBean> {
 
     public AnnounceInfoAdapter(Context mContext) {
-        this.mContext = mContext;
-        this.mList = new ArrayList<AnnounceBean>();
-    }
-
-    /**
-     * Returns the live list.
-     */
-    public List<AnnounceBean> getDatas() {
-        return mList;
-    }
-
-    /**
-     * Takes the given list as the adapter's own; does not notify.
-     */
-    public void setDatas(List<AnnounceBean> mList) {
-        this.mList = mList;
-    }
-
-    public void clearData() {
-        mList.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(mContext);
     }
 
     @Override

@@ -4,59 +4,18 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.bean.CurriculumFoodBean;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 课程食谱列表: class and publish time of each menu.
  */
-public class CurriculumFoodAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private List<CurriculumFoodBean> mList;
+public class CurriculumFoodAdapter extends ListDataAdapter<CurriculumFoodBean> {
 
     public CurriculumFoodAdapter(Context mContext) {
-        this.mContext = mContext;
-        this.mList = new ArrayList<CurriculumFoodBean>();
-    }
-
-    /**
-     * Returns the live list; later pages are added to it, then notifyDataSetChanged.
-     */
-    public List<CurriculumFoodBean> getDatas() {
-        return mList;
-    }
-
-    /**
-     * Takes the given list as the adapter's own; does not notify.
-     */
-    public void setDatas(List<CurriculumFoodBean> mList) {
-        this.mList = mList;
-    }
-
-    public void clearData() {
-        mList.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(mContext);
     }
 
     @Override

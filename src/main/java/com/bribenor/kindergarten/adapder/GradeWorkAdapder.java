@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
@@ -14,29 +13,11 @@ import java.util.List;
 /**
  * 班级选择: the class names of the title-bar popup.
  */
-public class GradeWorkAdapder extends BaseAdapter {
-
-    private Context mContext;
-    private List<String> mList;
+public class GradeWorkAdapder extends ListDataAdapter<String> {
 
     public GradeWorkAdapder(Context mContext, List<String> mList) {
-        this.mContext = mContext;
-        this.mList = mList;
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(mContext);
+        setDatas(mList);
     }
 
     @Override

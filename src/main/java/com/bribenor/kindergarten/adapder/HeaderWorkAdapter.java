@@ -4,59 +4,18 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.bean.WorkBean;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 作业列表: teacher, time and text of each homework.
  */
-public class HeaderWorkAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private List<WorkBean> mList;
+public class HeaderWorkAdapter extends ListDataAdapter<WorkBean> {
 
     public HeaderWorkAdapter(Context mContext) {
-        this.mContext = mContext;
-        this.mList = new ArrayList<WorkBean>();
-    }
-
-    /**
-     * Returns the live list; later pages are added to it, then notifyDataSetChanged.
-     */
-    public List<WorkBean> getDatas() {
-        return mList;
-    }
-
-    /**
-     * Takes the given list as the adapter's own; does not notify.
-     */
-    public void setDatas(List<WorkBean> mList) {
-        this.mList = mList;
-    }
-
-    public void clearData() {
-        mList.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(mContext);
     }
 
     @Override

@@ -4,60 +4,19 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.bean.LeaveInfoBean;
 import com.bribenor.kindergarten.command.GetEntrustLeaveListCommand.EntrustLeaveInfo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 请假嘱托列表 (parent and teacher): "[student][ type][status]" and the request time of each row.
  */
-public class TeacherEntrustListAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private List<LeaveInfoBean> mList;
+public class TeacherEntrustListAdapter extends ListDataAdapter<LeaveInfoBean> {
 
     public TeacherEntrustListAdapter(Context mContext) {
-        this.mContext = mContext;
-        this.mList = new ArrayList<LeaveInfoBean>();
-    }
-
-    /**
-     * Returns the live list; later pages are added to it, then notifyDataSetChanged.
-     */
-    public List<LeaveInfoBean> getDatas() {
-        return mList;
-    }
-
-    /**
-     * Takes the given list as the adapter's own; does not notify.
-     */
-    public void setDatas(List<LeaveInfoBean> mList) {
-        this.mList = mList;
-    }
-
-    public void clearData() {
-        mList.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(mContext);
     }
 
     @Override
