@@ -45,6 +45,7 @@ public class LoginJobTest {
 		AppHost.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertNull(SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo());
 	}
 
 	@Test
