@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -49,7 +50,7 @@ final class Store {
 
 	// ---- seeded and stored things (field names are the seed file's keys) ----
 
-	static final class School { String id, name, partner, payKey; }
+	static final class School { String name, partner, payKey; }
 	static final class Klass { String id, name; }
 	static final class Child { String id, name, classId; }
 	static final class Voip { String voip, voipPw; }
@@ -70,38 +71,30 @@ final class Store {
 		boolean open;
 	}
 
-	/** A dated piece of content: a menu, an advert, a notice or a growth record. */
-	static final class Post {
-		String id, classId, childId, author, title, text, status;
-		Picture picture;
+	/** What has a moment: seeded as "daysAgo" days before today "at" a time of day (HH:mm). */
+	static class Dated {
 		int daysAgo;
 		String at;
 		long time;
+	}
+
+	/** A piece of content: a menu, an advert, a notice, a growth record or a homework. */
+	static final class Post extends Dated {
+		String id, classId, childId, author, title, text, status;
+		Picture picture;
 		List<String> pictures = new ArrayList<String>();
 	}
 
-	static final class Homework {
-		String id, classId, author, text;
-		int daysAgo;
-		String at;
-		long time;
-	}
-
-	static final class Leave {
-		String id, childId, parent, type, status, text, dateRange, confirmTime = "";
-		int daysAgo;
-		String at;
+	static final class Leave extends Dated {
+		String id, childId, type, status, text, dateRange, confirmTime = "";
 		int[] dateRangeDays;
-		long time, versionStamp;
+		long versionStamp;
 	}
 
 	/** One attendance record: a child's ("0" = the teacher's own) arrival or leaving. */
-	static final class Check {
+	static final class Check extends Dated {
 		String childId, classId, account, kind, person, way, sign, picId;
 		Picture picture;
-		int daysAgo;
-		String at;
-		long time;
 	}
 
 	static final class Order { String orderid, account, subject, money, orderstate, paytype, starttime, endtime; }
@@ -112,8 +105,7 @@ final class Store {
 		List<Child> children;
 		List<Account> accounts;
 		List<Camera> cameras;
-		List<Post> menus, adverts, notices, growth;
-		List<Homework> homework;
+		List<Post> menus, adverts, notices, growth, homework;
 		List<Leave> leaves;
 		List<Check> checks;
 		List<Order> orders;
@@ -144,16 +136,21 @@ final class Store {
 	/** What an action answers: result.code, result.data and, for a login, result.cookies. */
 	static final class Reply {
 		final String code;
-		final JsonObject data = new JsonObject();
+		final JsonObject data;
 		JsonObject cookies;
 
 		Reply(String code) {
+			this(code, new JsonObject());
+		}
+
+		Reply(String code, JsonObject data) {
 			this.code = code;
+			this.data = data;
 		}
 	}
 
 	static final class Part {
-		String filename, contentType;
+		String contentType;
 		byte[] data;
 
 		String text() {
@@ -175,8 +172,7 @@ final class Store {
 	private final Map<String, Child> children = new LinkedHashMap<String, Child>();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final List<Camera> cameras;
-	private final List<Post> menus, adverts, notices, growth;
-	private final List<Homework> homework;
+	private final List<Post> menus, adverts, notices, growth, homework;
 	private final List<Leave> leaves;
 	private final List<Check> checks;
 	private final List<Order> orders;
@@ -197,34 +193,31 @@ final class Store {
 		for (Child c : seed.children) children.put(c.id, c);
 		for (Account a : seed.accounts) accounts.put(a.account, a);
 		cameras = seed.cameras;
-		menus = dated(seed.menus);
-		adverts = dated(seed.adverts);
-		notices = dated(seed.notices);
-		growth = dated(seed.growth);
-		homework = seed.homework;
-		for (Homework h : homework) h.time = when(h.daysAgo, h.at);
-		leaves = seed.leaves;
+		menus = pictured(seed.menus);
+		adverts = pictured(seed.adverts);
+		notices = pictured(seed.notices);
+		growth = pictured(seed.growth);
+		homework = dated(seed.homework);
+		leaves = dated(seed.leaves);
 		for (Leave l : leaves) {
-			l.time = when(l.daysAgo, l.at);
 			l.versionStamp = l.time;
 			LocalDate today = LocalDate.now(ZONE);
 			LocalDate from = today.plusDays(l.dateRangeDays[0]), to = today.plusDays(l.dateRangeDays[1]);
 			l.dateRange = "自" + from + "至" + to + ", 总共请假" + (to.toEpochDay() - from.toEpochDay() + 1) + "天0小时";
 		}
-		checks = seed.checks;
-		for (Check c : checks) {
-			c.time = when(c.daysAgo, c.at);
-			if (!"0".equals(c.childId)) c.classId = children.get(c.childId).classId;
-			if (c.picture != null) c.picId = picture(c.picture);
-		}
+		checks = dated(seed.checks);
+		for (Check c : checks) c.picId = picture(c.picture);
 		orders = seed.orders;
 	}
 
-	private List<Post> dated(List<Post> posts) throws IOException {
-		for (Post p : posts) {
-			p.time = when(p.daysAgo, p.at);
-			if (p.picture != null) p.pictures.add(picture(p.picture));
-		}
+	private static <T extends Dated> List<T> dated(List<T> list) {
+		LocalDate today = LocalDate.now(ZONE);
+		for (T x : list) x.time = today.minusDays(x.daysAgo).atTime(LocalTime.parse(x.at)).atZone(ZONE).toInstant().toEpochMilli();
+		return list;
+	}
+
+	private List<Post> pictured(List<Post> posts) throws IOException {
+		for (Post p : dated(posts)) if (p.picture != null) p.pictures.add(picture(p.picture));
 		return posts;
 	}
 
@@ -232,15 +225,12 @@ final class Store {
 	private String picture(Picture spec) throws IOException {
 		BufferedImage img = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		Color c = Color.decode(spec.color);
-		g.setColor(c);
+		g.setColor(Color.decode(spec.color));
 		g.fillRect(0, 0, 320, 200);
-		g.setColor(c.brighter());
-		g.fillOval(100, 40, 120, 120);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
-		FileItem f = addFile(out.toByteArray(), "image/png", "png", null);
+		FileItem f = addFile(out.toByteArray(), "image/png", null);
 		f.attached = true;
 		return f.id;
 	}
@@ -260,9 +250,7 @@ final class Store {
 			default:
 		}
 		Account me = session(str(cookies, "account"), str(cookies, "userflag"));
-		if (me == null) {
-			return known(action) ? new Reply("0301") : null;
-		}
+		if (me == null) return new Reply("0301");
 		switch (action) {
 			case "user_exit": return exit(me);
 			case "Person_getPhoto": return getPhoto(p, base);
@@ -297,12 +285,6 @@ final class Store {
 		}
 	}
 
-	private static boolean known(String action) {
-		return action.matches("user_exit|Person_getPhoto|user_Picture|user_notice|user_PublishNotice|user_courses"
-				+ "|homework_(query|publish|delete)|user_leave(Info|Confirm)?|RWIC_StudentPic|check_\\w+|user_camera"
-				+ "|hvcamera_\\w+|yun_\\w+|alipay_\\w+|load_selectfile");
-	}
-
 	// ---- login, sessions, registration ----
 
 	private Reply login(JsonObject p) {
@@ -319,33 +301,15 @@ final class Store {
 		r.cookies.addProperty("userflag", s.userflag);
 		r.data.addProperty("user_type", a.type);
 		r.data.addProperty("cameraway", a.cameraway);
-		JsonArray studs = new JsonArray();
+		JsonArray studs = new JsonArray(), taught = new JsonArray(), voips = new JsonArray();
 		for (String id : a.children) {
 			Child c = children.get(id);
-			JsonObject o = new JsonObject();
-			o.addProperty("grade", classes.get(c.classId).name);
-			o.addProperty("gradeId", c.classId);
-			o.addProperty("id", c.id);
-			o.addProperty("name", c.name);
-			studs.add(o);
+			studs.add(obj("grade", classes.get(c.classId).name, "gradeId", c.classId, "id", c.id, "name", c.name));
 		}
+		for (String id : a.classes) taught.add(obj("grade", classes.get(id).name, "gradeId", id));
+		voips.add(obj("voip", a.voip.voip, "voipPw", a.voip.voipPw, "name", a.name));
 		r.data.add("stud_list", studs);
-		JsonArray taught = new JsonArray();
-		for (String id : a.classes) {
-			JsonObject o = new JsonObject();
-			o.addProperty("grade", classes.get(id).name);
-			o.addProperty("gradeId", id);
-			taught.add(o);
-		}
 		r.data.add("class_list", taught);
-		JsonArray voips = new JsonArray();
-		if (a.voip != null) {
-			JsonObject o = new JsonObject();
-			o.addProperty("voip", a.voip.voip);
-			o.addProperty("voipPw", a.voip.voipPw);
-			o.addProperty("name", a.name);
-			voips.add(o);
-		}
 		r.data.add("voip_list", voips);
 		return r;
 	}
@@ -386,14 +350,20 @@ final class Store {
 		return new Reply(byPhone(phone).password.isEmpty() ? "0000" : "0508");
 	}
 
-	private Reply userRequest(JsonObject p) {
-		String phone = str(p, "phone_num");
+	/** Null if the phone may take a step for the purpose: "N" unregistered (else the code given), "Y" registered. */
+	private String stepError(String phone, String purpose, String registeredCode) {
 		String err = phoneError(phone);
-		if (err != null) return new Reply(err);
-		String purpose = purpose(p);
+		if (err != null) return err;
 		boolean registered = !byPhone(phone).password.isEmpty();
-		if (purpose.equals("N") && registered) return new Reply("0508");
-		if (purpose.equals("Y") && !registered) return new Reply("0302");
+		if (purpose.equals("N") && registered) return registeredCode;
+		if (purpose.equals("Y") && !registered) return "0302";
+		return null;
+	}
+
+	private Reply userRequest(JsonObject p) {
+		String phone = str(p, "phone_num"), purpose = purpose(p);
+		String err = stepError(phone, purpose, "0508");
+		if (err != null) return new Reply(err);
 		long now = System.currentTimeMillis();
 		Sms last = smsCodes.get(phone);
 		if (last != null && now - last.sent < MINUTE) return new Reply("0510");
@@ -407,13 +377,9 @@ final class Store {
 	}
 
 	private Reply userMatching(JsonObject p) {
-		String phone = str(p, "phone_num");
-		String err = phoneError(phone);
+		String phone = str(p, "phone_num"), purpose = purpose(p);
+		String err = stepError(phone, purpose, "0508");
 		if (err != null) return new Reply(err);
-		String purpose = purpose(p);
-		boolean registered = !byPhone(phone).password.isEmpty();
-		if (purpose.equals("N") && registered) return new Reply("0508");
-		if (purpose.equals("Y") && !registered) return new Reply("0302");
 		Sms sms = smsCodes.get(phone);
 		if (sms == null || !sms.purpose.equals(purpose) || System.currentTimeMillis() - sms.sent > 10 * MINUTE) {
 			smsCodes.remove(phone);
@@ -430,19 +396,15 @@ final class Store {
 
 	/** Sets the password of a phone that passed an SMS code (or, for a change, just logged out). */
 	private Reply userRegister(JsonObject p) {
-		String phone = str(p, "phone_num");
-		String err = phoneError(phone);
+		String phone = str(p, "phone_num"), purpose = purpose(p), password = str(p, "password");
+		String err = stepError(phone, purpose, "0512");
 		if (err != null) return new Reply(err);
-		String password = str(p, "password");
 		if (password.isEmpty()) return new Reply("0100");
-		String purpose = purpose(p);
-		Account a = byPhone(phone);
-		if (purpose.equals("N") && !a.password.isEmpty()) return new Reply("0512");
-		if (purpose.equals("Y") && a.password.isEmpty()) return new Reply("0302");
 		Permit permit = permits.remove(phone);
 		if (permit == null || !permit.purpose.equals(purpose) || permit.until < System.currentTimeMillis()) {
 			return new Reply("0510");
 		}
+		Account a = byPhone(phone);
 		a.password = password;
 		sessions.remove(a.account);
 		return new Reply("0000");
@@ -464,41 +426,25 @@ final class Store {
 	private Reply getPhoto(JsonObject p, String base) {
 		Account a = byPhone(str(p, "phone_num"));
 		if (a == null) return new Reply("0302");
-		Reply r = new Reply("0000");
-		r.data.addProperty("picPath", a.photo == null ? "NULL" : base + "file/" + a.photo);
-		return r;
+		return new Reply("0000", obj("picPath", a.photo == null ? "NULL" : base + "file/" + a.photo));
 	}
 
 	private Reply adverts(String base) {
 		JsonArray list = new JsonArray();
-		for (Post ad : newestFirst(adverts)) {
-			JsonObject o = new JsonObject();
-			o.addProperty("adUrl", base + "page/ad/" + ad.id);
-			o.addProperty("picUrl", ad.pictures.isEmpty() ? "" : base + "file/" + ad.pictures.get(0));
-			list.add(o);
+		for (Post ad : newestFirst(adverts, ad -> true)) {
+			list.add(obj("adUrl", base + "page/ad/" + ad.id, "picUrl", firstPicture(ad, base)));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("pic_list", list);
-		return r;
+		return ok("pic_list", list);
 	}
 
 	private Reply noticeList(JsonObject p, String base) {
-		long stamp = p.has("version_stamp") ? num(p, "version_stamp") : System.currentTimeMillis();
+		long stamp = num(p, "version_stamp");
 		JsonArray list = new JsonArray();
-		for (Post n : newestFirst(notices)) {
-			if (n.time > stamp) continue;
-			JsonObject o = new JsonObject();
-			o.addProperty("status", n.status);
-			o.addProperty("timestamp", String.valueOf(n.time));
-			o.addProperty("url", base + "page/notice/" + n.id);
-			o.addProperty("id", n.id);
-			o.addProperty("title", n.title);
-			o.addProperty("date", DAY.format(at(n.time)));
-			list.add(o);
+		for (Post n : newestFirst(notices, n -> n.time <= stamp)) {
+			list.add(obj("status", n.status, "timestamp", String.valueOf(n.time), "url", base + "page/notice/" + n.id,
+					"id", n.id, "title", n.title, "date", DAY.format(at(n.time))));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("announce_list", list);
-		return r;
+		return ok("announce_list", list);
 	}
 
 	/** The head teacher publishes a notice page made in the editor, with pictures uploaded before. */
@@ -519,7 +465,6 @@ final class Store {
 		n.title = title;
 		n.text = text;
 		n.status = "1";
-		n.author = me.account;
 		n.time = System.currentTimeMillis();
 		for (String id : pics) files.get(id).attached = true;
 		n.pictures.addAll(pics);
@@ -536,12 +481,10 @@ final class Store {
 			if (!me.phone.equals(part(parts, "username"))) return new Reply("0302");
 			List<Part> pics = parts.get("Personfile");
 			if (pics == null || pics.get(0).data.length == 0) return new Reply("0100");
-			FileItem f = addFile(pics.get(0), me.account);
+			FileItem f = addFile(pics.get(0).data, pics.get(0).contentType, me.account);
 			f.attached = true;
 			me.photo = f.id;
-			Reply r = new Reply("0000");
-			r.data.addProperty("picPath", base + "file/" + f.id);
-			return r;
+			return new Reply("0000", obj("picPath", base + "file/" + f.id));
 		}
 		if (action.equals("user_NoticePic")) {
 			Session s = sessions.get(part(parts, "picture.account"));
@@ -552,16 +495,11 @@ final class Store {
 			List<Part> pics = parts.get("picture.upfile");
 			if (pics != null) {
 				for (Part pic : pics) {
-					FileItem f = addFile(pic, me.account);
-					JsonObject o = new JsonObject();
-					o.addProperty("picId", f.id);
-					o.addProperty("picUrl", base + "file/" + f.id);
-					list.add(o);
+					FileItem f = addFile(pic.data, pic.contentType, me.account);
+					list.add(obj("picId", f.id, "picUrl", base + "file/" + f.id));
 				}
 			}
-			Reply r = new Reply("0000");
-			r.data.add("picList", list);
-			return r;
+			return ok("picList", list);
 		}
 		return null;
 	}
@@ -571,15 +509,9 @@ final class Store {
 		return list == null ? "" : list.get(0).text();
 	}
 
-	private FileItem addFile(Part part, String owner) {
-		String type = part.contentType != null && part.contentType.startsWith("image/") ? part.contentType : "image/jpeg";
-		String ext = type.equals("image/png") ? "png" : type.equals("image/gif") ? "gif" : "jpg";
-		return addFile(part.data, type, ext, owner);
-	}
-
-	private FileItem addFile(byte[] bytes, String type, String ext, String owner) {
+	private FileItem addFile(byte[] bytes, String type, String owner) {
 		FileItem f = new FileItem();
-		f.id = "p" + (nextId++) + "." + ext;
+		f.id = "p" + (nextId++);
 		f.bytes = bytes;
 		f.contentType = type;
 		f.owner = owner;
@@ -616,29 +548,16 @@ final class Store {
 
 	private Reply courses(Account me, JsonObject p, String base) {
 		Set<String> mine = classesOf(me);
-		List<Post> list = new ArrayList<Post>();
-		for (Post m : newestFirst(menus)) if (mine.contains(m.classId)) list.add(m);
-		Reply r;
-		if (list.isEmpty()) {
-			r = new Reply("0503");
-		} else if (p.has("page")) {
-			int page = page(p);
-			list = slice(list, page, 10);
-			r = new Reply(list.isEmpty() ? "0504" : "0000");
-		} else {
-			r = new Reply("0000");
-		}
+		List<Post> list = newestFirst(menus, m -> mine.contains(m.classId));
+		if (list.isEmpty()) return new Reply("0503");
+		if (p.has("page")) list = slice(list, page(p), 10); // only the head teacher's screen sends a page
+		if (list.isEmpty()) return new Reply("0504");
 		JsonArray out = new JsonArray();
 		for (Post m : list) {
-			JsonObject o = new JsonObject();
-			o.addProperty("location", base + "page/menu/" + m.id);
-			o.addProperty("grade", classes.get(m.classId).name);
-			o.addProperty("timestamp", String.valueOf(m.time));
-			o.addProperty("publish_time", DAY.format(at(m.time)));
-			out.add(o);
+			out.add(obj("location", base + "page/menu/" + m.id, "grade", classes.get(m.classId).name,
+					"timestamp", String.valueOf(m.time), "publish_time", DAY.format(at(m.time))));
 		}
-		r.data.add("curriculum_food_list", out);
-		return r;
+		return ok("curriculum_food_list", out);
 	}
 
 	// ---- homework ----
@@ -650,26 +569,16 @@ final class Store {
 			Klass k = classByName(str(p, "grade"));
 			if (k == null) return new Reply("0302");
 			if (!wanted.contains(k.id)) return new Reply("0605");
-			wanted = Collections.singleton(k.id);
+			wanted.retainAll(Collections.singleton(k.id));
 		}
-		List<Homework> list = new ArrayList<Homework>();
-		for (Homework h : homework) if (wanted.contains(h.classId)) list.add(h);
-		list.sort(Comparator.comparingLong((Homework h) -> h.time).reversed());
 		int page = page(p);
-		list = slice(list, page, 10);
+		List<Post> list = slice(newestFirst(homework, h -> wanted.contains(h.classId)), page, 10);
 		if (list.isEmpty() && page > 1) return new Reply("0613");
 		JsonArray out = new JsonArray();
-		for (Homework h : list) {
-			JsonObject o = new JsonObject();
-			o.addProperty("username", accounts.get(h.author).name);
-			o.addProperty("time", MIN.format(at(h.time)));
-			o.addProperty("text", h.text);
-			o.addProperty("id", h.id);
-			out.add(o);
+		for (Post h : list) {
+			out.add(obj("username", accounts.get(h.author).name, "time", MIN.format(at(h.time)), "text", h.text, "id", h.id));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("homework_list", out);
-		return r;
+		return ok("homework_list", out);
 	}
 
 	private Reply homeworkPublish(Account me, JsonObject p) {
@@ -678,7 +587,7 @@ final class Store {
 		if (!me.classes.contains(k.id)) return new Reply("0605");
 		String text = str(p, "text").trim();
 		if (text.length() < 2 || text.length() > 100) return new Reply("0621");
-		Homework h = new Homework();
+		Post h = new Post();
 		h.id = String.valueOf(nextId++);
 		h.classId = k.id;
 		h.author = me.account;
@@ -690,8 +599,8 @@ final class Store {
 
 	private Reply homeworkDelete(Account me, JsonObject p) {
 		String id = str(p, "homework_id");
-		for (Iterator<Homework> it = homework.iterator(); it.hasNext();) {
-			Homework h = it.next();
+		for (Iterator<Post> it = homework.iterator(); it.hasNext();) {
+			Post h = it.next();
 			if (h.id.equals(id)) {
 				if (!h.author.equals(me.account) && !me.type.equals("S")) return new Reply("0605");
 				it.remove();
@@ -714,7 +623,6 @@ final class Store {
 		Leave l = new Leave();
 		l.id = String.valueOf(nextId++);
 		l.childId = c.id;
-		l.parent = me.account;
 		l.type = type;
 		l.status = "S";
 		l.text = text;
@@ -727,38 +635,26 @@ final class Store {
 
 	private Reply leaveInfo(Account me, JsonObject p) {
 		String sid = str(p, "student_id");
-		List<Leave> list = new ArrayList<Leave>();
+		List<Leave> list;
 		if (sid.equals("0")) {
 			if (me.classes.isEmpty()) return new Reply("0605");
-			for (Leave l : leaves) if (me.classes.contains(children.get(l.childId).classId)) list.add(l);
+			list = newestFirst(leaves, l -> me.classes.contains(children.get(l.childId).classId));
 		} else {
 			if (!children.containsKey(sid)) return new Reply("0302");
 			if (!me.children.contains(sid)) return new Reply("0605");
-			for (Leave l : leaves) if (l.childId.equals(sid)) list.add(l);
+			list = newestFirst(leaves, l -> l.childId.equals(sid));
 		}
-		list.sort(Comparator.comparingLong((Leave l) -> l.time).reversed());
 		int page = page(p);
 		list = slice(list, page, 10);
 		if (list.isEmpty() && page > 1) return new Reply("0606");
 		JsonArray out = new JsonArray();
 		for (Leave l : list) {
 			Child c = children.get(l.childId);
-			JsonObject o = new JsonObject();
-			o.addProperty("id", l.id);
-			o.addProperty("date_range", l.dateRange);
-			o.addProperty("confirm_time", l.confirmTime);
-			o.addProperty("request_time", MIN.format(at(l.time)));
-			o.addProperty("grade", classes.get(c.classId).name);
-			o.addProperty("student", c.name);
-			o.addProperty("status", l.status);
-			o.addProperty("type", l.type);
-			o.addProperty("text", l.text);
-			o.addProperty("version_stamp", String.valueOf(l.versionStamp));
-			out.add(o);
+			out.add(obj("id", l.id, "date_range", l.dateRange, "confirm_time", l.confirmTime, "request_time", MIN.format(at(l.time)),
+					"grade", classes.get(c.classId).name, "student", c.name, "status", l.status, "type", l.type, "text", l.text,
+					"version_stamp", String.valueOf(l.versionStamp)));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("entrust_leave_list", out);
-		return r;
+		return ok("entrust_leave_list", out);
 	}
 
 	private Reply leaveConfirm(Account me, JsonObject p) {
@@ -795,32 +691,23 @@ final class Store {
 
 	private Reply studentPic(Account me, JsonObject p, String base) {
 		String sid = str(p, "StuId");
-		List<Check> list = new ArrayList<Check>();
-		if (sid.isEmpty() || sid.equals("0")) {
+		List<Check> list;
+		if (sid.isEmpty()) { // the head teacher's screen: every child's
 			if (!me.type.equals("S")) return new Reply("0302");
-			for (Check c : checks) if (!c.childId.equals("0")) list.add(c);
+			list = newestFirst(checks, c -> !c.childId.equals("0"));
 		} else {
-			Child child = children.get(sid);
-			if (child == null || !(me.children.contains(sid) || me.classes.contains(child.classId))) return new Reply("0302");
-			for (Check c : checks) if (c.childId.equals(sid)) list.add(c);
+			if (!canSee(me, sid)) return new Reply("0302");
+			list = newestFirst(checks, c -> c.childId.equals(sid));
 		}
 		if (list.isEmpty()) return new Reply("0998");
-		list.sort(Comparator.comparingLong((Check c) -> c.time).reversed());
 		list = slice(list, page(p), 5);
 		if (list.isEmpty()) return new Reply("0704");
 		JsonArray out = new JsonArray();
 		for (Check c : list) {
-			JsonObject o = new JsonObject();
-			o.addProperty("stuid", c.childId);
-			o.addProperty("time", SEC.format(at(c.time)));
-			o.addProperty("person", c.person);
-			o.addProperty("picUrl", c.picId == null ? "" : base + "file/" + c.picId);
-			o.addProperty("sign", c.sign == null ? "" : c.sign);
-			out.add(o);
+			out.add(obj("stuid", c.childId, "time", SEC.format(at(c.time)), "person", c.person,
+					"picUrl", c.picId == null ? "" : base + "file/" + c.picId, "sign", c.sign == null ? "" : c.sign));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("Pic_list", out);
-		return r;
+		return ok("Pic_list", out);
 	}
 
 	/** One day of the teacher's classes: who was on leave, who was checked in the morning and the afternoon. */
@@ -845,8 +732,7 @@ final class Store {
 			any |= !onLeave.isEmpty() || !morning.isEmpty() || !afternoon.isEmpty();
 		}
 		if (!any) return new Reply("0303");
-		Reply r = new Reply("0000");
-		r.data.add("leave", leave);
+		Reply r = ok("leave", leave);
 		r.data.add("AMcheck", am);
 		r.data.add("PMcheck", pm);
 		return r;
@@ -857,7 +743,6 @@ final class Store {
 		LocalDate day = date(str(p, "inttime"));
 		if (day == null) return new Reply("0302");
 		String sid = str(p, "stuid");
-		Reply r = new Reply("0000");
 		if (sid.equals("0")) {
 			Klass k = classByName(str(p, "grade"));
 			if (k == null) return new Reply("0302");
@@ -866,26 +751,18 @@ final class Store {
 			JsonArray leaveNames = new JsonArray(), absentNames = new JsonArray();
 			for (Child c : children.values()) {
 				if (!c.classId.equals(k.id)) continue;
-				if (arrived(c.id, day)) {
+				if (checked(c.id, day, "in")) {
 					in++;
 				} else if (onLeave(c.id, day)) {
-					JsonObject o = new JsonObject();
-					o.addProperty("student", c.name);
-					leaveNames.add(o);
+					leaveNames.add(obj("student", c.name));
 				} else {
-					JsonObject o = new JsonObject();
-					o.addProperty("cname", c.name);
-					absentNames.add(o);
+					absentNames.add(obj("cname", c.name));
 				}
 			}
-			JsonObject type = new JsonObject();
-			type.addProperty("chuqin", String.valueOf(in));
-			type.addProperty("qinjia", String.valueOf(leaveNames.size()));
-			type.addProperty("queqin", String.valueOf(absentNames.size()));
+			JsonObject type = counts(in, leaveNames.size(), absentNames.size());
 			type.add("qinjiaren", leaveNames);
 			type.add("queqinren", absentNames);
-			r.data.add("type", type);
-			return r;
+			return ok("type", type);
 		}
 		if (!canSee(me, sid)) return new Reply("0302");
 		Check in = null, out = null;
@@ -895,14 +772,11 @@ final class Store {
 		}
 		JsonArray type = new JsonArray();
 		if (in != null) {
-			JsonObject o = new JsonObject();
-			o.addProperty("way", in.way);
-			o.addProperty("inttime", SEC.format(at(in.time)));
+			JsonObject o = obj("way", in.way, "inttime", SEC.format(at(in.time)));
 			if (out != null) o.addProperty("outtime", SEC.format(at(out.time)));
 			type.add(o);
 		}
-		r.data.add("type", type);
-		return r;
+		return ok("type", type);
 	}
 
 	/** A child's school days (Monday to Friday, up to today) in a range: present, on leave, absent. */
@@ -915,24 +789,18 @@ final class Store {
 		int present = 0, leave = 0, absent = 0;
 		for (LocalDate d = from; !d.isAfter(to) && !d.isAfter(today); d = d.plusDays(1)) {
 			if (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY) continue;
-			if (arrived(sid, d)) present++;
+			if (checked(sid, d, "in")) present++;
 			else if (onLeave(sid, d)) leave++;
 			else absent++;
 		}
-		JsonObject type = new JsonObject();
-		type.addProperty("chuqin", String.valueOf(present));
-		type.addProperty("qinjia", String.valueOf(leave));
-		type.addProperty("queqin", String.valueOf(absent));
-		Reply r = new Reply("0000");
-		r.data.add("type", type);
-		return r;
+		return ok("type", counts(present, leave, absent));
 	}
 
 	/** Checks a child in for today (stuid "0": the teacher's own start of class). */
 	private Reply inCheck(Account me, JsonObject p) {
 		String sid = str(p, "stuid");
 		LocalDate today = LocalDate.now(ZONE);
-		Check c = new Check();
+		String classId = null;
 		if (sid.equals("0")) {
 			Klass k = classByName(str(p, "grade"));
 			if (k == null) return new Reply("0302");
@@ -940,22 +808,13 @@ final class Store {
 			for (Check x : checksOn("0", today)) {
 				if (x.kind.equals("in") && x.classId.equals(k.id) && me.account.equals(x.account)) return new Reply("0706");
 			}
-			c.classId = k.id;
+			classId = k.id;
 		} else {
-			Child child = children.get(sid);
-			if (child == null) return new Reply("0302");
+			if (!children.containsKey(sid)) return new Reply("0302");
 			if (!canSee(me, sid)) return new Reply("0605");
-			if (arrived(sid, today)) return new Reply("0202");
-			c.classId = child.classId;
+			if (checked(sid, today, "in")) return new Reply("0202");
 		}
-		c.childId = sid;
-		c.account = me.account;
-		c.kind = "in";
-		c.person = me.name;
-		c.way = str(p, "way");
-		c.sign = "0";
-		c.time = System.currentTimeMillis();
-		checks.add(c);
+		checks.add(check(sid, classId, me, "in", str(p, "way"), System.currentTimeMillis()));
 		return new Reply("0000");
 	}
 
@@ -970,27 +829,27 @@ final class Store {
 		long now = System.currentTimeMillis();
 		List<Check> added = new ArrayList<Check>();
 		for (String classId : me.classes) {
-			added.add(check("0", classId, me, now));
+			added.add(check("0", classId, me, "out", "", now));
 			for (Child child : children.values()) {
-				if (!child.classId.equals(classId) || !arrived(child.id, today)) continue;
-				boolean left = false;
-				for (Check x : checksOn(child.id, today)) left |= x.kind.equals("out");
-				if (!left) added.add(check(child.id, classId, me, now));
+				if (child.classId.equals(classId) && checked(child.id, today, "in") && !checked(child.id, today, "out")) {
+					added.add(check(child.id, classId, me, "out", "", now));
+				}
 			}
 		}
 		checks.addAll(added);
 		return new Reply("0000");
 	}
 
-	private static Check check(String childId, String classId, Account me, long time) {
+	/** A check the user makes: an arrival ("in", sign "0") or a leaving ("out", sign "1"). */
+	private static Check check(String childId, String classId, Account me, String kind, String way, long time) {
 		Check c = new Check();
 		c.childId = childId;
 		c.classId = classId;
 		c.account = me.account;
-		c.kind = "out";
+		c.kind = kind;
 		c.person = me.name;
-		c.way = "";
-		c.sign = "1";
+		c.way = way;
+		c.sign = kind.equals("in") ? "0" : "1";
 		c.time = time;
 		return c;
 	}
@@ -1001,8 +860,8 @@ final class Store {
 		return list;
 	}
 
-	private boolean arrived(String childId, LocalDate day) {
-		for (Check c : checksOn(childId, day)) if (c.kind.equals("in")) return true;
+	private boolean checked(String childId, LocalDate day, String kind) {
+		for (Check c : checksOn(childId, day)) if (c.kind.equals(kind)) return true;
 		return false;
 	}
 
@@ -1028,23 +887,12 @@ final class Store {
 
 	/** The fsk cameras: only for a user with no fees due. */
 	private Reply fskCameras(Account me) {
+		if (due(me).signum() > 0) return new Reply("0514");
+		List<Camera> list = camerasOf(me, "fsk");
+		if (list.isEmpty()) return new Reply("0503");
 		JsonArray out = new JsonArray();
-		Reply r;
-		if (due(me).signum() > 0) {
-			r = new Reply("0514");
-		} else {
-			List<Camera> list = camerasOf(me, "fsk");
-			r = new Reply(list.isEmpty() ? "0503" : "0000");
-			for (Camera c : list) {
-				JsonObject o = new JsonObject();
-				o.addProperty("designation", c.name);
-				o.addProperty("cameraPassword", c.password);
-				o.addProperty("cameraId", c.id);
-				out.add(o);
-			}
-		}
-		r.data.add("camera_list", out);
-		return r;
+		for (Camera c : list) out.add(obj("designation", c.name, "cameraPassword", c.password, "cameraId", c.id));
+		return ok("camera_list", out);
 	}
 
 	private Reply hkToken(Account me) {
@@ -1056,9 +904,7 @@ final class Store {
 		times.add(now);
 		if (camerasOf(me, "hk").isEmpty()) return new Reply("0850");
 		if (!me.hkOpened) return new Reply("0855");
-		Reply r = new Reply("0000");
-		r.data.addProperty("token", token(32));
-		return r;
+		return new Reply("0000", obj("token", token(32)));
 	}
 
 	private Reply hkRegistered(Account me) {
@@ -1071,22 +917,16 @@ final class Store {
 		if (!me.hkOpened) return new Reply("0855");
 		List<Camera> list = camerasOf(me, "hk");
 		if (list.isEmpty()) return new Reply("0850");
-		boolean anyOpen = false;
-		for (Camera c : list) anyOpen |= c.open;
-		if (!anyOpen) return new Reply("0983");
+		if (list.stream().noneMatch(c -> c.open)) return new Reply("0983");
 		list = slice(list, page(p), 10);
 		if (list.isEmpty()) return new Reply("0999");
 		JsonArray out = new JsonArray();
 		for (Camera c : list) {
-			JsonObject o = new JsonObject();
-			o.addProperty("derstion", c.name);
-			o.addProperty("cameraid", c.id);
+			JsonObject o = obj("derstion", c.name, "cameraid", c.id);
 			o.addProperty("state", c.open ? 1 : 0);
 			out.add(o);
 		}
-		Reply r = new Reply("0000");
-		r.data.add("type", out);
-		return r;
+		return ok("type", out);
 	}
 
 	private Reply hkLook(Account me, JsonObject p) {
@@ -1097,28 +937,15 @@ final class Store {
 
 	private Reply limitCameras(Account me, JsonObject p) {
 		List<Camera> list = camerasOf(me, "limit");
-		boolean anyOpen = false;
-		for (Camera c : list) anyOpen |= c.open;
-		if (!anyOpen) return new Reply("0991");
+		if (list.stream().noneMatch(c -> c.open)) return new Reply("0991");
 		list = slice(list, page(p), 10);
 		if (list.isEmpty()) return new Reply("0996");
 		JsonArray out = new JsonArray();
 		for (Camera c : list) {
-			JsonObject o = new JsonObject();
-			o.addProperty("ID", c.id);
-			o.addProperty("name", c.name);
-			o.addProperty("ip", c.ip);
-			o.addProperty("user", c.user);
-			o.addProperty("amstarttime", c.amstarttime);
-			o.addProperty("amendtime", c.amendtime);
-			o.addProperty("pmstarttime", c.pmstarttime);
-			o.addProperty("pmendtime", c.pmendtime);
-			o.addProperty("stateto", c.open ? "1" : "0");
-			out.add(o);
+			out.add(obj("ID", c.id, "name", c.name, "ip", c.ip, "user", c.user, "amstarttime", c.amstarttime,
+					"amendtime", c.amendtime, "pmstarttime", c.pmstarttime, "pmendtime", c.pmendtime, "stateto", c.open ? "1" : "0"));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("type", out);
-		return r;
+		return ok("type", out);
 	}
 
 	/** A time-limited camera may be watched only inside its morning or afternoon window. */
@@ -1160,47 +987,28 @@ final class Store {
 		list.sort(Comparator.comparing((Order o) -> o.starttime).reversed());
 		JsonArray finish = new JsonArray(), unfinished = new JsonArray();
 		for (Order o : slice(list, page(p), 10)) {
-			JsonObject j = new JsonObject();
-			j.addProperty("orderid", o.orderid);
-			j.addProperty("subject", o.subject);
-			j.addProperty("money", o.money);
-			j.addProperty("orderstate", o.orderstate);
-			j.addProperty("paytype", o.paytype);
-			j.addProperty("starttime", o.starttime);
-			j.addProperty("endtime", o.endtime);
-			j.addProperty("partner", school.partner);
-			(o.orderstate.equals("1") ? finish : unfinished).add(j);
+			(o.orderstate.equals("1") ? finish : unfinished).add(obj("orderid", o.orderid, "subject", o.subject, "money", o.money,
+					"orderstate", o.orderstate, "paytype", o.paytype, "starttime", o.starttime, "endtime", o.endtime,
+					"partner", school.partner));
 		}
 		JsonObject lists = new JsonObject();
 		lists.add("finish", finish);
 		lists.add("unfinished", unfinished);
-		Reply r = new Reply("0000");
-		r.data.add("list", lists);
-		return r;
+		return ok("list", lists);
 	}
 
 	private Reply prepaid(Account me) {
 		BigDecimal due = due(me);
 		if (due.signum() <= 0) return new Reply("0303");
-		Reply r = new Reply("0000");
-		r.data.addProperty("type", me.fee.type);
-		r.data.addProperty("title", me.fee.title);
-		r.data.addProperty("money", due.setScale(2).toPlainString());
-		r.data.addProperty("explain", me.fee.explain);
-		return r;
+		return new Reply("0000", obj("type", me.fee.type, "title", me.fee.title, "money", due.setScale(2).toPlainString(),
+				"explain", me.fee.explain));
 	}
 
 	/** Opens an unpaid order for the amount due and answers the order string for the payment app. */
 	private Reply payment(Account me, JsonObject p) {
 		BigDecimal due = due(me);
 		if (due.signum() <= 0) return new Reply("0303");
-		BigDecimal money;
-		try {
-			money = new BigDecimal(str(p, "money").trim());
-		} catch (NumberFormatException e) {
-			return new Reply("0100");
-		}
-		if (money.compareTo(due) != 0) return new Reply("0100");
+		if (!str(p, "money").equals(due.setScale(2).toPlainString())) return new Reply("0100"); // the amount prepaid showed
 		Order o = new Order();
 		LocalDateTime now = LocalDateTime.now(ZONE);
 		o.orderid = ORDER_NO.format(now) + (nextId++);
@@ -1214,9 +1022,7 @@ final class Store {
 		orders.add(o);
 		String order = "partner=" + school.partner + "&out_trade_no=" + o.orderid + "&subject=" + o.subject
 				+ "&total_fee=" + o.money;
-		Reply r = new Reply("0000");
-		r.data.addProperty("SignURL", order + "&sign=" + sign(order + school.payKey));
-		return r;
+		return new Reply("0000", obj("SignURL", order + "&sign=" + sign(order + school.payKey)));
 	}
 
 	private static String sign(String text) {
@@ -1231,27 +1037,15 @@ final class Store {
 	// ---- growth records ----
 
 	private Reply growthRecords(Account me, JsonObject p, String base) {
-		List<Post> list = new ArrayList<Post>();
-		for (Post g : newestFirst(growth)) if (canSee(me, g.childId)) list.add(g);
 		int page = page(p);
-		list = slice(list, page, 10);
+		List<Post> list = slice(newestFirst(growth, g -> canSee(me, g.childId)), page, 10);
 		if (list.isEmpty() && page > 1) return new Reply("0704");
 		JsonArray out = new JsonArray();
 		for (Post g : list) {
-			Child c = children.get(g.childId);
-			JsonObject o = new JsonObject();
-			o.addProperty("id", g.id);
-			o.addProperty("student", c.name);
-			o.addProperty("grade", classes.get(c.classId).name);
-			o.addProperty("username", accounts.get(g.author).name);
-			o.addProperty("text", g.text);
-			o.addProperty("picUrl", g.pictures.isEmpty() ? "" : base + "file/" + g.pictures.get(0));
-			o.addProperty("time", MIN.format(at(g.time)));
-			out.add(o);
+			out.add(obj("student", children.get(g.childId).name, "username", accounts.get(g.author).name, "text", g.text,
+					"picUrl", firstPicture(g, base), "time", MIN.format(at(g.time))));
 		}
-		Reply r = new Reply("0000");
-		r.data.add("file_list", out);
-		return r;
+		return ok("file_list", out);
 	}
 
 	// ---- helpers ----
@@ -1273,10 +1067,33 @@ final class Store {
 		return set;
 	}
 
-	private static List<Post> newestFirst(List<Post> posts) {
-		List<Post> list = new ArrayList<Post>(posts);
-		list.sort(Comparator.comparingLong((Post x) -> x.time).reversed());
+	/** The ones that pass the test, newest first. */
+	private static <T extends Dated> List<T> newestFirst(List<T> all, Predicate<T> which) {
+		List<T> list = new ArrayList<T>();
+		for (T x : all) if (which.test(x)) list.add(x);
+		list.sort(Comparator.comparingLong((T x) -> x.time).reversed());
 		return list;
+	}
+
+	private static String firstPicture(Post post, String base) {
+		return post.pictures.isEmpty() ? "" : base + "file/" + post.pictures.get(0);
+	}
+
+	/** A "0000" answer with its list (or object) under the key the screen reads. */
+	private static Reply ok(String key, JsonElement value) {
+		JsonObject data = new JsonObject();
+		data.add(key, value);
+		return new Reply("0000", data);
+	}
+
+	private static JsonObject obj(String... keysAndValues) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < keysAndValues.length; i += 2) o.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+		return o;
+	}
+
+	private static JsonObject counts(int present, int leave, int absent) {
+		return obj("chuqin", String.valueOf(present), "qinjia", String.valueOf(leave), "queqin", String.valueOf(absent));
 	}
 
 	private static <T> List<T> slice(List<T> list, int page, int size) {
@@ -1300,7 +1117,7 @@ final class Store {
 	}
 
 	static String str(JsonObject o, String key) {
-		if (o == null || !o.has(key) || o.get(key).isJsonNull()) return "";
+		if (!o.has(key) || o.get(key).isJsonNull()) return "";
 		JsonElement e = o.get(key);
 		return e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
@@ -1323,11 +1140,6 @@ final class Store {
 
 	private static LocalDateTime at(long time) {
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZONE);
-	}
-
-	private static long when(int daysAgo, String hhmm) {
-		LocalDateTime t = LocalDate.now(ZONE).minusDays(daysAgo).atTime(LocalTime.parse(hhmm.length() == 4 ? "0" + hhmm : hhmm));
-		return t.atZone(ZONE).toInstant().toEpochMilli();
 	}
 
 	private String token(int bytes) {

@@ -11,16 +11,13 @@ package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -94,28 +91,16 @@ public final class ZhiHuiAdminServer {
 			send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		String host = ex.getRequestHeaders().getFirst("Host");
-		if (host == null) host = "127.0.0.1:" + port();
-		String base = "http://" + host + ROOT;
-		byte[] body = readAll(ex.getRequestBody());
+		String base = base(ex);
+		byte[] body = ex.getRequestBody().readAllBytes();
 		String boundary = boundary(ex.getRequestHeaders());
 		Store.Reply reply;
 		synchronized (store) {
 			if (boundary != null) {
 				reply = store.upload(rest, Multipart.parse(body, boundary), base);
 			} else {
-				JsonObject request = null;
-				try {
-					JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-					if (e.isJsonObject()) request = e.getAsJsonObject();
-				} catch (RuntimeException e) {
-					request = null;
-				}
-				if (request == null) {
-					reply = new Store.Reply("0100");
-				} else {
-					reply = store.call(rest, object(request, "cookies"), object(request, "json_text"), base);
-				}
+				JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+				reply = store.call(rest, object(request, "cookies"), object(request, "json_text"), base);
 			}
 		}
 		if (reply == null) {
@@ -144,8 +129,7 @@ public final class ZhiHuiAdminServer {
 					return;
 				}
 			} else if (path.length == 3 && path[0].equals("page")) {
-				String host = ex.getRequestHeaders().getFirst("Host");
-				String html = store.page(path[1], path[2], "http://" + (host == null ? "127.0.0.1:" + port() : host) + ROOT);
+				String html = store.page(path[1], path[2], base(ex));
 				if (html != null) {
 					send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 					return;
@@ -155,32 +139,20 @@ public final class ZhiHuiAdminServer {
 		send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The address the client used to reach this server, for the links in the answers. */
+	private String base(HttpExchange ex) {
+		String host = ex.getRequestHeaders().getFirst("Host");
+		return "http://" + (host == null ? "127.0.0.1:" + port() : host) + ROOT;
+	}
+
 	private static JsonObject object(JsonObject o, String key) {
 		return o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : new JsonObject();
 	}
 
-	/** The multipart boundary, if the request is multipart/form-data (Content-Type may come twice). */
+	/** The multipart boundary, if the request is multipart/form-data. */
 	private static String boundary(Headers headers) {
-		List<String> types = headers.get("Content-Type");
-		if (types == null) return null;
-		for (String type : types) {
-			if (!type.toLowerCase().startsWith("multipart/form-data")) continue;
-			for (String param : type.split(";")) {
-				param = param.trim();
-				if (param.startsWith("boundary=")) {
-					String b = param.substring("boundary=".length());
-					return b.startsWith("\"") && b.endsWith("\"") ? b.substring(1, b.length() - 1) : b;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		return out.toByteArray();
+		String type = headers.getFirst("Content-Type");
+		return type != null && type.toLowerCase().startsWith("multipart/form-data") ? Multipart.param(type, "boundary") : null;
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -216,7 +188,6 @@ public final class ZhiHuiAdminServer {
 					String lower = line.toLowerCase();
 					if (lower.startsWith("content-disposition:")) {
 						name = param(line, "name");
-						part.filename = param(line, "filename");
 					} else if (lower.startsWith("content-type:")) {
 						part.contentType = line.substring("content-type:".length()).trim();
 					}

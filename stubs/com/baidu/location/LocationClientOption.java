@@ -1,5 +1,5 @@
-// Stand-in for the Baidu location device options: the settings are kept and nothing else; no
-// location device is driven here. Only the members the app calls.
+// Stand-in for the Baidu location device options: no location device is driven here, so the
+// settings are taken and dropped. Only the members the app calls.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -8,24 +8,15 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    private boolean openGps;
-    private String coorType;
-    private LocationMode locationMode;
-    private String prodName;
-
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setLocationMode(LocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setProdName(String prodName) {
-        this.prodName = prodName;
     }
 }

@@ -12,9 +12,8 @@ public class H264Decoder {
 		return open;
 	}
 
-	public boolean open() {
+	public void open() {
 		open = true;
-		return true;
 	}
 
 	public void close() {

@@ -29,14 +29,12 @@ public class EZOpenSDK {
 
     private static final EZOpenSDK INSTANCE = new EZOpenSDK();
 
-    private String mAppKey;
     private String mAccessToken;
     private final Map<String, String> mSmsCodes = new HashMap<String, String>();
     private final Set<String> mOpenedPhones = new HashSet<String>();
     private final Random mRandom = new Random();
 
     public static void initLib(Application application, String appKey, String extra) {
-        INSTANCE.mAppKey = appKey;
     }
 
     public static EZOpenSDK getInstance() {
@@ -74,10 +72,9 @@ public class EZOpenSDK {
 
     /** The stand-in has no login page; nothing is opened. */
     public void openLoginPage() {
-        Log.i(TAG, "openLoginPage: no login page in the stand-in");
     }
 
     public EZPlayer createPlayer(String cameraId) {
-        return new EZPlayer(cameraId, mAccessToken);
+        return new EZPlayer(mAccessToken);
     }
 }

@@ -4,6 +4,7 @@
 package com.videogo.openapi;
 
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
 public class EZPlayer {
@@ -11,14 +12,10 @@ public class EZPlayer {
     public static final int MSG_REALPLAY_PLAY_SUCCESS = 1;
     public static final int MSG_REALPLAY_PLAY_FAIL = 2;
 
-    private final String mCameraId;
     private final String mAccessToken;
     private Handler mHandler;
-    private SurfaceHolder mSurfaceHolder;
-    private boolean mPlaying;
 
-    EZPlayer(String cameraId, String accessToken) {
-        mCameraId = cameraId;
+    EZPlayer(String accessToken) {
         mAccessToken = accessToken;
     }
 
@@ -27,19 +24,12 @@ public class EZPlayer {
     }
 
     public void setSurfaceHold(SurfaceHolder holder) {
-        mSurfaceHolder = holder;
     }
 
-    public boolean startRealPlay() {
-        mPlaying = mCameraId != null && mAccessToken != null && mAccessToken.length() > 0;
-        if (mHandler != null) {
-            mHandler.sendEmptyMessage(mPlaying ? MSG_REALPLAY_PLAY_SUCCESS : MSG_REALPLAY_PLAY_FAIL);
-        }
-        return mPlaying;
+    public void startRealPlay() {
+        mHandler.sendEmptyMessage(TextUtils.isEmpty(mAccessToken) ? MSG_REALPLAY_PLAY_FAIL : MSG_REALPLAY_PLAY_SUCCESS);
     }
 
-    public boolean stopRealPlay() {
-        mPlaying = false;
-        return true;
+    public void stopRealPlay() {
     }
 }

@@ -13,48 +13,26 @@ import android.text.TextUtils;
 
 public class ECDevice {
 
-    /** Code of a successful login. */
-    public static final int SUCCESS = 200;
-    /** Code of a login without account or password. */
-    public static final int ERROR_NO_ACCOUNT = 400;
-
     public enum ECConnectState {
-        CONNECTING, CONNECT_SUCCESS, CONNECT_FAILED
+        CONNECT_SUCCESS, CONNECT_FAILED
     }
 
-    /** Told the outcome of a login: the state and the code (SUCCESS or an error). */
+    /** Told the outcome of a login: the state and the code (200 or an error). */
     public interface OnECDeviceConnectListener {
         void onConnectState(ECConnectState state, int code);
     }
 
-    /** The params of the login in progress or signed in; null when signed out. */
-    private static ECInitParams sSession;
-
-    /**
-     * Signs params' account in; the outcome goes to its listener later, on the main looper. A
-     * login or logout before then drops that outcome.
-     */
+    /** Signs params' account in; the outcome goes to its listener later, on the main looper. */
     public static void login(final ECInitParams params) {
-        sSession = params;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (sSession != params) {
-                    return;
-                }
-                OnECDeviceConnectListener listener = params.getOnDeviceConnectListener();
                 if (TextUtils.isEmpty(params.getUserid()) || TextUtils.isEmpty(params.getPwd())) {
-                    sSession = null;
-                    listener.onConnectState(ECConnectState.CONNECT_FAILED, ERROR_NO_ACCOUNT);
+                    params.getOnDeviceConnectListener().onConnectState(ECConnectState.CONNECT_FAILED, 400);
                 } else {
-                    listener.onConnectState(ECConnectState.CONNECT_SUCCESS, SUCCESS);
+                    params.getOnDeviceConnectListener().onConnectState(ECConnectState.CONNECT_SUCCESS, 200);
                 }
             }
         });
-    }
-
-    /** Signs the account out at once. */
-    public static void logout() {
-        sSession = null;
     }
 }

@@ -11,10 +11,7 @@ public class PayTask {
     /** Written only by tests in this package; false = every payment answers unpaid. */
     static boolean paid = false;
 
-    private final Activity mActivity;
-
     public PayTask(Activity activity) {
-        mActivity = activity;
     }
 
     /**

@@ -1,8 +1,6 @@
-// Stand-in for the Baidu map renderer: the map state of a MapView (my location, overlays).
+// Stand-in for the Baidu map renderer: the map of a MapView. It draws nothing, so it keeps only my
+// location, which centres the map.
 package com.baidu.mapapi.map;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class BaiduMap {
 
@@ -10,22 +8,16 @@ public class BaiduMap {
 
     private final MapView mView;
     private final UiSettings mUiSettings = new UiSettings();
-    private final List<OverlayOptions> mOverlays = new ArrayList<OverlayOptions>();
-    private boolean mMyLocationEnabled;
-    private int mMapType = MAP_TYPE_NORMAL;
     private MyLocationData mMyLocationData;
-    private MyLocationConfiguration mMyLocationConfiguration;
 
     BaiduMap(MapView view) {
         mView = view;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setMapType(int mapType) {
-        mMapType = mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -37,15 +29,12 @@ public class BaiduMap {
     }
 
     public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-        mMyLocationConfiguration = configuration;
     }
 
     public void addOverlay(OverlayOptions options) {
-        mOverlays.add(options);
     }
 
     public void clear() {
-        mOverlays.clear();
     }
 
     public void hideInfoWindow() {

@@ -1,11 +1,5 @@
-// Stand-in for the Baidu map renderer: a picture for a marker (a resource id).
+// Stand-in for the Baidu map renderer: a picture for a marker. Nothing is drawn, so nothing is kept.
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

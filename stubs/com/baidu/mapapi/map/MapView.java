@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map renderer: the map view. It draws no map tiles (no map service can be
-// reached here); it holds the map state that the app sets. Only the members the app calls.
+// reached here); it holds the map (BaiduMap). Only the members the app calls.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -25,6 +25,5 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
-        mMap.clear();
     }
 }

@@ -7,13 +7,6 @@ public class MyLocationConfiguration {
         COMPASS
     }
 
-    final LocationMode locationMode;
-    final boolean enableDirection;
-    final BitmapDescriptor customMarker;
-
     public MyLocationConfiguration(LocationMode locationMode, boolean enableDirection, BitmapDescriptor customMarker) {
-        this.locationMode = locationMode;
-        this.enableDirection = enableDirection;
-        this.customMarker = customMarker;
     }
 }

@@ -3,31 +3,23 @@ package com.baidu.mapapi.map;
 
 public class MyLocationData {
 
-    final float accuracy;
-    final float direction;
     final double latitude;
     final double longitude;
 
     private MyLocationData(Builder builder) {
-        accuracy = builder.accuracy;
-        direction = builder.direction;
         latitude = builder.latitude;
         longitude = builder.longitude;
     }
 
     public static class Builder {
-        private float accuracy;
-        private float direction;
         private double latitude;
         private double longitude;
 
         public Builder accuracy(float accuracy) {
-            this.accuracy = accuracy;
             return this;
         }
 
         public Builder direction(float direction) {
-            this.direction = direction;
             return this;
         }
 

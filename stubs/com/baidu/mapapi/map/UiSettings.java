@@ -3,9 +3,6 @@ package com.baidu.mapapi.map;
 
 public class UiSettings {
 
-    private boolean mCompassEnabled = true;
-
     public void setCompassEnabled(boolean enabled) {
-        mCompassEnabled = enabled;
     }
 }

@@ -10,11 +10,9 @@ public class CoordinateConverter {
         GPS
     }
 
-    private CoordType from;
     private LatLng coord;
 
     public CoordinateConverter from(CoordType from) {
-        this.from = from;
         return this;
     }
 

@@ -10,7 +10,6 @@ public class EZCameraInfo implements Parcelable {
     private String cameraId;
     private String cameraName;
     private int onlineStatus;
-    private int videoLevel;
 
     public EZCameraInfo() {
     }
@@ -19,7 +18,6 @@ public class EZCameraInfo implements Parcelable {
         cameraId = in.readString();
         cameraName = in.readString();
         onlineStatus = in.readInt();
-        videoLevel = in.readInt();
     }
 
     public String getCameraId() {
@@ -46,8 +44,8 @@ public class EZCameraInfo implements Parcelable {
         this.onlineStatus = onlineStatus;
     }
 
+    /** The stand-in plays at one level only, so the level is not kept. */
     public void setVideoLevel(int videoLevel) {
-        this.videoLevel = videoLevel;
     }
 
     @Override
@@ -60,7 +58,6 @@ public class EZCameraInfo implements Parcelable {
         dest.writeString(cameraId);
         dest.writeString(cameraName);
         dest.writeInt(onlineStatus);
-        dest.writeInt(videoLevel);
     }
 
     public static final Creator<EZCameraInfo> CREATOR = new Creator<EZCameraInfo>() {

@@ -10,9 +10,6 @@ public class SGByteArray implements SGStreamObject {
 
 	private byte[] value = new byte[0];
 
-	public SGByteArray() {
-	}
-
 	@Override
 	public void serializeFrom(SGByteStream is) {
 		int len = 0;

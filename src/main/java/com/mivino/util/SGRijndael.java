@@ -12,14 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class SGRijndael {
 
-	private static final int BLOCK_SIZE = 16;
-
-	private SGRijndael() {
-	}
-
 	/** Block size in bytes. */
 	public static int blockSize() {
-		return BLOCK_SIZE;
+		return 16;
 	}
 
 	public static byte[] blockEncrypt(byte[] in, byte[] key, int blockSize) throws InvalidKeyException {

@@ -2,7 +2,6 @@ package com.bribenor.kindergarten.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -15,9 +14,7 @@ import com.bribenor.kindergarten.cofig.Config;
 import com.bribenor.kindergarten.utils.LoginData;
 import com.bribenor.kindergarten.utils.VolleyJsonUtil;
 import com.bribenor.kindergarten.utils.ToastUtil;
-import com.bribenor.kindergarten.utils.calendar.SpecialCalendar;
 import com.bribenor.kindergarten.view.AbstractActivity;
-import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
 
 import java.util.Calendar;
 
@@ -30,18 +27,11 @@ import org.json.JSONObject;
  */
 public class ActivityAttendanceHistory extends AbstractActivity implements View.OnClickListener {
 
-    private TextView mTitle;
-    private LinearLayout mBackButton;
-    private LinearLayout btn_prev_month;
-    private LinearLayout btn_next_month;
     private TextView topText;
     private TextView tv_attendance_count, tv_outwork_count, tv_leave_count;
     private LoginData mLoginData;
-    private SpecialCalendar sc = new SpecialCalendar();
 
     private int changeMonths = 0; // 往前的月数
-    private int year_c;
-    private int month_c;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,14 +39,10 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
         setContentView(R.layout.activity_attendance_history);
         mLoginData = SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo();
 
-        mTitle = (TextView) findViewById(R.id.title);
-        mTitle.setText("历史考勤");
-        mBackButton = (LinearLayout) findViewById(R.id.back);
-        btn_prev_month = (LinearLayout) findViewById(R.id.btn_prev_month);
-        btn_next_month = (LinearLayout) findViewById(R.id.btn_next_month);
-        mBackButton.setOnClickListener(this);
-        btn_prev_month.setOnClickListener(this);
-        btn_next_month.setOnClickListener(this);
+        ((TextView) findViewById(R.id.title)).setText("历史考勤");
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.btn_prev_month).setOnClickListener(this);
+        findViewById(R.id.btn_next_month).setOnClickListener(this);
         topText = (TextView) findViewById(R.id.tv_month);
         tv_attendance_count = (TextView) findViewById(R.id.tv_attendance_count);
         tv_outwork_count = (TextView) findViewById(R.id.tv_outwork_count);
@@ -70,16 +56,15 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.MONTH, -changeMonths);
-        year_c = c.get(Calendar.YEAR);
-        month_c = c.get(Calendar.MONTH) + 1;
+        int year_c = c.get(Calendar.YEAR);
+        int month_c = c.get(Calendar.MONTH) + 1;
         topText.setText(year_c + "年" + month_c + "月");
         tv_attendance_count.setText("0");
         tv_outwork_count.setText("0");
         tv_leave_count.setText("0");
 
         String month = month_c > 9 ? "" + month_c : "0" + month_c;
-        int days = sc.getDaysOfMonth(sc.isLeapYear(year_c), month_c);
-        getMonthInfo(year_c + "-" + month + "-01", year_c + "-" + month + "-" + days);
+        getMonthInfo(year_c + "-" + month + "-01", year_c + "-" + month + "-" + c.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -101,7 +86,6 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
             userInfo.put("parameter", person);
             userMessge.put("cookies", ocookie);
             userMessge.put("json_text", userInfo);
-            LogUtil.i("------", "----历史考勤月份查询---jsonObject---" + person);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,8 +127,7 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                if (!isFinishing())
-                    finish();
+                finish();
                 break;
             case R.id.btn_prev_month:
                 changeMonths += 1;
@@ -157,8 +140,6 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
                 } else {
                     ToastUtil.showShort(this, "不能查询未来的哟");
                 }
-                break;
-            default:
                 break;
         }
     }

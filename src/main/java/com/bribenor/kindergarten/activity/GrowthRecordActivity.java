@@ -1,13 +1,11 @@
 package com.bribenor.kindergarten.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,16 +15,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
 import com.bribenor.kindergarten.R;
 import com.bribenor.kindergarten.SmartKindApplication;
-import com.bribenor.kindergarten.circle.bean.BaseBean;
 import com.bribenor.kindergarten.cofig.Config;
 import com.bribenor.kindergarten.utils.LoginData;
 import com.bribenor.kindergarten.utils.VolleyJsonUtil;
 import com.bribenor.kindergarten.view.AbstractActivity;
 import com.bribenor.kindergarten.widget.RefreshLayout;
-import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
 import com.bribenor.kindergarten.yuntongxun.common.utils.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.videogo.androidpn.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +36,7 @@ import org.json.JSONObject;
  */
 public class GrowthRecordActivity extends AbstractActivity implements SwipeRefreshLayout.OnRefreshListener {
 
-    private TextView mTitleTextView;
-    private LinearLayout mBackView;
     private RefreshLayout rlGrowthRecord;
-    private ListView lvGrowthRecord;
     private TextView tvNoData;
     private GrowthRecordAdapter mAdapter;
     private LoginData mLoginData;
@@ -55,52 +47,27 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_growth_record);
         mLoginData = SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo();
-        initView();
-        if (NetworkUtil.isNetworkAvaible(this)) {
-            getGrowthRecord(indexPage);
-        } else {
-            ToastUtil.showMessage("网络不可用");
-            tvNoData.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private void initView() {
-        mTitleTextView = (TextView) $(R.id.title);
-        mTitleTextView.setText("成长记录");
-        mBackView = (LinearLayout) $(R.id.back);
-        mBackView.setOnClickListener(new View.OnClickListener() {
+        ((TextView) $(R.id.title)).setText("成长记录");
+        $(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isFinishing()) {
-                    finish();
-                }
+                finish();
             }
         });
         tvNoData = (TextView) $(R.id.tv_no_data);
         rlGrowthRecord = (RefreshLayout) $(R.id.rl_growth_record);
         rlGrowthRecord.setOnRefreshListener(this);
-        rlGrowthRecord.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
-                android.R.color.holo_orange_light, android.R.color.holo_red_light);
         rlGrowthRecord.setOnLoadListener(new RefreshLayout.OnLoadListener() {
             @Override
             public void onLoad() {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (NetworkUtil.isNetworkAvaible(GrowthRecordActivity.this)) {
-                            indexPage++;
-                            getGrowthRecord(indexPage);
-                        } else {
-                            ToastUtil.showMessage("网络不可用");
-                        }
-                        rlGrowthRecord.setLoading(false);
-                    }
-                }, 1000);
+                rlGrowthRecord.setLoading(false);
+                indexPage++;
+                getGrowthRecord(indexPage);
             }
         });
-        lvGrowthRecord = (ListView) $(R.id.lv_growth_record);
         mAdapter = new GrowthRecordAdapter();
-        lvGrowthRecord.setAdapter(mAdapter);
+        ((ListView) $(R.id.lv_growth_record)).setAdapter(mAdapter);
+        getGrowthRecord(indexPage);
     }
 
     /**
@@ -122,7 +89,6 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
             userInfo.put("parameter", person);
             userMessge.put("cookies", ocookie);
             userMessge.put("json_text", userInfo);
-            LogUtil.i("------", "----成长记录---jsonObject---" + userMessge);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -138,7 +104,6 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         tvNoData.setVisibility(View.VISIBLE);
-                        LogUtil.i("-----", "---成长记录失败-----" + volleyError);
                     }
                 });
         addRequestQueue(jsonRequest);
@@ -171,7 +136,7 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
                 }
                 mAdapter.records.addAll(list);
                 mAdapter.notifyDataSetChanged();
-            } else if ("0704".equals(code) && indexPage > 1) {
+            } else if ("0704".equals(code)) {
                 indexPage--;
                 ToastUtil.showMessage("没有更多了");
             }
@@ -185,23 +150,13 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
 
     @Override
     public void onRefresh() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (NetworkUtil.isNetworkAvaible(GrowthRecordActivity.this)) {
-                    indexPage = 1;
-                    getGrowthRecord(indexPage);
-                } else {
-                    ToastUtil.showMessage("网络不可用");
-                }
-                rlGrowthRecord.setRefreshing(false);
-            }
-        }, 1200);
+        rlGrowthRecord.setRefreshing(false);
+        indexPage = 1;
+        getGrowthRecord(indexPage);
     }
 
     /** 一条成长记录 */
-    static class GrowthRecord extends BaseBean {
-        private static final long serialVersionUID = 1L;
+    static class GrowthRecord {
         String username;
         String student;
         String time;
@@ -238,7 +193,7 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
             ((TextView) convertView.findViewById(R.id.tv_growth_time)).setText(record.time);
             ((TextView) convertView.findViewById(R.id.tv_growth_text)).setText(record.text);
             ImageView ivPic = (ImageView) convertView.findViewById(R.id.iv_growth_pic);
-            if (record.picUrl.length() == 0 || "null".equals(record.picUrl)) {
+            if (record.picUrl.length() == 0) {
                 ivPic.setVisibility(View.GONE);
             } else {
                 ivPic.setVisibility(View.VISIBLE);

@@ -2,7 +2,6 @@ package com.bribenor.kindergarten.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bribenor.kindergarten.R;
@@ -14,17 +13,6 @@ import com.bribenor.kindergarten.view.AbstractActivity;
  */
 public class InstallMonitorPluginActivity extends AbstractActivity {
 
-	class OnClickListener implements android.view.View.OnClickListener {
-		@Override
-		public void onClick(View view) {
-			if (view == mBackButton) {
-				if (!isFinishing()) {
-					finish();
-				}
-			}
-		}
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -33,9 +21,11 @@ public class InstallMonitorPluginActivity extends AbstractActivity {
 		TextView title = (TextView)findViewById(R.id.title);
 		title.setText(R.string.install_monitor_plugin_title);
 
-		mBackButton = (LinearLayout) findViewById(R.id.back);
-		mBackButton.setOnClickListener(new OnClickListener());
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
 	}
-
-	private LinearLayout mBackButton;
 }

@@ -40,14 +40,4 @@ public class CurriculumFoodBean {
     public String getPublish_time() {
         return publish_time;
     }
-
-    @Override
-    public String toString() {
-        return "CurriculumFoodBean{" +
-                "location='" + location + '\'' +
-                ", grade='" + grade + '\'' +
-                ", timestamp='" + timestamp + '\'' +
-                ", publish_time='" + publish_time + '\'' +
-                '}';
-    }
 }

@@ -112,29 +112,11 @@ public class LimitVideoInfo implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LimitVideoInfo)) return false;
-        LimitVideoInfo that = (LimitVideoInfo) o;
-        return ID != null ? ID.equals(that.ID) : that.ID == null;
+        return ID.equals(((LimitVideoInfo) o).ID);
     }
 
     @Override
     public int hashCode() {
-        return ID != null ? ID.hashCode() : 0;
-    }
-
-    @Override
-    public String toString() {
-        return "LimitVideoInfo{" +
-                "ID='" + ID + '\'' +
-                ", name='" + name + '\'' +
-                ", ip='" + ip + '\'' +
-                ", user='" + user + '\'' +
-                ", amstarttime='" + amstarttime + '\'' +
-                ", amendtime='" + amendtime + '\'' +
-                ", pmstarttime='" + pmstarttime + '\'' +
-                ", pmendtime='" + pmendtime + '\'' +
-                ", stateto='" + stateto + '\'' +
-                '}';
+        return ID.hashCode();
     }
 }

@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 图文混排编辑器: a column of text fields and pictures. A picture goes in at the cursor of the text
- * field last in focus: the text before the cursor stays above it, the rest moves into a new text
- * field below it.
+ * 图文混排编辑器: a column of text fields and pictures. A picture goes in below the text field last
+ * in focus, with a new text field below it.
  */
 public class RichTextEditor extends ScrollView {
 
@@ -47,8 +46,6 @@ public class RichTextEditor extends ScrollView {
         EditText editText = new EditText(getContext());
         editText.setHint(hint);
         editText.setOnFocusChangeListener(focusListener);
-        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
         return editText;
     }
 
@@ -58,12 +55,9 @@ public class RichTextEditor extends ScrollView {
         imm.hideSoftInputFromWindow(lastFocusEdit.getWindowToken(), 0);
     }
 
-    /** 在光标处插入一张图片 */
+    /** 在最后编辑的文字下插入一张图片，图片下再接一个文字框 */
     public void insertImage(String imagePath) {
-        String text = lastFocusEdit.getText().toString();
-        int cursor = lastFocusEdit.getSelectionStart();
         int index = allLayout.indexOfChild(lastFocusEdit);
-        lastFocusEdit.setText(text.substring(0, cursor));
 
         // 按屏幕宽度缩小加载
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -76,14 +70,11 @@ public class RichTextEditor extends ScrollView {
         imageView.setAdjustViewBounds(true);
         imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath, options));
         imageView.setTag(imagePath);
-        allLayout.addView(imageView, index + 1, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        allLayout.addView(imageView, index + 1);
 
         EditText nextEdit = createEditText("");
-        nextEdit.setText(text.substring(cursor));
         allLayout.addView(nextEdit, index + 2);
         nextEdit.requestFocus();
-        nextEdit.setSelection(0);
     }
 
     /** 按显示顺序取出编辑的内容: 文字项有 inputStr，图片项有 imagePath */

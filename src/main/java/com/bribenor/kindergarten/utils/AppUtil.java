@@ -50,9 +50,6 @@ public class AppUtil {
         }
         options.inSampleSize = sampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
-        if (bitmap == null) {
-            return srcFile;
-        }
         File outFile = File.createTempFile("upload", ".jpg");
         FileOutputStream out = new FileOutputStream(outFile);
         try {

@@ -2,7 +2,6 @@ package com.bribenor.kindergarten.utils;
 
 import android.widget.ImageView;
 
-import com.bribenor.kindergarten.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -13,9 +12,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 public class ImageLoaderTool {
 
     private static final DisplayImageOptions ANIMATE_OPTIONS = new DisplayImageOptions.Builder()
-            .showImageForEmptyUri(R.color.bg_no_photo)
-            .showImageOnFail(R.color.bg_no_photo)
-            .showImageOnLoading(R.color.bg_no_photo)
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .displayer(new FadeInBitmapDisplayer(500))

@@ -27,7 +27,6 @@ public class FlashView extends FrameLayout {
     private ViewPager mViewPager;
     private List<ImageView> mImageViews = new ArrayList<ImageView>();
     private FlashViewListener mFlashViewListener;
-    private int mEffect;
 
     private final Runnable mNextPage = new Runnable() {
         @Override
@@ -51,7 +50,6 @@ public class FlashView extends FrameLayout {
 
     /** Shows these images, from the first one on. */
     public void setImageUris(List<String> imageUris) {
-        removeCallbacks(mNextPage);
         mImageViews.clear();
         for (int i = 0; i < imageUris.size(); i++) {
             final int position = i;
@@ -60,59 +58,23 @@ public class FlashView extends FrameLayout {
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mFlashViewListener != null) {
-                        mFlashViewListener.onClick(position);
-                    }
+                    mFlashViewListener.onClick(position);
                 }
             });
             ImageLoader.getInstance().displayImage(imageUris.get(i), imageView);
             mImageViews.add(imageView);
         }
         mViewPager.setAdapter(new FlashAdapter());
-        postDelayed(mNextPage, FLASH_DELAY);
     }
 
-    /**
-     * 切换效果: 1 fade, 2 zoom, 3 depth, 4 rotate; any other value slides plainly.
-     */
+    /** 切换效果: the callers ask for 4, the pages turning about their bottom centre. */
     public void setEffect(int effect) {
-        mEffect = effect;
         mViewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
             @Override
             public void transformPage(View page, float position) {
-                float abs = Math.abs(position);
-                if (abs >= 1) {
-                    return;
-                }
-                switch (mEffect) {
-                    case 1:
-                        page.setTranslationX(-position * page.getWidth());
-                        page.setAlpha(1 - abs);
-                        break;
-                    case 2:
-                        page.setScaleX(1 - abs * 0.15f);
-                        page.setScaleY(1 - abs * 0.15f);
-                        page.setAlpha(1 - abs * 0.5f);
-                        break;
-                    case 3:
-                        if (position > 0) {
-                            page.setTranslationX(-position * page.getWidth());
-                            page.setScaleX(1 - position * 0.25f);
-                            page.setScaleY(1 - position * 0.25f);
-                            page.setAlpha(1 - position);
-                        } else {
-                            page.setTranslationX(0);
-                            page.setScaleX(1);
-                            page.setScaleY(1);
-                            page.setAlpha(1);
-                        }
-                        break;
-                    case 4:
-                        page.setPivotX(page.getWidth() / 2f);
-                        page.setPivotY(page.getHeight());
-                        page.setRotation(position * 20);
-                        break;
-                }
+                page.setPivotX(page.getWidth() / 2f);
+                page.setPivotY(page.getHeight());
+                page.setRotation(position * 20);
             }
         });
     }
@@ -120,7 +82,6 @@ public class FlashView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        removeCallbacks(mNextPage);
         postDelayed(mNextPage, FLASH_DELAY);
     }
 

@@ -3,11 +3,9 @@ package com.bribenor.kindergarten.widget;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -29,12 +27,7 @@ public class RefreshLayout extends SwipeRefreshLayout {
     public RefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        LinearLayout footer = new LinearLayout(context);
-        footer.setGravity(Gravity.CENTER);
-        int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
-        footer.setPadding(padding, padding, padding, padding);
-        footer.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleSmall));
-        mFooterView = footer;
+        mFooterView = new ProgressBar(context);
     }
 
     /** The list is the ListView among this layout's children. */
@@ -68,8 +61,7 @@ public class RefreshLayout extends SwipeRefreshLayout {
 
     private boolean isBottom() {
         ListView listView = getListView();
-        return listView != null && listView.getAdapter() != null && listView.getCount() > 0
-                && listView.getLastVisiblePosition() == listView.getCount() - 1;
+        return listView.getCount() > 0 && listView.getLastVisiblePosition() == listView.getCount() - 1;
     }
 
     public void setLoading(boolean loading) {

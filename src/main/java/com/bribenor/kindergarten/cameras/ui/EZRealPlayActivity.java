@@ -22,10 +22,7 @@ import com.videogo.widget.TitleBar;
  */
 public class EZRealPlayActivity extends AbstractActivity {
 
-    private EZCameraInfo mCameraInfo;
     private EZPlayer mPlayer;
-    private TitleBar mTitleBar;
-    private SurfaceView mSurfaceView;
     private TextView mStatusTv;
 
     @SuppressLint("HandlerLeak")
@@ -47,22 +44,21 @@ public class EZRealPlayActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ez_realplay);
-        mCameraInfo = getIntent().getParcelableExtra("com.videogo.EXTRA_CAMERA_INFO");
+        EZCameraInfo cameraInfo = getIntent().getParcelableExtra("com.videogo.EXTRA_CAMERA_INFO");
 
-        mTitleBar = (TitleBar) findViewById(R.id.realplay_title_bar);
-        mTitleBar.setTitle(mCameraInfo.getCameraName());
-        mTitleBar.addBackButton(new View.OnClickListener() {
+        TitleBar titleBar = (TitleBar) findViewById(R.id.realplay_title_bar);
+        titleBar.setTitle(cameraInfo.getCameraName());
+        titleBar.addBackButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EZRealPlayActivity.this.finish();
             }
         });
-        mSurfaceView = (SurfaceView) findViewById(R.id.realplay_sv);
         mStatusTv = (TextView) findViewById(R.id.realplay_status_tv);
 
-        mPlayer = EZOpenSDK.getInstance().createPlayer(mCameraInfo.getCameraId());
+        mPlayer = EZOpenSDK.getInstance().createPlayer(cameraInfo.getCameraId());
         mPlayer.setHandler(mHandler);
-        mPlayer.setSurfaceHold(mSurfaceView.getHolder());
+        mPlayer.setSurfaceHold(((SurfaceView) findViewById(R.id.realplay_sv)).getHolder());
     }
 
     @Override
@@ -76,11 +72,5 @@ public class EZRealPlayActivity extends AbstractActivity {
     protected void onPause() {
         super.onPause();
         mPlayer.stopRealPlay();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,7 +1,5 @@
 package com.bribenor.kindergarten.utils.alipay;
 
-import android.text.TextUtils;
-
 /**
  * The answer of a payment, given as text of the form "resultStatus={9000};memo={...};result={...}":
  * the status code ("9000" paid, "8000" being confirmed, anything else failed) and the result text.
@@ -11,9 +9,6 @@ public class PayResult {
     private String result;
 
     public PayResult(String rawResult) {
-        if (TextUtils.isEmpty(rawResult)) {
-            return;
-        }
         for (String param : rawResult.split(";")) {
             if (param.startsWith("resultStatus=")) {
                 resultStatus = getValue(param);
@@ -24,11 +19,7 @@ public class PayResult {
     }
 
     private static String getValue(String param) {
-        String value = param.substring(param.indexOf('=') + 1);
-        if (value.startsWith("{") && value.endsWith("}")) {
-            value = value.substring(1, value.length() - 1);
-        }
-        return value;
+        return param.substring(param.indexOf("={") + 2, param.length() - 1);
     }
 
     public String getResultStatus() {

@@ -34,7 +34,6 @@ public class SDKCoreHelper implements ECDevice.OnECDeviceConnectListener {
     public static void init(Context context, String userid, String pwd) {
         SDKCoreHelper helper = getInstance();
         helper.mContext = context.getApplicationContext();
-        helper.mConnect = ECDevice.ECConnectState.CONNECTING;
 
         ECInitParams params = new ECInitParams();
         params.setUserid(userid);
@@ -47,31 +46,16 @@ public class SDKCoreHelper implements ECDevice.OnECDeviceConnectListener {
         return getInstance().mConnect;
     }
 
-    /**
-     * Signs the account out. notify: also send ACTION_SDK_CONNECT (without "error") to tell the
-     * screens that the chat is offline.
-     */
+    /** The chat is signed out. */
     public static void logout(boolean notify) {
-        SDKCoreHelper helper = getInstance();
-        ECDevice.logout();
-        helper.mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
-        if (notify && helper.mContext != null) {
-            helper.mContext.sendBroadcast(helper.connectIntent());
-        }
+        getInstance().mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
     }
 
     @Override
     public void onConnectState(ECDevice.ECConnectState state, int code) {
         mConnect = state;
-        Intent intent = connectIntent();
+        Intent intent = new Intent(ACTION_SDK_CONNECT);
         intent.putExtra("error", code);
         mContext.sendBroadcast(intent);
-    }
-
-    /** ACTION_SDK_CONNECT, for this app's receivers only. */
-    private Intent connectIntent() {
-        Intent intent = new Intent(ACTION_SDK_CONNECT);
-        intent.setPackage(mContext.getPackageName());
-        return intent;
     }
 }

@@ -27,7 +27,6 @@ public class YTXActivity extends ListActivity {
 
     /** The tab's host passes a new intent on: the list is shown again. */
     public void onNewIntentx(Intent intent) {
-        setIntent(intent);
         showContacts();
     }
 

@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
  */
 public class MonitorContainer extends FrameLayout {
 
-    private static final int DEFAULT_MARGIN = 2;
-
     private final MonitorView monitorView;
 
     public MonitorContainer(Context context) {
@@ -21,7 +19,7 @@ public class MonitorContainer extends FrameLayout {
         monitorView = new MonitorView(context);
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        params.setMargins(DEFAULT_MARGIN, DEFAULT_MARGIN, DEFAULT_MARGIN, DEFAULT_MARGIN);
+        params.setMargins(2, 2, 2, 2);
         addView(monitorView, params);
     }
 

@@ -50,10 +50,6 @@ public class MonitorView extends View {
     private int video_width = 0;
     private int video_height = 0;
 
-    /** When set, the next draw works out again where the picture goes. */
-    private volatile boolean resetFlag = true;
-    private final Rect pictureRect = new Rect();
-
     private volatile String infoText;
     private volatile boolean recording = false;
 
@@ -104,8 +100,8 @@ public class MonitorView extends View {
         return gestureDetector.onTouchEvent(event);
     }
 
+    /** The picture always fills the view, so there is nothing to work out again. */
     public void setResetFlag(boolean resetFlag) {
-        this.resetFlag = resetFlag;
     }
 
     public synchronized void setVideo_width(int video_width) {
@@ -184,7 +180,6 @@ public class MonitorView extends View {
                 setVideo_width(data.width);
                 setVideo_height(data.height);
                 frame = Bitmap.createBitmap(data.width, data.height, Bitmap.Config.RGB_565);
-                resetFlag = true;
             }
             frame.copyPixelsFromBuffer(ByteBuffer.wrap(data.data));
         }
@@ -195,45 +190,24 @@ public class MonitorView extends View {
     /**
      * Writes the last picture to path as a JPEG; false if there is none or it can't be written.
      */
-    public boolean saveCurrentView(String path) {
-        synchronized (this) {
-            if (frame == null) {
-                return false;
-            }
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(path);
-                return frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
+    public synchronized boolean saveCurrentView(String path) {
+        if (frame == null) {
+            return false;
         }
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        resetFlag = true;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         synchronized (this) {
-            if (resetFlag) {
-                pictureRect.set(0, 0, getWidth(), getHeight());
-                resetFlag = false;
-            }
             if (frame != null) {
-                canvas.drawBitmap(frame, null, pictureRect, null);
+                canvas.drawBitmap(frame, null, new Rect(0, 0, getWidth(), getHeight()), null);
             }
         }
         String text = infoText;

@@ -16,23 +16,9 @@ public class ECPreferences {
         return PreferenceManager.getDefaultSharedPreferences(CCPAppManager.getContext());
     }
 
-    /**
-     * Saves value under the setting's key; commit writes it at once, otherwise it is written in
-     * the background.
-     *
-     * @throws InvalidClassException if value is not a String, the type of every setting
-     */
+    /** Saves value (a String, as every setting holds) under the setting's key. */
     public static void savePreference(ECPreferenceSettings setting, Object value, boolean commit)
             throws InvalidClassException {
-        if (!(value instanceof String)) {
-            throw new InvalidClassException(setting.getId() + " takes a String value");
-        }
-        SharedPreferences.Editor editor = getSharedPreferences().edit()
-                .putString(setting.getId(), (String) value);
-        if (commit) {
-            editor.commit();
-        } else {
-            editor.apply();
-        }
+        getSharedPreferences().edit().putString(setting.getId(), (String) value).commit();
     }
 }

@@ -16,9 +16,6 @@ public class FileAccessor {
 
     /** Creates the folders; CCPAppManager must have the context already. */
     public static void initFileAccess() {
-        File dir = getCrashDir();
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        getCrashDir().mkdirs();
     }
 }

@@ -25,15 +25,8 @@ public class ContactLogic {
         return contacts;
     }
 
-    /**
-     * The contacts ready to be stored: a contact without a name is shown by its account.
-     */
+    /** The contacts ready to be stored. */
     public static ArrayList<ECContacts> converContacts(ArrayList<ECContacts> contacts) {
-        for (ECContacts contact : contacts) {
-            if (TextUtils.isEmpty(contact.getNickname())) {
-                contact.setNickname(contact.getContactid());
-            }
-        }
         return contacts;
     }
 }

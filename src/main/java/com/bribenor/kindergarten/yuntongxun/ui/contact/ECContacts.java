@@ -19,8 +19,4 @@ public class ECContacts {
     public String getNickname() {
         return nickname;
     }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
 }
