@@ -12,7 +12,10 @@ import android.widget.EditText;
 
 import com.bribenor.kindergarten.activity.LoginActivity;
 import com.bribenor.kindergarten.activity.MainActivity;
+import com.bribenor.kindergarten.activity.MyRequestQueue;
 import com.bribenor.kindergarten.service.WebService;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +38,18 @@ public final class AppHost {
 				new ComponentName(app, WebService.class), service.onBind(intent));
 	}
 
-	/** Starts the app-server stand-in once for the JVM, on the port that kindergarten.web_url names. */
+	/**
+	 * Starts the app-server stand-in once for the JVM, on the port that kindergarten.web_url names.
+	 * Every job test calls it first.
+	 */
 	public static synchronized void startServer() throws Exception {
+		// Each test starts the app anew, as a new process would: the request queue of the last test,
+		// whose answers Robolectric dropped with that test's main looper, goes with it.
+		RequestQueue queue = ReflectionHelpers.getStaticField(MyRequestQueue.class, "sRequestQueue");
+		if (queue != null) {
+			queue.stop();
+			ReflectionHelpers.setStaticField(MyRequestQueue.class, "sRequestQueue", null);
+		}
 		if (System.getProperty("kindergarten.test_server") != null) {
 			return;
 		}
