@@ -19,6 +19,7 @@ import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -71,7 +72,8 @@ public final class AppHost {
 	/** Types phone and password on the login screen, taps login and returns the main screen it opens. */
 	public static Activity login(String phone, String password) throws Exception {
 		systemContext();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
 		((EditText) login.findViewById(R.id.cet_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.cet_pwd)).setText(password);
 		login.findViewById(R.id.sign_in_button).performClick();
@@ -80,6 +82,8 @@ public final class AppHost {
 		if (!MainActivity.class.getName().equals(main.getComponent().getClassName())) {
 			throw new AssertionError("login opened " + main.getComponent());
 		}
+		// The login screen finished itself; the system would destroy it, and with it its receiver.
+		controller.pause().stop().destroy();
 		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 

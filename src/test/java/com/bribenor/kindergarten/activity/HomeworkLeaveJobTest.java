@@ -115,9 +115,9 @@ public class HomeworkLeaveJobTest {
 		AppHost.waitFor(() -> requests.getCount() > 0);
 		assertEquals("[王小明][ 请假][未阅读]", rowText(requests, 0, R.id.tv_entrust_title));
 		requests.performItemClick(row(requests, 0), 0, 0);
-		AppHost.waitFor(() -> shadowOf(teacher).peekNextStartedActivity().getComponent().getClassName()
-				.equals(EntrustLeaveDetailActivity.class.getName()));
+		AppHost.waitFor(() -> shadowOf(teacher).peekNextStartedActivity() != null);
 		Intent open = shadowOf(teacher).getNextStartedActivity();
+		assertEquals(EntrustLeaveDetailActivity.class.getName(), open.getComponent().getClassName());
 		EntrustLeaveDetailActivity detail = Robolectric.buildActivity(EntrustLeaveDetailActivity.class, open).setup().get();
 		assertTrue(((TextView) detail.findViewById(R.id.content)).getText().toString().contains("带孩子去看牙医"));
 		detail.findViewById(R.id.back).performClick();
@@ -151,10 +151,7 @@ public class HomeworkLeaveJobTest {
 		assertEquals(leave.getString(R.string.entrust_leave_date_range_invalid), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Login screens of earlier logins in the test still answer the login broadcast: drop the screens they started. */
 	private static Activity login(String phone) throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
 		return AppHost.login(phone, "123456");
 	}
 
