@@ -58,6 +58,7 @@ public class AnnounceInformationActivity extends AbstractActivity {
         contactListView = (ListView) findViewById(R.id.id_listview_ann);
 
         View mEmptyView = getLayoutInflater().inflate(R.layout.activity_announce_item_empty, null);
+        ((ViewGroup) contactListView.getParent()).addView(mEmptyView);
         contactListView.setEmptyView(mEmptyView);
         contactListView.setAdapter(mAdapter);
 
