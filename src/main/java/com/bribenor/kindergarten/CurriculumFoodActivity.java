@@ -125,6 +125,7 @@ public class CurriculumFoodActivity extends AbstractActivity{
             Log.i("------","----封装json---jsonObject---"+jsonObject);  
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		String url = "http://203.0.113.24:8081/ZhiHuiAdmin/user_courses";
