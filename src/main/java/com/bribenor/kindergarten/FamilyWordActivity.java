@@ -79,11 +79,12 @@ public class FamilyWordActivity extends AbstractActivity implements
      */
     public void initView() {
         Object studList = SPUtils.get(this, "student_grade_list", "");
-        String strArray[] = studList.toString().substring(1, studList.toString().length() - 1).split(",");
+        String strArray[] = studList.toString().length() < 2 ? new String[0]
+                : studList.toString().substring(1, studList.toString().length() - 1).split(",");
         int LIST_SIZE = strArray.length;
         for (int i = 0; i < LIST_SIZE; i++) {
             System.out.println("--" + strArray[i]);
-            grade_list.add(strArray[i]);
+            grade_list.add(strArray[i].trim());
         }
 
         mTitle = (TextView) this.findViewById(R.id.title);
@@ -200,6 +201,7 @@ public class FamilyWordActivity extends AbstractActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtil.showShort(FamilyWordActivity.this, "网络请求失败，请稍后重试");
                 if (volleyError.networkResponse != null) {
                     byte[] htmlBodyBytes = volleyError.networkResponse.data;
                 }
@@ -381,6 +383,7 @@ public class FamilyWordActivity extends AbstractActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtil.showShort(FamilyWordActivity.this, "网络请求失败，请稍后重试");
                 if (volleyError.networkResponse != null) {
                     byte[] htmlBodyBytes = volleyError.networkResponse.data;
                 }
@@ -504,6 +507,7 @@ public class FamilyWordActivity extends AbstractActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtil.showShort(FamilyWordActivity.this, "网络请求失败，请稍后重试");
                 if (volleyError.networkResponse != null) {
                     byte[] htmlBodyBytes = volleyError.networkResponse.data;
                 }
