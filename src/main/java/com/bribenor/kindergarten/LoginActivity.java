@@ -223,10 +223,6 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
             JSONObject jsonresult = new JSONObject(result);
             String code = jsonresult.getString("code");
             Log.i("--------", "-----获取返回code-----" + code);
-            String data = jsonresult.getString("data");
-            JSONObject jsondata = new JSONObject(data);
-            String type = jsondata.getString("user_type");
-            Log.i("---------", "--------登录-user-type---" + type);
             if ("0302".equals(code)) {
                 new AlertDialog.Builder(LoginActivity.this).setMessage(
                         getString(R.string.login_user_not_registered)).show();
@@ -234,6 +230,10 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                 new AlertDialog.Builder(LoginActivity.this).setMessage(
                         getString(R.string.login_user_not_password)).show();
             } else if ("0000".equals(code)) {
+                String data = jsonresult.getString("data");
+                JSONObject jsondata = new JSONObject(data);
+                String type = jsondata.getString("user_type");
+                Log.i("---------", "--------登录-user-type---" + type);
                 if (grade_list.size() > 0) {
                     grade_list.clear();
                 }
@@ -311,6 +311,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new AlertDialog.Builder(LoginActivity.this).setMessage("登录失败！").show();
         }
     }
 
