@@ -52,6 +52,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_new);
 		initView();
+		registerBoardReceiver();
 	}
 
 	private void initView(){
@@ -73,6 +74,11 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
 	    phoneButton.setOnClickListener(this);
 	    mSettingButton.setOnClickListener(this);
         mFragmentManager = getFragmentManager();
+        mMainFragment = (MainFragment) mFragmentManager.findFragmentByTag("main");
+        mChatActivity = (ChatActivity) mFragmentManager.findFragmentByTag("chat");
+        mLocationActivity = (LocationActivity) mFragmentManager.findFragmentByTag("locate");
+        mMonitorActivity = (MonitorActivity) mFragmentManager.findFragmentByTag("monitor");
+        mPhoneActivity = (PhoneActivity) mFragmentManager.findFragmentByTag("phone");
         //设置默认聊天界面
         onClick(chatButton);
         //设置默认界面
@@ -162,7 +168,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
                 num=1;
                 if(mMainFragment==null){
                     mMainFragment=new MainFragment();
-                    fragmentTransaction.add(R.id.main_layout,mMainFragment);
+                    fragmentTransaction.add(R.id.main_layout,mMainFragment,"main");
                 } else {
                     fragmentTransaction.show(mMainFragment);
                 }
@@ -173,7 +179,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
                 num=3;
                 if(mChatActivity==null){
                     mChatActivity=new ChatActivity();
-                    fragmentTransaction.add(R.id.main_layout,mChatActivity);
+                    fragmentTransaction.add(R.id.main_layout,mChatActivity,"chat");
                 } else {
                     fragmentTransaction.show(mChatActivity);
                 }
@@ -184,7 +190,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
                 num=5;
                 if(mLocationActivity==null){
                     mLocationActivity=new LocationActivity();
-                    fragmentTransaction.add(R.id.main_layout,mLocationActivity);
+                    fragmentTransaction.add(R.id.main_layout,mLocationActivity,"locate");
                 } else {
                     fragmentTransaction.show(mLocationActivity);
                 }
@@ -194,7 +200,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
                 num=4;
                 if(mMonitorActivity==null){
                     mMonitorActivity=new MonitorActivity();
-                    fragmentTransaction.add(R.id.main_layout,mMonitorActivity);
+                    fragmentTransaction.add(R.id.main_layout,mMonitorActivity,"monitor");
                 } else {
                     fragmentTransaction.show(mMonitorActivity);
                 }
@@ -204,7 +210,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
                 num=2;
                 if(mPhoneActivity==null){
                     mPhoneActivity=new PhoneActivity();
-                    fragmentTransaction.add(R.id.main_layout,mPhoneActivity);
+                    fragmentTransaction.add(R.id.main_layout,mPhoneActivity,"phone");
                 } else {
                     fragmentTransaction.show(mPhoneActivity);
                 }

@@ -88,6 +88,7 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
         mLoginData = SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo();
         initView();
         getStudentInfomation();
+        registerBoardReceiver();
     }
 
     private void initView() {
@@ -113,6 +114,11 @@ public class MainActivity extends AbstractMainActivity implements View.OnClickLi
 
 
         mFragmentManager = getFragmentManager();
+        mMainFragment = (MainFragment) mFragmentManager.findFragmentByTag("main");
+        mChatActivity = (ChatActivity) mFragmentManager.findFragmentByTag("chat");
+        mLocationActivity = (LocationActivity) mFragmentManager.findFragmentByTag("locate");
+        mMonitorActivity = (MonitorActivity) mFragmentManager.findFragmentByTag("monitor");
+        mPhoneActivity = (PhoneActivity) mFragmentManager.findFragmentByTag("phone");
         onClick(chatButton); //先加载聊天模块，再切换到首页
         onClick(homeButton);
 
@@ -263,7 +269,7 @@ private void getStudentInfomation(){
                 num=1;
                 if (mMainFragment == null) {
                     mMainFragment = new MainFragment();
-                    transaction.add(R.id.main_layout, mMainFragment);
+                    transaction.add(R.id.main_layout, mMainFragment, "main");
                 } else {
                     transaction.show(mMainFragment);
                 }
@@ -274,7 +280,7 @@ private void getStudentInfomation(){
                 num=3;
                 if (mChatActivity == null) {
                     mChatActivity = new ChatActivity();
-                    transaction.add(R.id.main_layout, mChatActivity);
+                    transaction.add(R.id.main_layout, mChatActivity, "chat");
                 } else {
                     transaction.show(mChatActivity);
                 }
@@ -285,7 +291,7 @@ private void getStudentInfomation(){
                 num=5;
                 if (mLocationActivity == null) {
                     mLocationActivity = new LocationActivity();
-                    transaction.add(R.id.main_layout, mLocationActivity);
+                    transaction.add(R.id.main_layout, mLocationActivity, "locate");
                 } else {
                     transaction.show(mLocationActivity);
                 }
@@ -295,7 +301,7 @@ private void getStudentInfomation(){
                 num=4;
                 if (mMonitorActivity == null) {
                     mMonitorActivity = new MonitorActivity();
-                    transaction.add(R.id.main_layout, mMonitorActivity);
+                    transaction.add(R.id.main_layout, mMonitorActivity, "monitor");
                 } else {
                     transaction.show(mMonitorActivity);
                 }
@@ -305,7 +311,7 @@ private void getStudentInfomation(){
                 num=2;
                 if (mPhoneActivity == null) {
                     mPhoneActivity = new PhoneActivity();
-                    transaction.add(R.id.main_layout, mPhoneActivity);
+                    transaction.add(R.id.main_layout, mPhoneActivity, "phone");
                 } else {
                     transaction.show(mPhoneActivity);
                 }
