@@ -254,6 +254,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
                 return headers;
             }
         };
+        getHomeImageRequest.setTag(this);
         mQueue.add(getHomeImageRequest);
     }
     @Override
