@@ -125,6 +125,7 @@ public class MonitorActivity extends Fragment {
                 return headers;
             }
         };
+        jsonRequest.setTag(this);
         requestQueue.add(jsonRequest);
         initCamera();
     }
@@ -169,6 +170,8 @@ public class MonitorActivity extends Fragment {
                             mListAdapter.notifyDataSetChanged();
                         }
                     }, 50);
+                } else {
+                    setDefault("尚未录入摄像头");
                 }
             } else if ("0502".equals(code)) {
                 String toastMessage = "没有搜索到摄像头，请检查!";
@@ -185,6 +188,9 @@ public class MonitorActivity extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mTextView.setVisibility(View.GONE);
+            mProgressBar.setVisibility(View.GONE);
+            infoTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -214,7 +220,7 @@ public class MonitorActivity extends Fragment {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifi = networkInfo.isConnected();
+        boolean isWifi = networkInfo != null && networkInfo.isConnected();
         if (isWifi) {
             return true;
         } else {
