@@ -183,6 +183,7 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
         mAdapter = new EntrustListAdapter();
         lv_parent_entrust = (ListView) findViewById(R.id.id_listview_entrust);
         View mEmptyView = getLayoutInflater().inflate(R.layout.activity_announce_item_empty, null);
+        ((ViewGroup) lv_parent_entrust.getParent()).addView(mEmptyView);
         lv_parent_entrust.setEmptyView(mEmptyView);
 
     }
@@ -291,8 +292,7 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
 
                 if (isEmpty(leaveFromYear) || isEmpty(leaveFromMonth)
                         || isEmpty(leaveFromDay) || isEmpty(leaveToYear)
-                        || isEmpty(leaveToMonth) || isEmpty(leaveToDay)
-                        || isEmpty(leaveTotalDay) || isEmpty(leaveTotalHour)) {
+                        || isEmpty(leaveToMonth) || isEmpty(leaveToDay)) {
                     ToastUtil.showShort(this,
                             R.string.entrust_leave_date_range_invalid);
                     return;
@@ -406,6 +406,9 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
                         LogUtil.i("错误日志--->" + new String(theHtmlBody));
                     }
 
+                    if (mWaitRegisterDialog != null) {
+                        mWaitRegisterDialog.dismiss();
+                    }
                     Log.i("-----", "---失败-----" + volleyError);
                     new AlertDialog.Builder(Parent2EntrustLeaveActivity.this).setMessage(getString(R.string.network_error)).show();
                 }
@@ -675,7 +678,10 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        requestParentEntrust(stuIdList.get(mStudentSpinner.getSelectedItemPosition()));
+        int position = mStudentSpinner.getSelectedItemPosition();
+        if (position >= 0 && position < stuIdList.size()) {
+            requestParentEntrust(stuIdList.get(position));
+        }
     }
 
 
@@ -767,12 +773,14 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
                     }
                 }
             } else if (view == mSendButtonView) {
-
+                handleSendEntrustRequest();
+                if (mWaitRegisterDialog == null || !mWaitRegisterDialog.isShowing()) {
+                    return;
+                }
                 entrustButton.setChecked(false);
                 LeaveButton.setChecked(false);
                 radioGroup.setVisibility(View.VISIBLE);
                 linearLayout.setVisibility(View.GONE);
-                handleSendEntrustRequest();
             }
 
         }
