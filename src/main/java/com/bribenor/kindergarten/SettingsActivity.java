@@ -125,7 +125,7 @@ public class SettingsActivity extends AbstractActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.i("-----", "---失败-----" + volleyError);
-                        new AlertDialog.Builder(SettingsActivity.this).setMessage("无法连接服务器，退出失败!").show();
+                        new AlertDialog.Builder(SettingsActivity.this).setMessage(isOut ? "无法连接服务器，退出失败!" : "无法连接服务器!").show();
                     }
                 }) {
             @Override
@@ -178,6 +178,7 @@ public class SettingsActivity extends AbstractActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(SettingsActivity.this, "退出失败!", Toast.LENGTH_SHORT).show();
         }
 
     }
