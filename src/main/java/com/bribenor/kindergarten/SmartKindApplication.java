@@ -304,13 +304,23 @@ public class SmartKindApplication extends MultiDexApplication {
                     }
                     apk.createNewFile();
                     FileOutputStream fos = new FileOutputStream(apk);
-                    byte buf[] = new byte[1024];
-                    int numRead;
-                    while((numRead=is.read(buf))>0){
-                        fos.write(buf, 0, numRead);
+                    try {
+                        byte buf[] = new byte[1024];
+                        int numRead;
+                        while((numRead=is.read(buf))>0){
+                            fos.write(buf, 0, numRead);
+                        }
+                    } finally {
+                        try {
+                            fos.close();
+                        } finally {
+                            try {
+                                is.close();
+                            } finally {
+                                conn.disconnect();
+                            }
+                        }
                     }
-                    fos.close();
-                    is.close();
                     return true;
 
                 } catch (MalformedURLException e) {
@@ -494,6 +504,7 @@ public class SmartKindApplication extends MultiDexApplication {
             mCommand.execute(SmartKindApplication.this);
             success = mCommand.isRunSuccess();
         } catch (CommandExecutorException ex) {
+            Log.e(TAG, "login again error ", ex);
         }
         return success;
     }
