@@ -132,6 +132,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity {
 				new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject jsonObject) {
+							if (mWaitRegisterDialog != null) {
+								mWaitRegisterDialog.dismiss();
+							}
 							String jsonStr = jsonObject.toString();
 							Log.i("-----", "---成功-----" + jsonStr);
 							parseJson(jsonStr);
@@ -139,6 +142,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError volleyError) {
+							if (mWaitRegisterDialog != null) {
+								mWaitRegisterDialog.dismiss();
+							}
 							Log.i("-----", "---失败-----" + volleyError);
 						}
 					}){
