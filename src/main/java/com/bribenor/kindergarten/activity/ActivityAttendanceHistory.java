@@ -89,12 +89,15 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final int requestMonths = changeMonths;
         String url = Config.WEB_URL + Config.ATTENDANCE_MONTH;
         JsonRequest<JSONObject> jsonRequest = VolleyJsonUtil.createJsonObjectRequest(Request.Method.POST, url, userMessge,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        parseJson(jsonObject);
+                        if (requestMonths == changeMonths) {
+                            parseJson(jsonObject);
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -120,6 +123,7 @@ public class ActivityAttendanceHistory extends AbstractActivity implements View.
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(this, "暂时没有获取到信息");
         }
     }
 
