@@ -109,6 +109,7 @@ public class ActivityHeaderWork extends AbstractActivity implements SwipeRefresh
                             rlHeader.setLoading(false);
                         } else {
                             ToastUtil.showMessage("网络不可用");
+                            rlHeader.setLoading(false);
                         }
                     }
                 }, 1000);
@@ -279,6 +280,7 @@ public class ActivityHeaderWork extends AbstractActivity implements SwipeRefresh
                     rlHeader.setRefreshing(false);
                 } else {
                     ToastUtil.showMessage("网络不可用");
+                    rlHeader.setRefreshing(false);
                 }
             }
         }, 1200);
