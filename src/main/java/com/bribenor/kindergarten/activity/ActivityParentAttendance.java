@@ -344,23 +344,23 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
             if ("0000".equals(code)) {
                 LogUtil.i("当前存储的key--->"+spinner_parent_baby.getSelectedItem());
                 LogUtil.i("当前存储的value--->"+timeStr);
-                SmartKindApplication.getInstance().getSharedPreferences().saveParentQianDao(spinner_parent_baby.getSelectedItem().toString().trim(),
-                        timeStr);
 
                 String data_type = da.getString("type");
                 JSONArray type_detail = new JSONArray(data_type);
                 if(type_detail.length() > 0){
                     String getbackway = "";
-                    if(type_detail.optJSONObject(0).optString("way") != null){
+                    if(!type_detail.optJSONObject(0).optString("way").isEmpty()){
                          getbackway = type_detail.getJSONObject(0).getString("way");//校车接送
                     }
-                    if(type_detail.optJSONObject(0).optString("inttime") != null){
+                    if(type_detail.optJSONObject(0).optString("inttime").length() > 10){
+                        SmartKindApplication.getInstance().getSharedPreferences().saveParentQianDao(spinner_parent_baby.getSelectedItem().toString().trim(),
+                                timeStr);
                         String getbacktime = type_detail.getJSONObject(0).getString("inttime");
                         setToSchoolChange("去学校\n"+getbacktime.substring(10).trim()+"\n"+getbackway);
                     }else {
                         setToSchoolDefault();
                     }
-                    if(type_detail.optJSONObject(0).optString("outtime") != null){
+                    if(type_detail.optJSONObject(0).optString("outtime").length() > 10){
                         String gethometime = type_detail.getJSONObject(0).getString("outtime");
                         setToHomeChange("回家\n"+gethometime.substring(10).trim()+"\n"+getbackway);
                     }else {
@@ -379,6 +379,7 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(this, "failed");
         }
     }
 
@@ -487,7 +488,7 @@ public class ActivityParentAttendance extends AbstractActivity implements View.O
 
             } else if ("0303".equals(code)) {
                 ToastUtil.showShort(this, "暂时没有查询到数据!");
-            } else if ("0303".equals(code)) {
+            } else if ("0302".equals(code)) {
                 ToastUtil.showShort(this, "参数不正确");
             }
         } catch (JSONException e) {
