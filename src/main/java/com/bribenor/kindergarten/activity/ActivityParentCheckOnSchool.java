@@ -129,6 +129,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 							mSwipeRefreshLayout.setLoading(false);
 						} else {
 							ToastUtil.showMessage("网络不可用");
+							mSwipeRefreshLayout.setLoading(false);
 						}
 					}
 				}, 1000);
@@ -198,6 +199,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 
 		// 构造请求所需参数
 		tvNoData.setVisibility(View.GONE);
+		final int requestedPage = page;
 
 		// The empty-state text hidden above is shown again by the JSON error path, the error
 		// listener, or an empty result.
@@ -229,7 +231,9 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
-						parentCheckData(jsonObject);
+						if (requestedPage <= indexPage) {
+							parentCheckData(jsonObject);
+						}
 						dismissCommonPostingDialog();
 					}
 				}, new Response.ErrorListener() {
@@ -238,6 +242,9 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 						// On a network or server error the list keeps its current rows and only
 						// the empty-state text is shown.
 						dismissCommonPostingDialog();
+						if (requestedPage > 1 && requestedPage == indexPage) {
+							indexPage = requestedPage - 1;
+						}
 						com.bribenor.kindergarten.utils.ToastUtil.showShort(ActivityParentCheckOnSchool.this, "拉取数据异常，下拉刷新试试");
 						tvNoData.setVisibility(View.VISIBLE);
 					}
@@ -307,8 +314,14 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 				}
 			} else if ("0704".equals(code)) {
 				com.bribenor.kindergarten.utils.ToastUtil.showShort(ActivityParentCheckOnSchool.this, "暂时没有查询到数据!");
+				if (indexPage > 1) {
+					indexPage--;
+				}
 			} else if ("0302".equals(code)) {
 				com.bribenor.kindergarten.utils.ToastUtil.showShort(ActivityParentCheckOnSchool.this, "参数不正确");
+				if (indexPage > 1) {
+					indexPage--;
+				}
 			} else if ("0998".equals(code)) {
 				com.bribenor.kindergarten.utils.ToastUtil.showShort(ActivityParentCheckOnSchool.this, "暂时没有查询到数据");
 				tvNoData.setVisibility(View.VISIBLE);
@@ -318,6 +331,8 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 					oneDatas.clear();
 					mAdapter.setDatas(oneDatas);
 					mAdapter.notifyDataSetChanged();
+				} else {
+					indexPage--;
 				}
 
 			}
@@ -419,7 +434,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
                 indexPage = 1;
                  if ("S".equals(mLoginData.getType())) {
                  getStuAttendanceInfo(indexPage, "");
-                 }else if ("P".equals(mLoginData.getType())){
+                 }else if ("P".equals(mLoginData.getType()) && !stuIdList.isEmpty()){
                  getStuAttendanceInfo(indexPage, stuIdList.get(0));	 
                  }
                 // Only the pull indicator is hidden here; the request is still in flight.
@@ -438,7 +453,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
                 indexPage = 1;
                 if ("S".equals(mLoginData.getType())) {
                 getStuAttendanceInfo(indexPage, "");
-                }else if ("P".equals(mLoginData.getType())){
+                }else if ("P".equals(mLoginData.getType()) && !stuIdList.isEmpty()){
                 getStuAttendanceInfo(indexPage, stuIdList.get(0));
                 }
                 mSwipeRefreshLayout.setRefreshing(false);
