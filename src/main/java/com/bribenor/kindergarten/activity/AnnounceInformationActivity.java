@@ -279,6 +279,7 @@ public class AnnounceInformationActivity extends AbstractActivity implements Swi
                     rlAnnounceInfo.setRefreshing(false);
                 } else {
                     ToastUtil.showMessage("网络不可用");
+                    rlAnnounceInfo.setRefreshing(false);
                 }
             }
         }, 1200);
