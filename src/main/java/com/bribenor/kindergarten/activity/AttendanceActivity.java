@@ -100,14 +100,13 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(com.bribenor.kindergarten.R.layout.activity_attendance);
-		super.onCreate(savedInstanceState);
 		grade_list = new ArrayList<String>();
 		initView();
 	}
 	public void initView(){
 		//选择的后台传递的班级
 		Object studList = SPUtils.get(this, "student_grade_list", "");
-		String[] lisGrade = studList.toString().substring(1, studList.toString().length()-1).split(",");
+		String[] lisGrade = studList.toString().length() > 1 ? studList.toString().substring(1, studList.toString().length()-1).split(",") : new String[0];
 		//添加班级到集合中去
 		for (int i = 0; i < lisGrade.length; i++) {
 			System.out.println("--"+lisGrade[i]);
@@ -181,7 +180,9 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
 		}
 		LogUtil.i("下一天的天数--->" + year_c+"-" + month_c + "-" + day_c);
 		//请求单日班级的信息
-		getStuAttendanceInfo(grade_list.get(0),year_c+"-" + month_c + "-" + day_c);
+		if (grade_list.size() > 0) {
+			getStuAttendanceInfo(grade_list.get(0),year_c+"-" + month_c + "-" + day_c);
+		}
 		/*******************************************************/
 	}
 	/**
@@ -290,6 +291,8 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
                                 + qinMenuObj.optString("student"));
                     }
                     tv_attendance_teacher_leave_menu.setText(leaveMenuName);
+                } else {
+                    tv_attendance_teacher_leave_menu.setText("暂无请假人");
                 }
                 //设置缺勤人员名单
                 JSONArray queqinren = type_detail.optJSONArray("queqinren");
@@ -306,11 +309,13 @@ public class AttendanceActivity extends AbstractActivity implements View.OnClick
                                 + queMenuObj.optString("cname"));
                     }
                     tv_attendance_teacher_out_work_menu.setText(outMenuName);
+                } else {
+                    tv_attendance_teacher_out_work_menu.setText("暂无缺勤人");
                 }
                 
 		} else if ("0303".equals(code)) {
 			ToastUtil.showShort(AttendanceActivity.this,"暂时没有查询到数据!");
-			} else if ("0303".equals(code)) {
+			} else if ("0302".equals(code)) {
 				ToastUtil.showShort(AttendanceActivity.this,"参数不正确");
 			}
 		}catch (JSONException e) {
