@@ -212,12 +212,12 @@ public class AttendanceTeacherActivity extends AbstractActivity implements View.
                 JSONObject aMcheck_list = data.optJSONObject("AMcheck");
                 JSONObject pMcheck_list = data.optJSONObject("PMcheck");
 
-                if (leave_list != null) {
+                {
 
                     // 迭代器，用来遍历各分组
-                    Iterator<String> leave_it = leave_list.keys();
-                    Iterator<String> aMcheck_it = aMcheck_list.keys();
-                    Iterator<String> pMcheck_it = pMcheck_list.keys();
+                    Iterator<String> leave_it = leave_list != null ? leave_list.keys() : new ArrayList<String>().iterator();
+                    Iterator<String> aMcheck_it = aMcheck_list != null ? aMcheck_list.keys() : new ArrayList<String>().iterator();
+                    Iterator<String> pMcheck_it = pMcheck_list != null ? pMcheck_list.keys() : new ArrayList<String>().iterator();
                     while (leave_it.hasNext()) {
                         String key = leave_it.next();
                         JSONArray array = leave_list.optJSONArray(key);//数据
@@ -266,7 +266,7 @@ public class AttendanceTeacherActivity extends AbstractActivity implements View.
                 }
             } else if ("0303".equals(code)) {
                 ToastUtil.showShort(this, "暂时没有查询到数据!");
-            } else if ("0303".equals(code)) {
+            } else if ("0302".equals(code)) {
                 ToastUtil.showShort(this, "参数不正确");
             }
         } catch (JSONException e) {
