@@ -52,10 +52,11 @@ public class ChatActivity extends Fragment {
         mgr.removeAllActivities();
         ll_add_other_view.addView(mgr.startActivity("MyOtherActivityInstance1",
                 new Intent(getActivity(), YTXActivity.class)).getDecorView());
+        ytxActivity = (YTXActivity) mgr.getActivity("MyOtherActivityInstance1");
         return view;
     }
 
     public void onNewIntent(Intent intent) {
-        ytxActivity.onNewIntentx(ytxintent);
+        ytxActivity.onNewIntentx(intent);
     }
 }
