@@ -100,6 +100,7 @@ public class CurriculumFoodActivity extends AbstractActivity implements SwipeRef
 
                         } else {
                             ToastUtil.showMessage("网络不可用");
+                            rlCurriculumFood.setLoading(false);
                         }
                     }
                 }, 1000);
@@ -174,7 +175,9 @@ public class CurriculumFoodActivity extends AbstractActivity implements SwipeRef
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtil.i("-----", "---失败-----" + volleyError);
-                tvNoData.setVisibility(View.VISIBLE);
+                if (mAdapter.getCount() == 0) {
+                    tvNoData.setVisibility(View.VISIBLE);
+                }
             }
         }) {
             @Override
@@ -194,7 +197,7 @@ public class CurriculumFoodActivity extends AbstractActivity implements SwipeRef
         try {
             JSONObject date = jsonObject.optJSONObject("result");
             String code = date.getString("code");
-            JSONArray jsonArray = date.optJSONObject("data").optJSONArray("curriculum_food_list");
+            JSONArray jsonArray = date.optJSONObject("data") == null ? null : date.optJSONObject("data").optJSONArray("curriculum_food_list");
             if ("0000".equals(code)) {
                 if (jsonArray == null || "NULL".equals(jsonArray.toString())) {
                     ToastUtil.showMessage("没有更多数据！");
@@ -268,6 +271,7 @@ public class CurriculumFoodActivity extends AbstractActivity implements SwipeRef
                     rlCurriculumFood.setRefreshing(false);
                 } else {
                     ToastUtil.showMessage("网络不可用");
+                    rlCurriculumFood.setRefreshing(false);
                 }
             }
         }, 1200);
