@@ -76,7 +76,8 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
          * 获取学生年级下拉列表
          */
         Object studList = SPUtils.get(FamilyWordActivity.this, "student_grade_list", "");
-        String[] lisGrade = studList.toString().substring(1, studList.toString().length() - 1).split(",");
+        String studStr = studList.toString();
+        String[] lisGrade = studStr.length() < 2 ? new String[0] : studStr.substring(1, studStr.length() - 1).split(",");
         int len = lisGrade.length;
         for (int i = 0; i < len; i++) {
             System.out.println("--" + lisGrade[i]);
@@ -126,6 +127,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
                             refresh_teacher.setLoading(false);
                         } else {
                             ToastUtil.showMessage("网络不可用");
+                            refresh_teacher.setLoading(false);
                         }
                     }
                 }, 1000);
@@ -195,6 +197,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
         }
         String url;
         url = Config.WEB_URL + "homework_delete";
+        final String delId = idItem;
         JsonRequest<JSONObject> jsonRequest = null;
         jsonRequest = new JsonObjectRequest(Request.Method.POST, url, userMessge, new Response.Listener<JSONObject>() {
             @Override
@@ -204,12 +207,20 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
                     String result = new JSONObject(jsonStr).getString("result");
                     String codes = new JSONObject(result).getString("code");
                     if ("0000".equals(codes)) {
-                        mAdapter.getDatas().remove(posi);
+                        for (int i = 0; i < mAdapter.getDatas().size(); i++) {
+                            if (delId != null && delId.equals(((WorkBean) mAdapter.getDatas().get(i)).getId())) {
+                                mAdapter.getDatas().remove(i);
+                                break;
+                            }
+                        }
                         mAdapter.notifyDataSetChanged();
                         com.bribenor.kindergarten.utils.ToastUtil.showShort(FamilyWordActivity.this, "删除成功！");
+                    } else {
+                        com.bribenor.kindergarten.utils.ToastUtil.showShort(FamilyWordActivity.this, "删除失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    com.bribenor.kindergarten.utils.ToastUtil.showShort(FamilyWordActivity.this, "删除失败");
                 }
             }
         }, new Response.ErrorListener() {
@@ -500,6 +511,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
                     refresh_teacher.setRefreshing(false);
                 } else {
                     ToastUtil.showMessage("网络不可用");
+                    refresh_teacher.setRefreshing(false);
                 }
 
             }
