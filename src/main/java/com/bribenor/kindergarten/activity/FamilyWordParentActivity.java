@@ -60,7 +60,8 @@ public class FamilyWordParentActivity extends AbstractActivity implements View.O
 
   public void initView() {
     Object studList = SPUtils.get(FamilyWordParentActivity.this,"student_grade_list","");
-    String[] lisGrade = studList.toString().substring(1,studList.toString().length()-1).split(",");
+    String[] lisGrade = studList.toString().length() < 2 ? new String[0]
+        : studList.toString().substring(1,studList.toString().length()-1).split(",");
     for (int i=0;i<lisGrade.length;i++){
     System.out.println("--"+ lisGrade[i]);
       grade_list.add(lisGrade[i]);
