@@ -113,6 +113,7 @@ public class FogetPassWord extends AbstractActivity {
           mWaitRegisterDialog.dismiss();
         }
         Log.i("------","-------失败--检测---"+volleyError);
+        ToastUtil.showShort(FogetPassWord.this,getString(R.string.network_error));
       }
     }){
       @Override public Map<String, String> getHeaders() throws AuthFailureError {
