@@ -250,6 +250,7 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(this, "修改失败，请稍后再试！");
         }
     }
 
@@ -308,13 +309,6 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
             LogUtil.i(
                     "--------",
                     "-----获取返回code-----" + code);
-            String data = jsonresult.getString("data");
-            JSONObject jsondata = new JSONObject(data);
-            String type = jsondata.getString("user_type");
-            LogUtil.i(
-                    "---------",
-                    "--------登录-user-type---"
-                            + type);
             if ("0302".equals(code)) {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.login_user_not_registered)).show();
@@ -322,6 +316,13 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.login_user_not_password)).show();
             } else if ("0000".equals(code)) {
+                String data = jsonresult.getString("data");
+                JSONObject jsondata = new JSONObject(data);
+                String type = jsondata.getString("user_type");
+                LogUtil.i(
+                        "---------",
+                        "--------登录-user-type---"
+                                + type);
                 if (grade_list.size() > 0) {
                     grade_list.clear();
                 }
@@ -412,6 +413,8 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(this, "登录失败！");
+            loginFailed();
         }
 
 
@@ -617,6 +620,8 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
                                 TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "Condition.await", e);
+                    } finally {
+                        mResultLock.unlock();
                     }
                     return mExecuteResult == 1 ? true
                             : false;
@@ -718,6 +723,8 @@ public class FogetPassWordThreeActivity extends AbstractActivity {
                                 TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG + "Condition.await", e.toString());
+                    } finally {
+                        mResultLock.unlock();
                     }
                     return mExecuteResult == 1;
                 } catch (RemoteException e) {
