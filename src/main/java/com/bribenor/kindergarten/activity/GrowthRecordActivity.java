@@ -41,6 +41,8 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
     private GrowthRecordAdapter mAdapter;
     private LoginData mLoginData;
     int indexPage = 1;
+    private int mRequestSeq;
+    private boolean mRequesting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,9 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
             @Override
             public void onLoad() {
                 rlGrowthRecord.setLoading(false);
+                if (mRequesting) {
+                    return;
+                }
                 indexPage++;
                 getGrowthRecord(indexPage);
             }
@@ -76,6 +81,8 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
      */
     private void getGrowthRecord(int thePage) {
         tvNoData.setVisibility(View.GONE);
+        final int seq = ++mRequestSeq;
+        mRequesting = true;
         JSONObject userInfo = new JSONObject();
         JSONObject userMessge = new JSONObject();
         JSONObject person = new JSONObject();
@@ -98,11 +105,22 @@ public class GrowthRecordActivity extends AbstractActivity implements SwipeRefre
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
+                        if (seq != mRequestSeq) {
+                            return;
+                        }
+                        mRequesting = false;
                         parseJson(jsonObject);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (seq != mRequestSeq) {
+                            return;
+                        }
+                        mRequesting = false;
+                        if (indexPage > 1) {
+                            indexPage--;
+                        }
                         tvNoData.setVisibility(View.VISIBLE);
                     }
                 });
