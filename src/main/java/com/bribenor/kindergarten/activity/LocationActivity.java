@@ -253,13 +253,19 @@ public class LocationActivity extends Fragment {
         // The map view is destroyed before the service message is sent and the service is unbound.
         mMapView.onDestroy();
 
-        Message msg = new Message();
-        try {
-            mXMPPService.send(msg);
-        } catch (RemoteException e) {
-            Log.e(TAG, "register location", e);
+        if (mXMPPService != null) {
+            Message msg = new Message();
+            try {
+                mXMPPService.send(msg);
+            } catch (RemoteException e) {
+                Log.e(TAG, "register location", e);
+            }
         }
-        getActivity().unbindService(mServiceConnection);
+        try {
+            getActivity().unbindService(mServiceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "unbind service", e);
+        }
     }
 
     @Override
@@ -393,10 +399,14 @@ public class LocationActivity extends Fragment {
                 Message msg = new Message();
                 msg.obj = imei;
 
-                try {
-                    mXMPPService.send(msg);
-                } catch (RemoteException e) {
-                    Log.e(TAG, "send subscribe msg", e);
+                if (mXMPPService != null) {
+                    try {
+                        mXMPPService.send(msg);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "send subscribe msg", e);
+                    }
+                } else {
+                    Log.e(TAG, "mXMPPService == null");
                 }
 
                 LocationData location = mLocations.get(imei);
@@ -471,6 +481,11 @@ public class LocationActivity extends Fragment {
                                 points.add(point);
                             }
 
+                            if (points.isEmpty()) {
+                                Log.e(TAG, "empty footprint");
+                                return;
+                            }
+
                             OverlayOptions option = new PolylineOptions().points(points).width(15).color(0xAAFFFF00);
 
                             mMapView.getMap().addOverlay(option);
@@ -491,10 +506,14 @@ public class LocationActivity extends Fragment {
                         }
                     });
 
-                    try {
-                        mXMPPService.send(msg);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "sendMessenger", e);
+                    if (mXMPPService != null) {
+                        try {
+                            mXMPPService.send(msg);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "sendMessenger", e);
+                        }
+                    } else {
+                        Log.e(TAG, "mXMPPService == null");
                     }
                 }
             }
