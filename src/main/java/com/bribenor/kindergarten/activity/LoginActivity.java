@@ -305,7 +305,7 @@ public class LoginActivity extends AbstractActivity implements
 				JSONArray voip_list = jsondata.optJSONArray("voip_list");
 				LogUtil.i("-----------","voip_list:"+voip_list);
 
-				if (voip_list.length()>0) {
+				if (voip_list != null && voip_list.length()>0) {
 
 					UserVoipEntiy userVoipEntiy = new UserVoipEntiy();
 					try {
@@ -335,6 +335,7 @@ public class LoginActivity extends AbstractActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showShort(LoginActivity.this,"登录失败！");
 		}
 	}
 
