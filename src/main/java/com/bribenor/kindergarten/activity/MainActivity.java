@@ -153,8 +153,7 @@ private void getStudentInfomation(){
        }
     }catch (Exception e){
         e.printStackTrace();
-        saccount = "1000000001";
-        phoneNum = "13800000000";
+        return;
     }
     //学生的
     tag_list.add(saccount);
