@@ -47,6 +47,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     TextView mChildrenText, mEducationText, mCconsultingText, mStoryText;
     // 推送的消息种类type：0 作业；1 通知；2 请假、托管；3 课程食谱；4 成长记录；5 考勤点名管理
     int jpushMsgType = 6;
+    private BroadcastReceiver mItemViewListClickReceiver;
 
     private TextView tv_tip1, tv_tip2, tv_tip3, tv_tip4, tv_tip5, tv_tip6;
     // 接口处的变量
@@ -268,6 +269,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 setDefaultAD();
             }
         });
+        getHomeImageRequest.setTag(this);
         mQueue.add(getHomeImageRequest);
     }
 
@@ -279,7 +281,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("smartkind.intent.action.jpush_type");// 设置过滤条件
         // 添加广播接收器
-        BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+        mItemViewListClickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 jpushMsgType = intent.getIntExtra("JPush_type", 6);
@@ -329,5 +331,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         super.onDestroyView();
         // 取消请求队列
         mQueue.cancelAll(this);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
     }
 }
