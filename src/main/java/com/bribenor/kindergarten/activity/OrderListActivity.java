@@ -94,6 +94,7 @@ public class OrderListActivity extends AbstractActivity implements View.OnClickL
                             mSwipeRefreshLayout.setLoading(false);
                         } else {
                             ToastUtil.showShort(OrderListActivity.this, "网络不可用");
+                            mSwipeRefreshLayout.setLoading(false);
                         }
                     }
                 }, 1000);
@@ -189,7 +190,7 @@ public class OrderListActivity extends AbstractActivity implements View.OnClickL
                         if(orderInfoLists.size()==0){
                             ToastUtil.showShort(OrderListActivity.this,"没有更多订单信息了");
                         }else{
-                            int theSelectPosition = mAdapter.getCount();
+                            int theSelectPosition = indexPage == 1 ? 0 : mAdapter.getCount();
                             if (indexPage == 1) {
                                 mAdapter.setData(orderInfoLists);
                             } else {
@@ -203,6 +204,8 @@ public class OrderListActivity extends AbstractActivity implements View.OnClickL
 
                         if(mAdapter.getCount()==0){
                             tvNoData.setVisibility(View.VISIBLE);
+                        } else {
+                            tvNoData.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
