@@ -195,13 +195,16 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (NetworkUtil.isNetworkAvaible(Parent2EntrustLeaveActivity.this)) {
+                        if (stuIdList.isEmpty()) {
+                            rlParentLeave.setLoading(false);
+                        } else if (NetworkUtil.isNetworkAvaible(Parent2EntrustLeaveActivity.this)) {
                             indexPage++;
                             requestParentEntrust(
                                     stuIdList.get(mStudentSpinner.getSelectedItemPosition()), indexPage);
                             rlParentLeave.setLoading(false);
                         } else {
                             ToastUtil.showMessage("网络不可用");
+                            rlParentLeave.setLoading(false);
                         }
                     }
                 }, 1000);
@@ -309,8 +312,7 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
 
             if (isEmpty(leaveFromYear) || isEmpty(leaveFromMonth)
                     || isEmpty(leaveFromDay) || isEmpty(leaveToYear)
-                    || isEmpty(leaveToMonth) || isEmpty(leaveToDay)
-                    || isEmpty(leaveTotalDay) || isEmpty(leaveTotalHour)) {
+                    || isEmpty(leaveToMonth) || isEmpty(leaveToDay)) {
                 com.bribenor.kindergarten.utils.ToastUtil.showShort(this,
                         R.string.entrust_leave_date_range_invalid);
                 return;
@@ -477,6 +479,9 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
                 }
             } else if (v == mSendButtonView) {
                 handleSendEntrustRequest();
+                if (mWaitRegisterDialog == null || !mWaitRegisterDialog.isShowing()) {
+                    return;
+                }
                 entrustButton.setChecked(false);
                 LeaveButton.setChecked(false);
                 radioGroup.setVisibility(View.VISIBLE);
@@ -528,13 +533,16 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtil.isNetworkAvaible(Parent2EntrustLeaveActivity.this)) {
+                if (stuIdList.isEmpty()) {
+                    rlParentLeave.setRefreshing(false);
+                } else if (NetworkUtil.isNetworkAvaible(Parent2EntrustLeaveActivity.this)) {
                     indexPage = 1;
                     requestParentEntrust(
                             stuIdList.get(mStudentSpinner.getSelectedItemPosition()), indexPage);
                     rlParentLeave.setRefreshing(false);
                 } else {
                     ToastUtil.showMessage("网络不可用");
+                    rlParentLeave.setRefreshing(false);
                 }
             }
         }, 1000);
@@ -596,7 +604,9 @@ public class Parent2EntrustLeaveActivity extends AbstractActivity implements
 
 
         // 默认查询第一个学生
-        if (NetworkUtil.isNetworkAvaible(this)) {
+        if (stuIdList.isEmpty()) {
+            tvNoData.setVisibility(View.VISIBLE);
+        } else if (NetworkUtil.isNetworkAvaible(this)) {
             indexPage = 1;
             theStuID = stuIdList.get(0);
             requestParentEntrust(theStuID, indexPage);
