@@ -317,8 +317,7 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 
 				if (isEmpty(leaveFromYear) || isEmpty(leaveFromMonth)
 						|| isEmpty(leaveFromDay) || isEmpty(leaveToYear)
-						|| isEmpty(leaveToMonth) || isEmpty(leaveToDay)
-						|| isEmpty(leaveTotalDay) || isEmpty(leaveTotalHour)) {
+						|| isEmpty(leaveToMonth) || isEmpty(leaveToDay)) {
 
 					ToastUtil.showShort(this,R.string.entrust_leave_date_range_invalid);
 				    return ;
@@ -427,7 +426,9 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-
+							if (mWaitRegisterDialog != null) {
+								mWaitRegisterDialog.dismiss();
+							}
 							new AlertDialog.Builder(
 									ParentEntrustLeaveActivity.this)
 									.setMessage(
@@ -492,11 +493,14 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 					ParentEntrustLeaveActivity.this.finish();
 				}
 			} else if (v == mSendButtonView) {
+				handleSendEntrustRequest();
+				if (mWaitRegisterDialog == null || !mWaitRegisterDialog.isShowing()) {
+					return;
+				}
 				entrustButton.setChecked(false);
 				LeaveButton.setChecked(false);
 				radioGroup.setVisibility(View.VISIBLE);
 				linearLayout.setVisibility(View.GONE);
-				handleSendEntrustRequest();
 			}
 		}
 	}
@@ -514,8 +518,11 @@ public class ParentEntrustLeaveActivity extends AbstractActivity {
 			String suserflag = js.getString("userflag");
 			String phone_num = mLoginData.getPhoneNum();
 
-			String stuId = stuIdList.get(mStudentSpinner
-					.getSelectedItemPosition());
+			int position = mStudentSpinner.getSelectedItemPosition();
+			if (position < 0) {
+				return;
+			}
+			String stuId = stuIdList.get(position);
 
 			JSONObject ocookie = new JSONObject();
 			ocookie.put("account", saccount);
