@@ -142,6 +142,7 @@ public class PayOrderActivity extends AbstractActivity{
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            ToastUtil.showShort(PayOrderActivity.this, "获取订单信息失败");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -208,9 +209,12 @@ public class PayOrderActivity extends AbstractActivity{
                                 Thread payThread = new Thread(payRunnable);
                                 payThread.start();
 
+                            }else{
+                                ToastUtil.showShort(PayOrderActivity.this, "支付请求失败");
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            ToastUtil.showShort(PayOrderActivity.this, "支付请求失败");
                         }
                     }
                 }, new Response.ErrorListener() {
