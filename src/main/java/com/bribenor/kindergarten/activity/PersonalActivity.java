@@ -342,6 +342,10 @@ public class PersonalActivity extends AbstractActivity {
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
 			picFile = saveFile(photo);
+			if (picFile == null) {
+				ToastUtil.showShort(this, "发布失败！");
+				return;
+			}
 			doUpLoad(picFile);
 			iv_user_header.setImageBitmap(photo);
 		}
@@ -361,16 +365,26 @@ public class PersonalActivity extends AbstractActivity {
 			dirFile.mkdir();
 		}
 		File myCaptureFile = new File(path + System.currentTimeMillis() + ".jpg");
-		BufferedOutputStream bos;
+		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			bos.flush();
-			bos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			myCaptureFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			myCaptureFile = null;
+		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					myCaptureFile = null;
+				}
+			}
 		}
 		return myCaptureFile;
 	}
@@ -440,6 +454,7 @@ public class PersonalActivity extends AbstractActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showShort(PersonalActivity.this, "发布失败！");
 		}
 
 	}
