@@ -258,6 +258,8 @@ public class RegisterStepOneActivity extends AbstractActivity {
                         mResultCondition.await(8, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG, "Condition.await" + e);
+                    } finally {
+                        mResultLock.unlock();
                     }
 
                     return mExecuteResult == 1;
@@ -359,6 +361,9 @@ public class RegisterStepOneActivity extends AbstractActivity {
                     mPhoneNumText.requestFocus();
                 }else{
                     RegisterOne(mPhoneNum);
+                    if (mWaitRegisterDialog != null) {
+                        mWaitRegisterDialog.dismiss();
+                    }
                     mWaitRegisterDialog = new ProgressDialog(RegisterStepOneActivity.this);
                     mWaitRegisterDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mWaitRegisterDialog.setMessage(getString(R.string.register_step_one_wait_server));
