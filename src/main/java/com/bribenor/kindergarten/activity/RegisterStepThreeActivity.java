@@ -99,7 +99,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             String pwdText = mPasswordConfirmText.getText().toString().trim();
             String pwdText2 = mPasswordText.getText().toString().trim();
             if (pwdText2.equals(pwdText)) {
-                if (s.toString().trim().length() == 8) {
+                if (AppUtil.isValidPassword(pwdText2)) {
                     mSubmitButton.setEnabled(true);
                 } else {
                     setWrongPwd(mPasswordConfirmText);
@@ -309,6 +309,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(RegisterStepThreeActivity.this, getString(R.string.service_error));
         }
 
     }
@@ -463,6 +464,8 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(RegisterStepThreeActivity.this,"登录失败！");
+            loginFailed();
         }
     }
 
