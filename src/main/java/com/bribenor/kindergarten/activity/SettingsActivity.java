@@ -194,7 +194,10 @@ public class SettingsActivity extends AbstractActivity {
             Log.i("------", "---退出登录---jsonObject---");
         } catch (Exception e) {
             e.printStackTrace();
-            settingOutWay();
+            if (isOut) {
+                settingOutWay();
+            }
+            return;
         }
 
         String url = Config.WEB_URL + "user_exit";
@@ -219,7 +222,8 @@ public class SettingsActivity extends AbstractActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtil.i("-----", "---失败-----" + volleyError);
-                new AlertDialog.Builder(SettingsActivity.this).setMessage("无法连接服务器，退出失败!").show();
+                dismissCommonPostingDialog();
+                new AlertDialog.Builder(SettingsActivity.this).setMessage(isOut ? "无法连接服务器，退出失败!" : "无法连接服务器!").show();
             }
         }) {
             @Override
@@ -246,12 +250,17 @@ public class SettingsActivity extends AbstractActivity {
             String code = object1.getString("code");
             if ("0000".equals(code)) {
                 settingOutWay();
-            }
-            if ("0301".equals(code)) {
+            } else if ("0301".equals(code)) {
+                dismissCommonPostingDialog();
                 Toast.makeText(this, "还没有登陆！", Toast.LENGTH_SHORT).show();
+            } else {
+                dismissCommonPostingDialog();
+                Toast.makeText(this, "退出失败!", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissCommonPostingDialog();
+            Toast.makeText(this, "退出失败!", Toast.LENGTH_SHORT).show();
         }
     }
 
