@@ -113,6 +113,7 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                         //网络不可用的情况下
                         if (!NetworkUtil.isNetworkAvaible(TeacherEntrustLeaveInfoActivity.this)) {
                             com.bribenor.kindergarten.utils.ToastUtil.showShort(TeacherEntrustLeaveInfoActivity.this, "网络不可用");
+                            rlTeacherLeave.setLoading(false);
                         } else {
                             //加载数据
                             indexPage++;
@@ -199,6 +200,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                             mWaitRegisterDialog.dismiss();
                         }
                         LogUtil.i("-----", "---失败-----" + volleyError);
+                        if (indexPage > 1) {
+                            indexPage--;
+                        }
                         tvNoData.setVisibility(View.VISIBLE);
                     }
 
@@ -252,7 +256,7 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                     mAdapter.setDatas(mWorks);
                 } else {
                     mAdapter.getDatas().addAll(mWorks);
-                    lv_teacher_entrust.setSelection((mWorks.size() * (indexPage - 1)));
+                    lv_teacher_entrust.setSelection(mAdapter.getDatas().size() - mWorks.size());
                 }
                 mAdapter.notifyDataSetChanged();
                 if (mAdapter.getCount() == 0) {
@@ -261,6 +265,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                 LogUtil.i("----------", "----请假嘱托个数---" + mWorks.size());
 
             } else if ("0606".equals(code)) {
+                if (indexPage > 1) {
+                    indexPage--;
+                }
                 com.bribenor.kindergarten.utils.ToastUtil.showShort(TeacherEntrustLeaveInfoActivity.this, "没有更多数据了");
             }
 
@@ -442,6 +449,7 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity implements
                 //网络不可用的情况下
                 if (!NetworkUtil.isNetworkAvaible(TeacherEntrustLeaveInfoActivity.this)) {
                     ToastUtil.showMessage("网络不可用");
+                    rlTeacherLeave.setRefreshing(false);
                 } else {
                     indexPage = 1;
                     requestTeacherEntrust(indexPage);
