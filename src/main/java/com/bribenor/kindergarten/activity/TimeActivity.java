@@ -53,7 +53,7 @@ public class TimeActivity extends AbstractActivity {
     }
 
     private void init() {
-        datePicker.init(year, month, day, new DatePicker.OnDateChangedListener() {
+        DatePicker.OnDateChangedListener dateListener = new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int day) { //监听日期变换
 
@@ -99,11 +99,17 @@ public class TimeActivity extends AbstractActivity {
                     tOld = "0";
                 } else {
                     int age = TimeActivity.this.year - year;
+                    if (age > 0 && (month > TimeActivity.this.month
+                            || (month == TimeActivity.this.month && day > TimeActivity.this.day))) {
+                        age--;
+                    }
                     textView.setText(age + "");
                     tOld = age + "";
                 }
             }
-        });
+        };
+        datePicker.init(year, month, day, dateListener);
+        dateListener.onDateChanged(datePicker, year, month, day);
 
     }
 
