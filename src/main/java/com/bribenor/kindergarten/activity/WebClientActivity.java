@@ -165,11 +165,17 @@ public class WebClientActivity extends AbstractActivity {
         LogUtil.d("limit_pm_end---:", limit_pm_end);
 
         // Each limit is expected as "H:MM" or "HH:MM" and converted to minutes after midnight,
-        // e.g. "08:20" gives 8*60+20 = 500. A value without ':' has no index 1 and throws.
+        // e.g. "08:20" gives 8*60+20 = 500. A period with a value without ':' is treated as closed.
         am_begin = limit_am_begin.split(":");
         am_end = limit_am_end.split(":");
         pm_begin = limit_pm_begin.split(":");
         pm_end = limit_pm_end.split(":");
+        if (am_begin.length < 2 || am_end.length < 2) {
+            am_begin = am_end = new String[] { "0", "0" };
+        }
+        if (pm_begin.length < 2 || pm_end.length < 2) {
+            pm_begin = pm_end = new String[] { "0", "0" };
+        }
 
         // 早上开始有可能左边有零也有可能没有
         if (("" + am_begin[1]).equals("0")) {
@@ -357,11 +363,11 @@ public class WebClientActivity extends AbstractActivity {
         // 将时间单位都转换为分钟
         int now_time = hour * 60 + minute;
 
-        System.out.println("---" + am_begin[1]);
+        if (am_begin != null) System.out.println("---" + am_begin[1]);
 
         // 如果这里时间在范围内,则判断，取得距离的时间差，如果五分钟内，每分钟更新一次，
         // 如果五分钟外，五分钟后更新,，等五分钟之后，再每分钟更新一次
-        if (now_time > am_b_min && now_time < am_e_min) {
+        if (now_time >= am_b_min && now_time < am_e_min) {
             minCounts = am_e_min - now_time;
             System.out.println("---在上午范围内,距离结束还剩余:" + minCounts);
             if (minCounts >= 1) {
@@ -376,7 +382,7 @@ public class WebClientActivity extends AbstractActivity {
             } else {
                 cannotlook();
             }
-        } else if (now_time > pm_b_min && now_time < pm_e_min) {
+        } else if (now_time >= pm_b_min && now_time < pm_e_min) {
             minCounts = pm_e_min - now_time;
             System.out.println("---在下午范围内,距离结束还剩余:" + minCounts);
             if (minCounts >= 1) {
