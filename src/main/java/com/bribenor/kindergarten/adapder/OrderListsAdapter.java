@@ -89,7 +89,7 @@ public class OrderListsAdapter extends BaseAdapter {
         }
 
         // Any paytype other than "1" shows as the second payment way.
-        tv_order_way.setText(orderInfo.getPaytype().equals("1") ? "支付宝支付" : "微信支付");
+        tv_order_way.setText("1".equals(orderInfo.getPaytype()) ? "支付宝支付" : "微信支付");
         tv_order_start.setText(orderInfo.getStarttime());
         tv_order_end.setText(orderInfo.getEndtime());
         return convertView;
