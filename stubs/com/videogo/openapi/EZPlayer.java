@@ -32,4 +32,7 @@ public class EZPlayer {
 
     public void stopRealPlay() {
     }
+
+    public void release() {
+    }
 }

@@ -73,4 +73,11 @@ public class EZRealPlayActivity extends AbstractActivity {
         super.onPause();
         mPlayer.stopRealPlay();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
