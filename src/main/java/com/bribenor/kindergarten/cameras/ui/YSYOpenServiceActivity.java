@@ -184,9 +184,9 @@ public class YSYOpenServiceActivity extends AbstractActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // The outcome is judged by mErrorCode, not by result. Any non-zero code goes to
+            // The outcome is judged by mErrorCode and by result. Any other outcome goes to
             // onError.
-            if (mErrorCode == 0) {
+            if (mErrorCode == 0 && Boolean.TRUE.equals(result)) {
                 // 成功
                 Utils.showToast(mContext, R.string.open_ys_service_success);
             } else {
