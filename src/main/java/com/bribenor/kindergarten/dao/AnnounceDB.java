@@ -49,10 +49,11 @@ public class AnnounceDB {
 		synchronized (helper) {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			List<GetAnnounceListCommand.AnnounceInfo> announceList = new LinkedList<GetAnnounceListCommand.AnnounceInfo>();
+			Cursor cursor = null;
 			try {
 				// Returns only status 'P' rows, highest _id first, so a re-synced item moves to
 				// the top. The id field holds the local _id, not the server uid.
-				Cursor cursor = db.rawQuery("select _id, title,date,location,version_stamp from announce where status='P' order by _id desc", null);
+				cursor = db.rawQuery("select _id, title,date,location,version_stamp from announce where status='P' order by _id desc", null);
 				while (cursor.moveToNext()) {
 					GetAnnounceListCommand.AnnounceInfo announceInfo = new GetAnnounceListCommand.AnnounceInfo();
 					announceInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -64,7 +65,7 @@ public class AnnounceDB {
 					announceList.add(announceInfo);
 				}
 			} finally {
-				SQLiteUtil.closeDatabase(db);
+				SQLiteUtil.closeDatabase(db, cursor);
 			}
 			return announceList;
 		}
