@@ -49,10 +49,11 @@ public class AttendRecordDB {
 		synchronized (helper) {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			List<GetAttendRecordListCommand.AttendRecordInfo> recordList = new LinkedList<GetAttendRecordListCommand.AttendRecordInfo>();
+			Cursor cursor = null;
 			try {
 				// Newest version_stamp first. The id field holds the local _id, not the server
 				// uid.
-				Cursor cursor = db.rawQuery("select _id, card_id,check_in_time,check_in_type,phone_num,version_stamp from attendance order by version_stamp desc", null);
+				cursor = db.rawQuery("select _id, card_id,check_in_time,check_in_type,phone_num,version_stamp from attendance order by version_stamp desc", null);
 				while (cursor.moveToNext()) {
 					GetAttendRecordListCommand.AttendRecordInfo recordInfo = new GetAttendRecordListCommand.AttendRecordInfo();
 					recordInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -63,7 +64,7 @@ public class AttendRecordDB {
 					recordList.add(recordInfo);
 				}
 			} finally {
-				SQLiteUtil.closeDatabase(db);
+				SQLiteUtil.closeDatabase(db, cursor);
 			}
 			return recordList;
 		}
