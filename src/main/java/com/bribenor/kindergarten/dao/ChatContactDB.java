@@ -57,8 +57,9 @@ public class ChatContactDB {
 		synchronized (helper) {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			ChatUserInfo userInfo = null;
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db.rawQuery("select * from user where userId=?", new String[]{userId});
+				cursor = db.rawQuery("select * from user where userId=?", new String[]{userId});
 				if (cursor.moveToNext()) {
 					userInfo = new ChatUserInfo();
 					userInfo.userId = userId;
@@ -66,7 +67,7 @@ public class ChatContactDB {
 					userInfo.type = cursor.getString(cursor.getColumnIndex("type"));
 				}
 			} finally {
-				SQLiteUtil.closeDatabase(db);
+				SQLiteUtil.closeDatabase(db, cursor);
 			}
 
 			return userInfo;
@@ -112,6 +113,7 @@ public class ChatContactDB {
 	
 	//查询数据库中所有用户id
 	public List<String> getUserIds(){
+		synchronized (helper) {
 		// Returns every userId in table order, duplicates included.
 		SQLiteDatabase db=helper.getWritableDatabase(); 
 		List<String>list=new LinkedList<String>();
@@ -123,6 +125,7 @@ public class ChatContactDB {
 		cursor.close();
 		db.close();
 		return list;
+		}
 	}
 	
 	public List<ChatUserInfo> getUser() {
