@@ -40,6 +40,8 @@ public class ChatRoomMessageDB {
 
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    private static final Object LOCK = new Object();
+
     private Context mContext;
 
     public ChatRoomMessageDB(Context context) {
@@ -65,7 +67,7 @@ public class ChatRoomMessageDB {
      */
     public void deleteAll(List<String> roomIds) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             try {
                 for(int i = 0; i < roomIds.size(); i++) {
                     String tableName = getTableName(roomIds.get(i));
@@ -86,7 +88,7 @@ public class ChatRoomMessageDB {
 
     public void add(String roomId, ChatMessage chatMessage) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             // The table is created on the first write for a room, so callers never have to set it
             // up.
             createTableIfNotExist(roomId);
@@ -123,7 +125,7 @@ public class ChatRoomMessageDB {
      */
     public List<ChatMessage> find(String roomId, int currentPage, int pageSize) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             createTableIfNotExist(roomId);
             List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
             int start = (currentPage-1)*pageSize;
@@ -166,7 +168,7 @@ public class ChatRoomMessageDB {
 
     public List<ChatMessage> findAll(String roomId) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             createTableIfNotExist(roomId);
             List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
             String sql ="select * from " + getTableName(roomId) + " order by _id  desc ";
@@ -210,14 +212,18 @@ public class ChatRoomMessageDB {
      */
     public Map<String, Integer> getUserUnReadMsgs(List<String> roomIds) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
-            Map<String, Integer> userUnReadMsgs = new HashMap<String, Integer>();
-            for(String userId : roomIds) {
-                createTableIfNotExist(userId);
-                int count = getUnreadedMsgsCountByUserId(userId);
-                userUnReadMsgs.put(userId, count);
+        synchronized (LOCK) {
+            try {
+                Map<String, Integer> userUnReadMsgs = new HashMap<String, Integer>();
+                for(String userId : roomIds) {
+                    createTableIfNotExist(userId);
+                    int count = getUnreadedMsgsCountByUserId(userId);
+                    userUnReadMsgs.put(userId, count);
+                }
+                return userUnReadMsgs;
+            } finally {
+                SQLiteUtil.closeDatabase(db);
             }
-            return userUnReadMsgs;
         }
     }
 
@@ -226,7 +232,7 @@ public class ChatRoomMessageDB {
      */
     public long getMaxTimestamp(String roomId) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             createTableIfNotExist(roomId);
             long maxVersionStamp = 0;
             Cursor c = null;
@@ -248,7 +254,7 @@ public class ChatRoomMessageDB {
      */
     private int getUnreadedMsgsCountByUserId(String roomId) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             createTableIfNotExist(roomId);
             String sql ="select count(*) as count from " + getTableName(roomId) +
                     " where " + COL_IS_COMING + " = 1 and " + COL_READED + " = 0";
@@ -273,7 +279,7 @@ public class ChatRoomMessageDB {
      */
     public void updateReaded(String roomId) {
         SQLiteDatabase db = openDatabase();
-        synchronized (db) {
+        synchronized (LOCK) {
             createTableIfNotExist(roomId);
             try {
                 db.execSQL("update  "+getTableName(roomId) +
@@ -290,14 +296,18 @@ public class ChatRoomMessageDB {
      */
     private void createTableIfNotExist(String roomId) {
         SQLiteDatabase db = openDatabase();
-        db.execSQL("CREATE table IF NOT EXISTS " + getTableName(roomId) +
-                " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + COL_USER_ID +" TEXT, " +
-                COL_ICON +" integer, " +
-                COL_IS_COMING + " integer ," +
-                COL_MESSAGE + " text , " +
-                COL_NICKNAME +" text , " +
-                COL_TIMESTAMP + " integer , " +
-                COL_READED + " integer); ");
+        try {
+            db.execSQL("CREATE table IF NOT EXISTS " + getTableName(roomId) +
+                    " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + COL_USER_ID +" TEXT, " +
+                    COL_ICON +" integer, " +
+                    COL_IS_COMING + " integer ," +
+                    COL_MESSAGE + " text , " +
+                    COL_NICKNAME +" text , " +
+                    COL_TIMESTAMP + " integer , " +
+                    COL_READED + " integer); ");
+        } finally {
+            SQLiteUtil.closeDatabase(db);
+        }
     }
 
 }
