@@ -40,16 +40,18 @@ public class IPCameraDB {
 	public StudentInfo getStudentByID(int id) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor c = db.rawQuery(
-				"select _id,name,grade,class,school from ip_camera where id=?",
+				"select _id,name,desc,user_name,password from ip_camera where _id=?",
 				new String[] { String.valueOf(id) });
 		StudentInfo u = new StudentInfo();
 		if (c.moveToNext()) {
 			u.id = c.getInt(c.getColumnIndex("_id"));
 			u.name = c.getString(c.getColumnIndex("name"));
-			u.grade = c.getInt(c.getColumnIndex("grade"));
-			u.clazz = c.getInt(c.getColumnIndex("class"));
-			u.school = c.getString(c.getColumnIndex("school"));
+			u.grade = c.getInt(c.getColumnIndex("desc"));
+			u.clazz = c.getInt(c.getColumnIndex("user_name"));
+			u.school = c.getString(c.getColumnIndex("password"));
 		}
+		c.close();
+		db.close();
 		return u;
 	}
 
@@ -57,7 +59,7 @@ public class IPCameraDB {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		List<StudentInfo> list = new LinkedList<StudentInfo>();
 		Cursor c = db.rawQuery(
-				"select _id,name,grade,class,school from ip_camera order by _id desc",
+				"select _id,name,desc,user_name,password from ip_camera order by _id desc",
 				null);
 		while (c.moveToNext()) {
 			StudentInfo u = new StudentInfo();
