@@ -198,6 +198,7 @@ public class RichEditorActivity extends AbstractActivity {
             final Intent intent = getTakePickIntent(mCurrentPhotoFile);
             startActivityForResult(intent, REQUEST_CODE_CAPTURE_CAMEIA);
         } catch (ActivityNotFoundException e) {
+            ToastUtil.showShort(RichEditorActivity.this, "未找到可用的相机应用");
         }
     }
 
@@ -210,7 +211,7 @@ public class RichEditorActivity extends AbstractActivity {
     private String getPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "'IMG'_yyyy-MM-dd HH:mm:ss");
+                "'IMG'_yyyy-MM-dd HH-mm-ss");
         return dateFormat.format(date) + ".jpg";
     }
 
@@ -451,10 +452,19 @@ public class RichEditorActivity extends AbstractActivity {
                                                     RichEditorActivity.this,
                                                     "标题或者内容不能为空");
                                         } else if ("0609".equals(c)) {
-
+                                            ToastUtil.showShort(
+                                                    RichEditorActivity.this,
+                                                    "发布失败！");
+                                        } else {
+                                            ToastUtil.showShort(
+                                                    RichEditorActivity.this,
+                                                    "发布失败！");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        ToastUtil.showShort(
+                                                RichEditorActivity.this,
+                                                "发布失败！");
                                     }
                                 }
                             }, new Response.ErrorListener() {
