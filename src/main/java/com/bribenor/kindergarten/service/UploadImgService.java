@@ -103,10 +103,10 @@ public class UploadImgService extends IntentService {
      */
     private void handleUploadImg(List<ImageItem> imgPath, Map<String, String> params,
                                  String upFileUrl) {
+        // 第一步：创建HttpClient对象
+        HttpClient httpClient = new DefaultHttpClient();
         try {
 
-            // 第一步：创建HttpClient对象
-            HttpClient httpClient = new DefaultHttpClient();
 
             // 第二步：创建代表请求的对象,参数是访问的服务器地址
             HttpPost httpPost = new HttpPost(upFileUrl);
@@ -141,9 +141,9 @@ public class UploadImgService extends IntentService {
                     LogUtil.i("第 " + i + " 个 sourcePath--->" + sourcePath);
                     LogUtil.i("第 " + i + " 个 二进制流--->" + inputStream);
                     LogUtil.i("第 " + i + " 个 图片名称--->" + imgName);
-                    // available() on a freshly opened FileInputStream gives its byte count, logged
-                    // as the original size.
-                    LogUtil.i("第 " + i + " 个 压缩前图片大小--->" + new FileInputStream(new File(sourcePath)).available());
+                    // File.length() gives the source file's byte count, logged as the original
+                    // size.
+                    LogUtil.i("第 " + i + " 个 压缩前图片大小--->" + new File(sourcePath).length());
                     // Nothing reads this stream before execute, so available() here still gives
                     // the whole compressed size.
                     LogUtil.i("第 " + i + " 个 压缩后图片大小--->" + inputStream.available());
@@ -189,6 +189,8 @@ public class UploadImgService extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -220,9 +222,10 @@ public class UploadImgService extends IntentService {
         // 转换为imgName--带后缀的形式
         String imgName = getImgName(path);
         // 取第一个点之后的部分作为类型
-        String imgType = imgName.split("[.]")[1];
-        // Example: "a.jpg" gives "jpg" and "a.b.jpg" gives "b". A name with no dot has no index 1,
-        // so each source file name must contain a dot.
+        String[] parts = imgName.split("[.]");
+        String imgType = parts.length > 1 ? parts[1] : "";
+        // Example: "a.jpg" gives "jpg" and "a.b.jpg" gives "b". A name with no dot gives an empty
+        // type.
         return imgType;
     }
 
