@@ -223,6 +223,9 @@ public class WebService extends Service {
 
         Message msg = new Message();
         LoginData ld = SmartKindApplication.getInstance().getSharedPreferences().getLoginInfo();
+        if (ld == null) {
+            return false;
+        }
 
         LoginCommand mCommand = new LoginCommand(
                 ld.getPhoneNum(), ld.getPassword());
