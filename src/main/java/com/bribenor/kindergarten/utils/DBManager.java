@@ -68,6 +68,7 @@ public class DBManager {
                 map.put(key, value);
             }
         }
+        cursor.close();
         close(sqLiteDatabase);
         return map;
     }
@@ -91,6 +92,7 @@ public class DBManager {
             }
             list.add(map);
         }
+        cursor.close();
         close(sqLiteDatabase);
         return list;
     }
