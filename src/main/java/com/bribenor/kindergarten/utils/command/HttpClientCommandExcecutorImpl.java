@@ -137,6 +137,7 @@ public class HttpClientCommandExcecutorImpl implements CommandExecutor{
 			Log.d(TAG, "encoded post data=" + postData);
 		}
 		
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost httpPost	= new HttpPost(webServerUrl + "/command/");
 			// After URL encoding the body is plain ASCII, so the entity's default charset does not
@@ -147,7 +148,7 @@ public class HttpClientCommandExcecutorImpl implements CommandExecutor{
 			
 			httpPost.setHeader("Content-Language", "utf8");
 			
-			HttpResponse resp = new DefaultHttpClient().execute(httpPost, localContext);
+			HttpResponse resp = httpClient.execute(httpPost, localContext);
 			printCookie("Post");
 			
 			// -1 stands for a missing status line. It then fails the 200 check below.
@@ -205,6 +206,8 @@ public class HttpClientCommandExcecutorImpl implements CommandExecutor{
 		} catch(IOException e) {
 			e.printStackTrace();
 			throw new CommandExecutorException(CommandExecutorException.MSG_CODE_IO_EEROR, e.getMessage(), e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -230,10 +233,11 @@ public class HttpClientCommandExcecutorImpl implements CommandExecutor{
 	 * logging, and IOException goes to the caller.
 	 */
 	private void newSession() throws IOException {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpGet 	= new HttpGet(webServerUrl +"/newsession/");
 			httpGet.setHeader("Content-Language", "utf8");
-			HttpResponse resp = new DefaultHttpClient().execute(httpGet,localContext);
+			HttpResponse resp = httpClient.execute(httpGet,localContext);
 			
 			int statusCode = -1;
 			if (resp.getStatusLine() != null) {
@@ -260,6 +264,9 @@ public class HttpClientCommandExcecutorImpl implements CommandExecutor{
 		}
 		catch (IOException e) {
 			throw e;
+		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}
