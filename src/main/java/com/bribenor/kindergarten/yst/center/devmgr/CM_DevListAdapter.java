@@ -157,6 +157,7 @@ public class CM_DevListAdapter<T> extends BaseAdapter {
             break;
         case DEVICE:
             CM_Device device = (CM_Device) deviceInterface;
+            m_holder.userState.setVisibility(View.VISIBLE);
             // 在线/离线判断
             if (isOnline) {
                 m_holder.imageview.setBackgroundResource(getStatusImageRes(device.getDeviceStatus()));
