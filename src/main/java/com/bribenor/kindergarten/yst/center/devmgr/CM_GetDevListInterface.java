@@ -246,8 +246,8 @@ public abstract class CM_GetDevListInterface extends CM_DevManagerListenerAdapte
                 Log.i(tag, "-->NOTIFY_DEVICE_STATUS");
                 Object object11 = msg.obj;
                 CM_Device device_status = (CM_Device) object11;
-                // Expects data_group to have been set by an earlier successful DATA_READY.
-                if (data_group.size() > 0) {
+                // Does nothing until data_group has been set by an earlier successful DATA_READY.
+                if (data_group != null && data_group.size() > 0) {
                     CM_DeviceInterface<?, ?> tem = data_group.get(0);
                     // Decided from the first element only. If that element is a channel of the
                     // device whose status changed, the device's parent group is shown again.
