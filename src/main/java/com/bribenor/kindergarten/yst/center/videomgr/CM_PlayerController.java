@@ -269,7 +269,9 @@ public class CM_PlayerController implements
             boolean isRecording = videoManager.isRecording(key);
             if (isRecording) {
                 videoManager.stopRecorder(key);
-                data.player.showRecordingStatusInfo(false);
+                if (data.player != null) {
+                    data.player.showRecordingStatusInfo(false);
+                }
             }
             // This check must run before clearPlayerData resets the status to IDLE.
             if (isRealMonitor(data.channel.getKey())) {
@@ -391,6 +393,10 @@ public class CM_PlayerController implements
                 // Any status other than DEV_NORMAL drops the channel. The view is notified of
                 // every status.
                 if (status != CM_Constants.DEV_STATUS.DEV_NORMAL) {
+                    if (listenningChannel != null
+                            && listenningChannel.getKey() == data.channel.getKey()) {
+                        stopListen();
+                    }
 
                     videoManager.ChannelDisconnect(data.channel, data.caller, this);
                     clearPlayerData(data);
@@ -409,6 +415,7 @@ public class CM_PlayerController implements
      * Frees a slot but keeps its view and caller, and resets the view's video size to 0.
      */
     private void clearPlayerData(PlayerData data) {
+        handler.removeMessages(MSG_RECONNECT_CHANNEL, data);
         data.channel = null;
         data.status = PlayerData.MonitorStatus.IDLE;
         if (data.player != null) {
@@ -639,6 +646,8 @@ public class CM_PlayerController implements
                 bRet = true;
             } else {
                 bRet = false;
+                listenningChannel = null;
+                listenCaller = null;
             }
         }
 
