@@ -16,6 +16,7 @@ public class CM_SDKDevCenter {
 	private static final String TAG = "--->SG_AppCenter<---";
 	private static CM_SDKDevResCenter appResCenter = null;
 	private static CM_UserManagerInterface userManagerListener = null;
+	private CM_UserManagerInterface ownUserListener = null;
 
 	private static Context mContext;
 	
@@ -29,6 +30,7 @@ public class CM_SDKDevCenter {
 		mContext = context;
 		appResCenter = getSDKDevResCenter();
 		userManagerListener = new CM_UserManagerInterface(handler);
+		ownUserListener = userManagerListener;
 	}
 
 	/**
@@ -108,7 +110,9 @@ public class CM_SDKDevCenter {
 		if (appResCenter != null) {
 			appResCenter = null;
 		}
-		if (userManagerListener != null) {
+		if (userManager != null)
+			userManager.removeListener(ownUserListener);
+		if (userManagerListener == ownUserListener) {
 			userManagerListener = null;
 		}
 		if (devManager != null) {
