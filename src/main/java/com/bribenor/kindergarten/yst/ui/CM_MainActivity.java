@@ -242,6 +242,10 @@ public class CM_MainActivity extends Activity implements View.OnClickListener,
  		{
  			CM_DeviceInterface<CM_DeviceInterface<?, ?>, ?> pparent = (CM_DeviceInterface<CM_DeviceInterface<?, ?>, ?>) parent
  					.getParent();
+ 			if (null == pparent) {
+ 				finish();
+ 				return;
+ 			}
  			// The list shows the children of the first item's parent, so going up one level means
  			// showing the grandparent's children. For example, channels of device D in group G are
  			// replaced by G's children.
@@ -385,7 +389,8 @@ public class CM_MainActivity extends Activity implements View.OnClickListener,
              // The first entry is opened automatically. A group requests its own list, a normal
              // device requests its channels, and a channel starts monitoring, so with permission
              // this chain can go straight to the monitor screen.
-             queryDevInfo(listView, 0);
+             if (adapter.getCount() > 0)
+                 queryDevInfo(listView, 0);
          }
 
          @Override
@@ -410,7 +415,8 @@ public class CM_MainActivity extends Activity implements View.OnClickListener,
              back_btn.setText(getResources().getString(R.string.back));
              // Opening item 0 here makes the first channel of the device start monitoring without
              // a tap.
-             queryDevInfo(listView, 0);
+             if (adapter.getCount() > 0)
+                 queryDevInfo(listView, 0);
          }
 
      }
