@@ -38,6 +38,7 @@ import com.bribenor.kindergarten.yuntongxun.common.dialog.ECAlertDialog;
 import com.bribenor.kindergarten.yuntongxun.common.dialog.ECProgressDialog;
 import com.bribenor.kindergarten.yuntongxun.common.utils.LogUtil;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,7 +127,9 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 		Log.d(tag, "onDestroy");
 		appSDKDevCenter.removeUserListener();
 		limit_handler.removeCallbacks(runnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacksAndMessages(null);
+		timer.cancel();
+		playTimer.cancel();
 	}
 	
 	
@@ -643,15 +646,16 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 			LogUtil.d("limit_pm_end---:", limit_pm_end+"");
 	
 			// The "" + prefix above turns a null getter result into the text "null", which has no
-			// ':' part. All four period strings must hold a time whenever the bundle is present.
+			// ':' part. A half-day pair either holds a time in both strings or is skipped below.
 			am_begin=limit_am_begin.split(":");
 			am_end=limit_am_end.split(":");
 			pm_begin=limit_pm_begin.split(":");
 			pm_end=limit_pm_end.split(":");
 			
 			// Converts "H:M" into minutes since midnight. For example, "8:30" gives 8*60+30 = 510
-			// and "14:0" gives 840. Each limit string must split on ':' into at least two parts,
-			// or indexing [1] throws.
+			// and "14:0" gives 840. A pair whose strings do not both split on ':' into at least
+			// two parts is skipped, and its minutes stay 0.
+			if(am_begin.length>1 && am_end.length>1){
 			if(((""+am_begin[1]).equals("0"))){
 				am_b_min=(Integer.valueOf(am_begin[0]))*60;
 			}else{
@@ -662,7 +666,9 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 			}else{
 			am_e_min=(Integer.valueOf(am_end[0]))*60+(Integer.valueOf(am_end[1]));
 			}
+			}
 			
+			if(pm_begin.length>1 && pm_end.length>1){
 			if(((""+pm_begin[1]).equals("0"))){
 			 pm_b_min=(Integer.valueOf(pm_begin[0]))*60;
 			}else{
@@ -673,6 +679,7 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 			 pm_e_min=(Integer.valueOf(pm_end[0]))*60;
 			}else{
 			 pm_e_min=(Integer.valueOf(pm_end[0]))*60+(Integer.valueOf(pm_end[1]));
+			}
 			}
 			
 			
@@ -698,13 +705,14 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 	 * 判断当前时间是否在上午或下午的开放时间段内
 	 */
 	private void judgePeriod(){
+		handler.removeCallbacks(runnable);
 		Calendar cal = Calendar.getInstance(); 
 
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 		int minuteOfDay=hour*60+minute;
 			
-		System.out.println("---"+am_begin[1]);
+		System.out.println("---"+Arrays.toString(am_begin));
 		// Bounds are strict: the exact opening minute and the exact closing minute both count as
 		// outside. For example, 08:00-11:30 gives 480..690; at 480 the dialog shows, and at 600
 		// minCounts is 90.
@@ -721,7 +729,6 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 				} else { 
 					handler.postDelayed(runnable, 1 * 60 * 1000);
 				}
-				handler.postDelayed(runnable, 1 * 60 * 1000);
 			}else{
 				cannotlook();
 			}
@@ -750,8 +757,8 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 	
 	
 	/**
-	 * Reruns the period check, then reposts itself on limit_handler every minute. Pending posts of
-	 * this runnable can sit on both handler and limit_handler, so onDestroy removes it from each.
+	 * Reruns the period check, which schedules the next run on handler. onDestroy removes pending
+	 * posts of this runnable from both handler and limit_handler.
 	 */
 	Runnable runnable = new Runnable() {
 		
@@ -761,7 +768,6 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 			System.out.println("update---" + minCounts);
 			int minute=1;
 			int delay_time=minute*60*1000;
-			limit_handler.postDelayed(runnable, delay_time);
 		}
 	};
 
