@@ -107,11 +107,11 @@ public class MipcCtrl {
 				urlString.append("&settings.disableSettings=1");
 			}
 			
-			urlString.append("&settings.shopDownloadAddress=" + ctx.shopDownloadAddress);
-			urlString.append("&settings.shopPackageName=" + ctx.shopPackageName);
-			urlString.append("&settings.shopStartActivity=" + ctx.shopStartActivity);
+			urlString.append("&settings.shopDownloadAddress=" + encodeParam(ctx.shopDownloadAddress));
+			urlString.append("&settings.shopPackageName=" + encodeParam(ctx.shopPackageName));
+			urlString.append("&settings.shopStartActivity=" + encodeParam(ctx.shopStartActivity));
 			
-			urlString.append("&settings.shopitel=" + ctx.shopitel);
+			urlString.append("&settings.shopitel=" + encodeParam(ctx.shopitel));
 
 			this.ctx.pass = passMD5(this.ctx.pass);
 			
@@ -124,6 +124,10 @@ public class MipcCtrl {
 		}
 	}
 	
+	 private String encodeParam(Object value) {
+		 return value == null ? "" : URLEncoder.encode(String.valueOf(value));
+	 }
+
 	 private void startToPlay(Context context, String URL) {
 	        Intent intent = new Intent();
 	        intent.setAction("android.intent.action.VIEW");
