@@ -30,6 +30,8 @@ abstract class IOAbstractService implements IOService {
 	static final int UNSEND_TIME_EVENT = -2147483647;
 	static Integer baseDelaySendId = new Integer(DELAY_SEND_MIN_TIME_EVENT);
 	static Integer baseConnHandle = new Integer((int) (Math.random() * 0xffff));
+	private static final Object delaySendIdLock = new Object();
+	private static final Object connHandleLock = new Object();
 	protected SGMultipleTimer gloabalTimer = null;
 	protected final SGMultipleTimer poolTimer = new SGMultipleTimer();
 	protected final GloabalMultipleTimerListenter gloabalTimerListenter = new GloabalMultipleTimerListenter();
@@ -48,7 +50,7 @@ abstract class IOAbstractService implements IOService {
 	 * 0xffff, so ids repeat after 65536 creations.
 	 */
 	static protected int createSessionId(int type, int poolIndex) {
-		synchronized (baseConnHandle) {
+		synchronized (connHandleLock) {
 			int sessionid = baseConnHandle;
 			++baseConnHandle;
 			if (baseConnHandle < 0 || baseConnHandle > 0xffff)
@@ -161,7 +163,7 @@ abstract class IOAbstractService implements IOService {
 			// Each delayed send takes its own id from the reserved range so several sends can be
 			// pending for one session. The id wraps back to the minimum after the maximum.
 			int id = 0;
-			synchronized (baseDelaySendId) {
+			synchronized (delaySendIdLock) {
 				id = baseDelaySendId;
 				if (id + 1 >= DELAY_SEND_MIN_TIME_EVENT
 						&& id + 1 <= DELAY_SEND_MAX_TIME_EVENT)
@@ -217,7 +219,7 @@ abstract class IOAbstractService implements IOService {
 			}
 		} else {
 			int id = 0;
-			synchronized (baseDelaySendId) {
+			synchronized (delaySendIdLock) {
 				id = baseDelaySendId;
 				if (id + 1 >= DELAY_SEND_MIN_TIME_EVENT
 						&& id + 1 <= DELAY_SEND_MAX_TIME_EVENT)
