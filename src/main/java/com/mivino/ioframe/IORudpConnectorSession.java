@@ -139,7 +139,7 @@ final class IORudpConnectorSession extends IORudpSession {
 			int pkgCount = udpPkg.pkgCount;
 			if (pkgCount == 1) {
 				// 单个包
-				if (recvCtrl.last_preocess_id == 4294967040L) {
+				if (waitingprocessPkgId == 4294967040L) {
 					recvCtrl.last_preocess_id = 0x00FFL;
 				} else {
 					recvCtrl.last_preocess_id = waitingprocessPkgId;
@@ -884,7 +884,7 @@ final class IORudpConnectorSession extends IORudpSession {
 		}
 
 		this.sendAckPackage(fixedHead.cmd, fixedHead.mask, fixedHead.pkgId, fixedHead.len, fixedHead.pkgCnt,
-				fixedHead.isUsedConnId, fixedHead.key, !hasModifyPkgId);
+				fixedHead.isUsedConnId, fixedHead.key, hasModifyPkgId);
 		if (hasModifyPkgId) {
 			processHasReadyData();
 		}
@@ -1001,7 +1001,6 @@ final class IORudpConnectorSession extends IORudpSession {
 
 			// 记录发送包的数量
 			++sendCtrl.pkg_send_all_count;
-			sended += os.tell();
 
 			// 设置所有发送次数
 			++udpPkg.sendCount;
