@@ -210,7 +210,9 @@ final class IORudpService extends IOAbstractService {
                 if (udpSessionPublic == null) {
                     // 第一次调用，udp的服务还没有开启，先开启一个
                     udpSessionPublic = socketService.createIOSession(IOSessionType.IST_UDP, null, 0, netHandler, typeRudpChannel);
-                    udpSessionPublic.postReceive(1);
+                    if (udpSessionPublic != null) {
+                        udpSessionPublic.postReceive(1);
+                    }
                 }
                 if (udpSessionPublic == null) {
                     session = null;
@@ -498,8 +500,9 @@ final class IORudpService extends IOAbstractService {
             if (!IORudpSession.readFixedHead(os, fixedHead) || fixedHead.pdulen != len) {
                 return;
             }
-            SGAssert.isTrue(!fixedHead.isUsedConnId);
-            SGAssert.isTrue(fixedHead.pkgCnt == 1);
+            if (fixedHead.isUsedConnId || fixedHead.pkgCnt != 1) {
+                return;
+            }
             if (os.getUnusedBufSize() < 20) {
                 return;
             }
