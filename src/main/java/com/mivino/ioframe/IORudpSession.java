@@ -57,6 +57,7 @@ abstract class IORudpSession extends IOAbstractSession {
 	static final short UDP_T_SERVER_REAL_ATTENDEES		= 226;
 
 	private Long				pkgSequence			= new Long(MIN_UDP_SEQUENCE);
+	private final Object		pkgSequenceLock		= new Object();
 
 	// --------------------
 	// 数据缓冲结构
@@ -164,7 +165,7 @@ abstract class IORudpSession extends IOAbstractSession {
 	 * Hands out 255, 256, ... up to 0xFFFFFF00, then starts again at 255.
 	 */
 	protected long getPkgSequence() {
-		synchronized (pkgSequence) {
+		synchronized (pkgSequenceLock) {
 			if (pkgSequence > MAX_UDP_SEQUENCE)
 				pkgSequence = MIN_UDP_SEQUENCE;
 			return pkgSequence++;
