@@ -145,7 +145,7 @@ public final class IOSocketService extends IOAbstractService
 					try
 					{
 						if(!poolInfo.selector.isOpen())
-							Selector.open();
+							poolInfo.selector.close();
 						poolInfo.selector.wakeup();
 					}
 					catch(IOException e)
@@ -458,6 +458,7 @@ public final class IOSocketService extends IOAbstractService
 		regEvent.session = (IOTcpSession) ioSession;
 		regEvent.type = RegisterEvent.REG_ACCEPT;
 		((SocketChannelPoolInfo) pool).queueWaitRegEvent.add(regEvent);
+		((SocketChannelPoolInfo) pool).selector.wakeup();
 		return true;
 	}
 
@@ -502,20 +503,27 @@ public final class IOSocketService extends IOAbstractService
 				return true;//只锁定已通知
 			}
 
-			// Data buffered earlier already exceeds the new length, so it is delivered from the
+			// Data buffered earlier already covers the new length, so it is delivered from the
 			// buffer with no read. The lock is released first because processRecvData takes it
 			// itself.
-			if(tcpSession.recvlength > noticeLen)
+			if(tcpSession.recvlength >= noticeLen)
 			{
 				//之前数据超出了，处理之前数据，在通知结束时处理
 				pool.locker.unlock();
-				processRecvData(tcpSession, null, 0);
+				if(processRecvData(tcpSession, null, 0))
+				{
+					RegisterEvent regEvent = new RegisterEvent();
+					regEvent.session = tcpSession;
+					regEvent.type = RegisterEvent.REG_READ;
+					((SocketChannelPoolInfo) pool).queueWaitRegEvent.add(regEvent);
+					((SocketChannelPoolInfo) pool).selector.wakeup();
+				}
 			}
 			else
 			{
 				// Only this pool's selector thread may change interestOps directly. Other threads
 				// queue a RegisterEvent that registerChannelEvent applies after select returns.
-				if (Thread.currentThread().getId() == ((SocketChannelPoolInfo) pool).selectThreadid)
+				if (Thread.currentThread().getId() == ((SocketChannelPoolInfo) pool).selectThreadid && tcpSession.selectKey != null)
 					tcpSession.selectKey.interestOps(tcpSession.selectKey.interestOps() | SelectionKey.OP_READ);
 				else
 				{
@@ -523,6 +531,7 @@ public final class IOSocketService extends IOAbstractService
 					regEvent.session = (IOTcpSession) ioSession;
 					regEvent.type = RegisterEvent.REG_READ;
 					((SocketChannelPoolInfo) pool).queueWaitRegEvent.add(regEvent);
+					((SocketChannelPoolInfo) pool).selector.wakeup();
 				}
 				pool.locker.unlock();
 			}
@@ -559,9 +568,9 @@ public final class IOSocketService extends IOAbstractService
 
 			// Interest is only changed when OP_WRITE is not already set. processWrite clears it
 			// once the queue drains.
-			if((tcpSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0)
+			if(tcpSession.selectKey == null || (tcpSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0)
 			{
-				if (Thread.currentThread().getId() != ((SocketChannelPoolInfo) pool).selectThreadid)
+				if (tcpSession.selectKey == null || Thread.currentThread().getId() != ((SocketChannelPoolInfo) pool).selectThreadid)
 				{
 					RegisterEvent regEvent = new RegisterEvent();
 					regEvent.session = tcpSession;
