@@ -24,8 +24,13 @@ final class IOTcpAcceptSession extends IONioSession {
 
 		// Bound before going non-blocking. Non-blocking mode is required before the channel can be
 		// registered with a Selector.
-		serverSocketChannel.socket().bind(local);
-		serverSocketChannel.configureBlocking(false);
+		try {
+			serverSocketChannel.socket().bind(local);
+			serverSocketChannel.configureBlocking(false);
+		} catch (IOException e) {
+			close0();
+			throw e;
+		}
 	}
 
 	@Override
