@@ -31,8 +31,14 @@ final class IOUdpSession extends IOAbstractSession
 		if(socket == null) {
 			// Created unbound so that address reuse takes effect before bind.
 			socket = new DatagramSocket(null);
-			socket.setReuseAddress(true);
-			socket.bind(localAddress);
+			boolean bound = false;
+			try {
+				socket.setReuseAddress(true);
+				socket.bind(localAddress);
+				bound = true;
+			} finally {
+				if(!bound) socket.close();
+			}
 		}
 		
 		// With a 50 ms timeout, receive returns within that time and recv0 yields null when
