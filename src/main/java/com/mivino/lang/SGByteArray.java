@@ -16,6 +16,7 @@ public class SGByteArray implements SGStreamObject {
 		try {
 			len = is.readLength();
 		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage());
 		}
 		value = new byte[len];
 		is.readBytes(value, 0, len);
