@@ -27,7 +27,7 @@ public class SGByteStream
 	
 	void init(byte[] b, int offset, int len, boolean load)
 	{
-		assert(len >= 0 && b != null && !load);
+		assert(len >= 0 && b != null);
 		
 		streambuf = b;
 		streamoff = offset;
@@ -72,7 +72,7 @@ public class SGByteStream
 		}
 		catch(IOException ex)
 		{	
-			return;
+			throw new IllegalStateException(ex.getMessage());
 		}
 		curpos = lNewPos + lSize;
 		
@@ -98,7 +98,7 @@ public class SGByteStream
 	
 	public final void writeBytes(byte[] b, int offset, int lSize)
 	{
-		assert(load && b != null);
+		assert(!load && b != null);
 		
 		if(lSize != 0)
 			copyBuffer(0, lSize, b, offset);		
@@ -143,6 +143,7 @@ public class SGByteStream
 		catch(IOException ex)
 		{	
 			lLen = 0;
+			throw new IllegalStateException(ex.getMessage());
 		}
 		
 		byte[] buf = new byte[lLen];
@@ -923,7 +924,7 @@ public class SGByteStream
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
-			return;
+			throw new IllegalStateException(ex.getMessage());
 		}
 		
 		int templen = buflen;
