@@ -82,8 +82,11 @@ public class SGDateTime implements SGStreamObject {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ParsePosition pos = new ParsePosition(0);
 		// With a ParsePosition, parse returns null instead of throwing when the text does not
-		// match, and that null lands in dateTime.
+		// match, so that case is rejected here.
 		dateTime = formatter.parse(dtString, pos);
+		if (dateTime == null) {
+			throw new IllegalArgumentException("Unparseable date-time: " + dtString);
+		}
 	}
 	
 	public void setDate(int date) {
