@@ -94,8 +94,8 @@ public class SGMemoryStream extends SGByteStream {
 		int lNewPos = curpos + lOffset;
 		try {
 			checkBuffer(lNewPos, lSize);
-		} catch (IOException e2) {	// 错误操作，直接忽略
-			return;
+		} catch (IOException e2) {	// 错误操作，抛出异常
+			throw new IndexOutOfBoundsException(e2.getMessage());
 		}
 
 		if(isStoring()){
