@@ -80,13 +80,13 @@ public class SGSortedBag<T extends Comparable<T>> extends LinkedList<T> {
 					this.addElement(endPos,t);
 				} else {
 					// 没有结束，则继续比较
-					binaryInsert(cComparePos, endPos - 1, t);
+					binaryInsert(cComparePos + 1, endPos, t);
 				}
 
 			} else if (compareResult < 0) {
 				// 如果当前的内部项对象小于游标处的内部项对象
-				if (beginPos + 1 == cComparePos) {
-					// 且 beginPos + 1 == cComparePos, 说明已经比较到数组头
+				if (beginPos == cComparePos) {
+					// 且 beginPos == cComparePos, 说明已经比较到数组头
 					this.addElement(cComparePos,t);
 				} else {
 					// 没有结束，则继续比较
