@@ -168,7 +168,7 @@ public class CM_AudioManager implements CM_AsyncEventHandler, IOHandler{
 					return SGNetResult.HR_ERROR;
 				audioPlayer.stop();
 				SendCloseListen(m_pListenRealTimeData, eCaller);
-				isListenning = true;
+				isListenning = false;
 				m_pListenRealTimeData = null;
 				if (audioSession != null) {
 					destroySession(audioSession);
@@ -249,7 +249,7 @@ public class CM_AudioManager implements CM_AsyncEventHandler, IOHandler{
 		} else {
 			System.out.print(tag + "audio session onConnect failed \n");
 			if(!reconnect(session,error)){
-				stopListen(m_pListenRealTimeData.channel,m_pListenRealTimeData.m_eCaller);
+				stopCurrentListen();
 			}
 		}
 	}
@@ -266,10 +266,17 @@ public class CM_AudioManager implements CM_AsyncEventHandler, IOHandler{
 		return result;
 	}
 
+	private void stopCurrentListen(){
+		synchronized (audioLocker) {
+			if (m_pListenRealTimeData != null)
+				stopListen(m_pListenRealTimeData.channel, m_pListenRealTimeData.m_eCaller);
+		}
+	}
+
 	@Override
 	public void onError(IOError error, IOSession session) {
 		if(!reconnect(session,error)){
-			stopListen(m_pListenRealTimeData.channel,m_pListenRealTimeData.m_eCaller);
+			stopCurrentListen();
 		}
 	}
 
@@ -301,7 +308,8 @@ public class CM_AudioManager implements CM_AsyncEventHandler, IOHandler{
 			} catch (DataFormatException e) {
 				e.printStackTrace();
 				decompressor.end();
-				return 0;
+				session.postReceive(4);
+				return pdulen;
 			}
 			if(decLen >= 4){
 				int compressCmd = SGByteStream.readUShort(decBuffer, 0);
