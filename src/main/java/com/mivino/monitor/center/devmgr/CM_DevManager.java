@@ -53,7 +53,7 @@ public class CM_DevManager extends CM_AsyncEventHandlerAdapter {
 			int buflen = SGByteStream.readUShort(buf, 2);
 				int pdulen=buflen+4;
 			if (len < pdulen) {
-				application.getNetService().destroyIOSession(session);
+				return;
 			} else {
 				handlePdu(session, cmd, buf, 4, buflen);
 			}
