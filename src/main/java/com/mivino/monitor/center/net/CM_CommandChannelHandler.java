@@ -81,20 +81,20 @@ public class CM_CommandChannelHandler extends IOHandlerAdapter{
     }
 
     public synchronized int stop(){
+        if (null != udpProxy){
+            udpProxy.destroyResources();
+            udpProxy = null;
+        }
+        if (null != timer){
+            timer.cancel();
+            timer = null;
+        }
         if (commandSession != null){
             commandSession.killTimer(1);
             application.getNetService().destroyIOSession(commandSession);
+            commandSession = null;
             return CM_DVS_Center_Error.valueOf(CM_DVS_Center_Error.CM_DCE_OPERATE_SUCCESS);
         } else{
-            if (null != udpProxy){
-                udpProxy.destroyResources();
-                udpProxy = null;
-
-                if (null != timer){
-                    timer.cancel();
-                    timer = null;
-                }
-            }
             return CM_DVS_Center_Error.valueOf(CM_DVS_Center_Error.CM_DCE_OPERATE_FAILED);
         }
     }
@@ -181,7 +181,7 @@ public class CM_CommandChannelHandler extends IOHandlerAdapter{
             session.postReceive(pdulen);
             return 0;
         } else{
-            handlePdu(session, cmd, buffer, 4, buflen);
+            handlePdu(session, cmd, buffer, offset + 4, buflen);
             session.postReceive(4);
         }
         return pdulen;
@@ -233,7 +233,7 @@ public class CM_CommandChannelHandler extends IOHandlerAdapter{
     }
 
     @Override
-    public void onUnsendTimer(IOError error, IOSession session){
+    public synchronized void onUnsendTimer(IOError error, IOSession session){
         reconnectUtil(session);
     }
 
@@ -291,12 +291,14 @@ public class CM_CommandChannelHandler extends IOHandlerAdapter{
                                 TimerTask timerTask = new TimerTask(){
                                     @Override
                                     public void run(){
-                                        if (null != CM_CommandChannelHandler.this.udpProxy){
-                                            CM_CommandChannelHandler.this.udpProxy.destroyResources();
-                                            CM_CommandChannelHandler.this.udpProxy = null;
+                                        synchronized (CM_CommandChannelHandler.this){
+                                            if (null != CM_CommandChannelHandler.this.udpProxy){
+                                                CM_CommandChannelHandler.this.udpProxy.destroyResources();
+                                                CM_CommandChannelHandler.this.udpProxy = null;
+                                            }
+                                            CM_CommandChannelHandler.this.udpProxy = new DvsUdpProxy();
+                                            CM_CommandChannelHandler.this.udpProxy().findDevice();
                                         }
-                                        CM_CommandChannelHandler.this.udpProxy = new DvsUdpProxy();
-                                        CM_CommandChannelHandler.this.udpProxy().findDevice();
                                     }
                                 };
                                 timer.schedule(timerTask, 0L, 30000L);
