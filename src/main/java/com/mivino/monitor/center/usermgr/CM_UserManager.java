@@ -225,7 +225,7 @@ public class CM_UserManager extends CM_AsyncEventHandlerAdapter
 		int Second = is.readUShort();
 		int Milliseconds = is.readUShort();
 		
-		calendar.set(Year, Month, Day, Hour, Minute, Second);
+		calendar.set(Year, Month - 1, Day, Hour, Minute, Second);
 		dateTime.setTime((int) calendar.getTimeInMillis());
 		dateTime.setTime(Milliseconds);
 		
