@@ -87,7 +87,7 @@ public class BitStream {
                         return i;
                     } else {
                         m_chDecBufferSize -= 8;
-                        retData |= (m_chDecBuffer[curDecIndex++] << nbits);
+                        retData |= ((m_chDecBuffer[curDecIndex++] & 0xff) << nbits);
                     }
                 }
             } else {
@@ -102,7 +102,7 @@ public class BitStream {
                             return i;
                         } else {
                             m_chDecBufferSize -= 8;
-                            retData |= (m_chDecBuffer[curDecIndex++] << nbits);
+                            retData |= ((m_chDecBuffer[curDecIndex++] & 0xff) << nbits);
                         }
                     }
                     break;
@@ -113,14 +113,14 @@ public class BitStream {
                             return i;
                         } else {
                             m_chDecBufferSize -= 8;
-                            retData |= (m_chDecBuffer[curDecIndex++] << nbits);
+                            retData |= ((m_chDecBuffer[curDecIndex++] & 0xff) << nbits);
                         }
                     }
                     break;
                 case 1:
                     nbits -= 8;
                     if (m_chDecBufferSize >= 8) {
-                        retData |= (m_chDecBuffer[curDecIndex++] << nbits);
+                        retData |= ((m_chDecBuffer[curDecIndex++] & 0xff) << nbits);
                         m_chDecBufferSize -= 8;
                     } else {
 
