@@ -138,6 +138,7 @@ public class CM_ThreadDecode {
                                 cmVideoInfos.firstFrameLocalTime = a_time;
                                 cmVideoInfos.firstFrameRemoteTime = vdWaitData.time;
                                 cmVideoInfos.timescaleResetFlag = false;
+                                continue;
                             }
 
                             // Sleeps so that this frame's distance from the reference follows the
@@ -155,7 +156,7 @@ public class CM_ThreadDecode {
                             } else {
                                 long lastDrawTime = System.currentTimeMillis() - a_time;
                                 long averageMax = (Long.MAX_VALUE - lastDrawTime) / cmVideoInfos.averageDrawTime;
-                                if (averageMax >= Long.MAX_VALUE) {
+                                if (cmVideoInfos.drawFrameCount >= averageMax) {
                                     cmVideoInfos.drawFrameCount = 1000;
                                 } else {
                                     // Example: an average of 4 over 3 frames plus a new draw of 8
