@@ -89,7 +89,7 @@ public class CM_ThreadRecord {
                     outData = new byte[mWidth * mHeight + 100];
                 } else {
                     //判断是否变化
-                    if (mWidth != encoder.getmWidth() || mHeight != encoder.getmHeight()
+                    if (param.width != encoder.getmWidth() || param.height != encoder.getmHeight()
                             || mFrameInterval != encoder.getmFrameInterval() || mQP != encoder.getmQP()
                             || mFps != encoder.getmFps()) {
                         mWidth = param.width;
@@ -132,6 +132,7 @@ public class CM_ThreadRecord {
 
 
         } catch (Exception e) {
+            Log.e(tag, "record encode thread exception", e);
         } finally {
             // Any exception ends the loop, and the encoder is closed on every exit.
             if (encoder.isOpen()) {
