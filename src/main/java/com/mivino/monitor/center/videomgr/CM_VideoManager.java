@@ -163,11 +163,11 @@ public class CM_VideoManager extends CM_AsyncEventHandlerAdapter{
 				{
 					// The body starts at the original offset plus the header bytes that
 					// serializeFrom consumed.
-					return onChannelConnectResponse(protocol, session, stream.getData(), offset + stream.tell(), len);
+					return onChannelConnectResponse(protocol, session, stream.getData(), offset + stream.tell(), len - stream.tell());
 				}
 				case CM_VideoMgrProtocol.PDU_DVS_CHANNEL_STOP_STAKEOUT_RESPONSE:
 				{
-					return onChannelDisconnectResponse(protocol, session, stream.getData(), offset + stream.tell(), len);
+					return onChannelDisconnectResponse(protocol, session, stream.getData(), offset + stream.tell(), len - stream.tell());
 				}
 			}
 		}
