@@ -12,6 +12,7 @@ import com.mivino.monitor.center.outlet.CM_DVS_Center_Error;
 import com.mivino.monitor.util.CM_Channel;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,9 +55,14 @@ public class CM_VideoService {
     // Handlers are stopped and references dropped before the map is emptied and the worker threads
     // stop.
     Set<Map.Entry<Long, CM_VideoInfos>> entrys = videoInfos.entrySet();
-    for (Map.Entry<Long, CM_VideoInfos> entry : entrys)
+    Iterator<Map.Entry<Long, CM_VideoInfos>> it = entrys.iterator();
+    while (it.hasNext())
     {
-      CM_VideoInfos videoInfo = entry.getValue();
+      CM_VideoInfos videoInfo = it.next().getValue();
+      CM_ThreadDecode threadDecode = videoInfo.threadDecode;
+      if( threadDecode != null )
+          threadDecode.locker.lock();
+      try {
       videoInfo.listeners.clear();
       if( videoInfo.handler != null )
       {
@@ -68,6 +74,11 @@ public class CM_VideoService {
       videoInfo.connectInfo = null;
       videoInfo.caller = null;
       videoInfo.videoDecoder = null;
+      it.remove();
+      } finally {
+          if( threadDecode != null )
+              threadDecode.locker.unlock();
+      }
     }
     videoInfos.clear();
     workThread.stop();
@@ -232,7 +243,7 @@ public class CM_VideoService {
         if( res != null ){
             // handler is non-null while the entry is in the map. It is nulled only as the entry is
             // removed.
-            res.handler.start(0);
+            res.handler.start((int) localSeconds);
         }
 	}
 	
