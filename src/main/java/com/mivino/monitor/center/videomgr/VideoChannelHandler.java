@@ -212,20 +212,34 @@ public class VideoChannelHandler extends IOHandlerAdapter {
             if (cmd == 0xFFFF) {
                 Inflater decompresser = new Inflater();
                 decompresser.setInput(data, start + 4 + 10, size - 10);
-                byte[] result = new byte[size * 3];
+                byte[] buf = new byte[size * 3];
+                ByteArrayOutputStream out = new ByteArrayOutputStream(size * 3);
 
                 try {
-                    decompresser.inflate(result);
+                    while (!decompresser.finished()) {
+                        int n = decompresser.inflate(buf);
+                        if (n == 0 && (decompresser.needsInput()
+                                        || decompresser.needsDictionary())) {
+                            break;
+                        }
+                        out.write(buf, 0, n);
+                    }
                 } catch (DataFormatException e) {
                     e.printStackTrace();
                     decompresser.end();
-                    return 0;
+                    session.postReceive(4);
+                    return pduLen;
                 }
+                byte[] result = out.toByteArray();
 
-                int submsg_cmd = SGByteStream.readUShort(result, 0);
-                int submsg_size = SGByteStream.readUShort(result, 2);
+                if (result.length >= 4) {
+                    int submsg_cmd = SGByteStream.readUShort(result, 0);
+                    int submsg_size = SGByteStream.readUShort(result, 2);
 
-                handlePdu(session, submsg_cmd, result, 4, submsg_size);
+                    if (submsg_size + 4 <= result.length) {
+                        handlePdu(session, submsg_cmd, result, 4, submsg_size);
+                    }
+                }
                 decompresser.end();
                 session.postReceive(4);
                 return pduLen;
@@ -252,6 +266,10 @@ public class VideoChannelHandler extends IOHandlerAdapter {
             byte[] buf = new byte[data.length * 3];
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buf);
+                if (i == 0 && (decompresser.needsInput()
+                                || decompresser.needsDictionary())) {
+                    break;
+                }
                 o.write(buf, 0, i);
             }
             output = o.toByteArray();
