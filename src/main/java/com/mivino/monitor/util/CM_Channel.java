@@ -268,8 +268,11 @@ public class CM_Channel implements Comparable<CM_Channel>, CM_DeviceInterface<CM
     
 	@Override
 	public String getTreeNodeID() {
-		// For example, channel 5 gives "5_channel".
-		return String.format("%d_channel", this.getID());
+		// For example, channel 5 of device 2 gives "2_5_channel"; without a parent, "5_channel".
+		if (getParent() == null) {
+			return String.format("%d_channel", this.getID());
+		}
+		return String.format("%d_%d_channel", getParent().getDeviceID(), this.getID());
 	}
 
 	@Override
