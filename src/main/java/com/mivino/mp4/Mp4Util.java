@@ -124,6 +124,7 @@ public class Mp4Util {
 		for (TrackInfo trackInfo:trackList) {  
 			closeMp4File(trackInfo.fileId);
 		}
+		curFileHandler=0;
 	}
 	
 	/**
