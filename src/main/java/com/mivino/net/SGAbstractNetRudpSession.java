@@ -133,6 +133,7 @@ abstract class SGAbstractNetRudpSession extends SGAbstractNetSession {
 	};
 
 	private Long pkgSequence = new Long(MIN_UDP_SEQUENCE);
+	private final Object pkgSequenceLock = new Object();
 
 	public SGAbstractNetRudpSession(SGAbstractNetService service, int poolIndex) {
 		super(service, poolIndex);
@@ -164,7 +165,7 @@ abstract class SGAbstractNetRudpSession extends SGAbstractNetSession {
 	}
 
 	protected long getPkgSequence() {
-		synchronized (pkgSequence) {
+		synchronized (pkgSequenceLock) {
 			// Once MAX_UDP_SEQUENCE has been returned, the next call starts again at
 			// MIN_UDP_SEQUENCE.
 			if (pkgSequence > MAX_UDP_SEQUENCE) {
