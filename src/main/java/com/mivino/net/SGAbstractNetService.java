@@ -179,7 +179,7 @@ abstract class SGAbstractNetService implements SGNetService {
 		if (!isActive) {
 			SGAssert.isTrue(slowProcessthreadCount >= 0 && fastProcessthreadCount >= 0
 					&& rudpProcessthreadCount >= 0 && slowRudpProcessthreadCount >= 0 && fastRudpProcessthreadCount >= 0);
-			if (rudpProcessthreadCount == 0 || slowRudpProcessthreadCount + slowRudpProcessthreadCount == 0) {
+			if (rudpProcessthreadCount == 0 || slowRudpProcessthreadCount + fastRudpProcessthreadCount == 0) {
 				// 至少为一个处理线程。
 				return ret;
 			}
@@ -376,6 +376,7 @@ abstract class SGAbstractNetService implements SGNetService {
 						if (session.channelStatus == SGAbstractNetSession.CHANNEL_Connecting) {
 							session.channelStatus = SGAbstractNetSession.CHANNEL_WaitClose;
 							session.close0();
+							ret = true;
 						}
 					} else if (eventId >= DELAY_SEND_MIN_TIME_EVENT && eventId <= DELAY_SEND_MAX_TIME_EVENT) {
 						// 延迟发送。
@@ -497,7 +498,7 @@ abstract class SGAbstractNetService implements SGNetService {
 		id <<= 32;
 		// The low 32 bits become UNRECV_TIME_EVENT. The session travels in oParam1 and
 		// milliseconds is repeated in lParam1 as the period that timerEvent compares against.
-		id |= 0xFFFFFFFF80000000L;
+		id |= UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		return timer.setTimer(id, milliseconds, session, null, milliseconds, false);
 	}
 	
@@ -510,7 +511,7 @@ abstract class SGAbstractNetService implements SGNetService {
 		id <<= 32;
 		// The low 32 bits become UNSEND_TIME_EVENT; milliseconds is repeated in lParam1 as the
 		// re-arm period.
-		id |= 0xFFFFFFFF80000001L;
+		id |= UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		return timer.setTimer(id, milliseconds, session, null, milliseconds, false);
 	}
 	
@@ -537,7 +538,7 @@ abstract class SGAbstractNetService implements SGNetService {
 	boolean killChannelUnrecvTimer(SGNetSession session) {
 		long id = session.getId();
 		id <<= 32;
-		id |= 0xFFFFFFFF80000000L;
+		id |= UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(id);
 		
 		return true;
@@ -550,7 +551,7 @@ abstract class SGAbstractNetService implements SGNetService {
 	boolean killChannelUnsendTimer(SGNetSession session) {
 		long id = session.getId();
 		id <<= 32;
-		id |= 0xFFFFFFFF80000001L;
+		id |= UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(id);
 		
 		return true;
@@ -562,7 +563,7 @@ abstract class SGAbstractNetService implements SGNetService {
 	 * @return
 	 */
 	protected static int createSessionId(int poolIndex) {
-		synchronized (baseConnHandle) {
+		synchronized (SGAbstractNetService.class) {
 			int sessionId = baseConnHandle;
 			++baseConnHandle;
 			if (baseConnHandle < 1 || baseConnHandle > 0x00FFFFFF)
@@ -667,7 +668,7 @@ abstract class SGAbstractNetService implements SGNetService {
 		} else {
 			// 延迟发送处理。
 			int id;
-			synchronized (baseDelaySendId) {
+			synchronized (SGAbstractNetService.class) {
 				id = baseDelaySendId;
 				// Each delayed send takes its own event id, cycling from DELAY_SEND_MIN_TIME_EVENT
 				// to DELAY_SEND_MAX_TIME_EVENT and then wrapping back to the minimum.
@@ -682,7 +683,7 @@ abstract class SGAbstractNetService implements SGNetService {
 			System.arraycopy(buf, offset, bs, 0, len);
 			long sessionId = session.getId();
 			sessionId <<= 32;
-			sessionId |= id;
+			sessionId |= id & 0xFFFFFFFFL;
 			ret = timer.setTimer(sessionId, delay, session, bs, 0, false);
 		}
 		
@@ -705,7 +706,7 @@ abstract class SGAbstractNetService implements SGNetService {
 		} else {
 			// 延迟发送处理。
 			int id;
-			synchronized (baseDelaySendId) {
+			synchronized (SGAbstractNetService.class) {
 				id = baseDelaySendId;
 				if (id + 1 >= DELAY_SEND_MIN_TIME_EVENT && id + 1 <= DELAY_SEND_MAX_TIME_EVENT)
 					baseDelaySendId = id + 1;
@@ -716,7 +717,7 @@ abstract class SGAbstractNetService implements SGNetService {
 			System.arraycopy(buf, offset, bs, 0, len);
 			long sessionId = session.getId();
 			sessionId <<= 32;
-			sessionId |= id;
+			sessionId |= id & 0xFFFFFFFFL;
 			// Packs the send mode into the high half and cmd into the low half; isArrived true
 			// with cmd 7 gives 0x0000000100000007.
 			ret = timer.setTimer(sessionId, delay, session, bs, ((isArrived ? 1l : 2) << 32) | cmd, false);
@@ -742,7 +743,7 @@ abstract class SGAbstractNetService implements SGNetService {
 			// 延迟连接处理。
 			long sessionId = session.getId();
 			sessionId <<= 32;
-			sessionId |= DELAYCONNECT_TIME_EVENT;
+			sessionId |= DELAYCONNECT_TIME_EVENT & 0xFFFFFFFFL;
 			// oParam2 carries the target and lParam1 carries the connect timeout; timerEvent
 			// passes both to session.connect when the timer fires.
 			ret = timer.setTimer(sessionId, delay, session, target, connectTimeoutInMillis, false);
