@@ -114,7 +114,7 @@ abstract class SGAbstractNetSession implements SGNetSession {
 	@Override
 	public boolean setHandler(SGNetHandler newHandler) {
 		this.handler = newHandler;
-		boolean ret = false;
+		boolean ret = true;
 
 		return ret;
 	}
