@@ -210,8 +210,8 @@ abstract class SGAbstractNetSocketService extends SGAbstractNetService {
 
 	@Override
 	public boolean dispose(SGNetSession session) {
-		// Always goes to dispose0 with isCallback false, whatever the session type.
-		return dispose0(session, false);
+		// Goes through the two-argument dispose with isCallback false, so the session type decides the route.
+		return dispose(session, false);
 	}
 
 	@Override
