@@ -135,11 +135,11 @@ class SGNetBlockTcpSession extends SGNetBlockSession {
 				startpos++;
 				canRecvCount--;
 				// 缓冲区剩余空间不足时扩容
-				if (canRecvCount > recvBuflen - startpos) {
-					byte[] tempBuf = new byte[startpos + canRecvCount];
+				if (canRecvCount >= recvBuflen - startpos) {
+					byte[] tempBuf = new byte[startpos + canRecvCount + 1];
 					System.arraycopy(recvBuf, 0, tempBuf, 0, startpos);
 					recvBuf = tempBuf;
-					recvBuflen = startpos + canRecvCount;
+					recvBuflen = startpos + canRecvCount + 1;
 				}
 				// This may return fewer bytes than available reported. startpos advances only by
 				// r.
@@ -191,7 +191,7 @@ class SGNetBlockTcpSession extends SGNetBlockSession {
 				if (procsize == 0)
 					break;
 
-				writtenMessages++;
+				readMessages++;
 
 				// For example, 100 bytes buffered with 60 processed leaves 40, which are moved to
 				// the front.
