@@ -19,16 +19,22 @@ public class SGNetBlockUdpSession extends SGNetBlockSession {
 
 	public SGNetBlockUdpSession(SGAbstractNetSocketService netService, int port, SocketAddress addr) throws SocketException {
 		super(netService, port);
-		if (socket == null) {
-			// The socket is created unbound so SO_REUSEADDR can be set before bind. The option has
-			// no defined effect once the socket is bound.
-			socket = new DatagramSocket(null);			
-			socket.setReuseAddress(true);
-			socket.bind(addr);
+		try {
+			if (socket == null) {
+				// The socket is created unbound so SO_REUSEADDR can be set before bind. The option has
+				// no defined effect once the socket is bound.
+				socket = new DatagramSocket(null);
+				socket.setReuseAddress(true);
+				socket.bind(addr);
+			}
+			// With this timeout, receive() throws SocketTimeoutException instead of blocking. recv0
+			// treats that as "nothing this round", not as an error.
+			socket.setSoTimeout(200);
+		} catch (SocketException e) {
+			if (socket != null)
+				socket.close();
+			throw e;
 		}
-		// With this timeout, receive() throws SocketTimeoutException instead of blocking. recv0
-		// treats that as "nothing this round", not as an error.
-		socket.setSoTimeout(200);
 	}
 
 	@Override
@@ -196,8 +202,10 @@ public class SGNetBlockUdpSession extends SGNetBlockSession {
 					return;
 				}
 
-				writtenMessages++;
+				readMessages++;
 				startpos -= processLen;
+				if (startpos > 0)
+					System.arraycopy(recvBuf, processLen, recvBuf, 0, startpos);
 				// Callbacks are expected to consume the whole buffer. For example, startpos 120
 				// with processLen 120 gives 0.
 				SGAssert.isTrue(startpos == 0);
@@ -216,7 +224,7 @@ public class SGNetBlockUdpSession extends SGNetBlockSession {
 				socket.receive(dp);
 				int readlen = dp.getLength();
 				readBytes += readlen;
-				writtenMessages++;
+				readMessages++;
 				lastRecvTime = System.currentTimeMillis();
 
 				if (isActive) {
