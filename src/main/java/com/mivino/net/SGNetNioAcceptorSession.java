@@ -24,10 +24,19 @@ class SGNetNioAcceptorSession extends SGNetNioSession {
 		super(socketService, port);
 		this.fastProcess = fastProcess;
 		serverSocketChannel = ServerSocketChannel.open();
-		serverSocketChannel.socket().bind(local);
-		// The channel must be non-blocking before it can be registered with a selector; register
-		// throws otherwise.
-		serverSocketChannel.configureBlocking(false);
+		try {
+			serverSocketChannel.socket().bind(local);
+			// The channel must be non-blocking before it can be registered with a selector; register
+			// throws otherwise.
+			serverSocketChannel.configureBlocking(false);
+		} catch (IOException | RuntimeException e) {
+			try {
+				serverSocketChannel.close();
+			} catch (IOException ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
 	}
 
 	public boolean isFastProcess() {
