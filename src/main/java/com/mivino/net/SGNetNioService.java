@@ -108,6 +108,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService {
             regEvent.session = session;
             regEvent.type = RegisterEvent.REG_ACCEPT;
             info.queueWaitRegEvent.add(regEvent);
+            info.selector.wakeup();
         } finally {
             info.locker.unlock();
         }
@@ -339,8 +340,8 @@ public final class SGNetNioService extends SGAbstractNetSocketService {
             } else {
                 // If OP_WRITE is already set the selector thread will drain the queue anyway, so a
                 // REG_WRITE event and wakeup are needed only when it is clear.
-                if (netSession.selectKey.isValid()
-                        && (netSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0) {
+                if (netSession.selectKey == null || (netSession.selectKey.isValid()
+                        && (netSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0)) {
                     flagWakeUp = true;
                 } else {
                     flagWakeUp = false;
@@ -573,7 +574,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService {
         while (msgQueue[0].getMsg(msg) && isActive()) {
             if (msg.message == 2) {
                 CallbackInfo info = (CallbackInfo) msg.oParam;
-                if (!info.session.isActive())
+                if (!info.session.isActive() && info.error != SGNetError.CALLBACK)
                     continue;
                 if (info.type == CallbackInfo.CB_OnError) {
                     if (listenter != null) {
@@ -639,7 +640,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService {
 
                         long nTimerEventId = netSession.getId();
                         nTimerEventId <<= 32;
-                        nTimerEventId |= 0xFFFFFFFF80000003L;
+                        nTimerEventId |= 0x80000003L;
                         timer.setTimer(nTimerEventId, param.connectTimeoutInMillis, netSession, null, 0, false);
 
                         flagSuccess = true;
@@ -993,6 +994,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService {
                         ((Buffer) netSession.recvBuffer).flip();
                         ((Buffer) netSession.recvBuffer).position(hasHandlelen);
                         netSession.recvBuffer.compact();
+                        hasHandlelen = 0;
                     }
                     if (netSession.noticeLen == 0)
                         return;
