@@ -144,7 +144,9 @@ class SGNetNioTcpSession extends SGNetNioSession {
 			// The result is -1 both at end of stream and on IOException, so callers cannot tell
 			// the two apart.
 			recvLen = socketChannel.read(buf);
-			readBytes += recvLen;
+			if (recvLen > 0) {
+				readBytes += recvLen;
+			}
 		}
 		catch (IOException e) {
 			recvLen = -1;
