@@ -204,8 +204,9 @@ public class SGNetRudpAcceptorSession extends SGAbstractNetRudpSession {
 			if(fixedHead.pdulen != recvBuffer.buffer.length) {
 				return false;
 			}
-			SGAssert.isTrue(!fixedHead.isUsedConnId);
-			SGAssert.isTrue(fixedHead.pkgCnt == 1);
+			if(fixedHead.isUsedConnId || fixedHead.pkgCnt != 1) {
+				return false;
+			}
 			if(os.getUnusedBufSize() < 20) {
 				return false;
 			}
