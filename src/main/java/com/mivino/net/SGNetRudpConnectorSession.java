@@ -230,7 +230,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 			os.writeInt(6); // mask
 			os.writeUShort(1); // pkgcount
 			if (len > 0) {
-				os.writeBytes(buf, 0, len);
+				os.writeBytes(buf, offset, len);
 			}
 			SGByteStream.writeUShort(os.getData(), os.getOffset() + 1, os.tell());
 			boolean result = true;
@@ -454,7 +454,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 					}
 				} else {
 					// 单包数据直接处理
-					if (recvCtrl.last_preocess_id == 0xFFFFFF00L) {
+					if (waitingprocessPkgId == 0xFFFFFF00L) {
 						// 超过0xffffff00后pkgid循环到255
 						recvCtrl.last_preocess_id = 254;
 					} else {
@@ -695,7 +695,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 
 			sendAck(fixedHead.cmd, fixedHead.mask,
 					fixedHead.pkgId, fixedHead.len, fixedHead.pkgCnt,
-					fixedHead.isUsedConnId, fixedHead.key, !haveModifyPkgId);
+					fixedHead.isUsedConnId, fixedHead.key, haveModifyPkgId);
 		} finally {
 			recvLocker.unlock();
 		}
@@ -802,7 +802,6 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 			writtenBytes += os.tell();
 			lastSendTime = System.currentTimeMillis();
 			sendCtrl.pkg_send_all_count++;
-			sended += os.tell();
 
 			udpPkg.sendCount++;
 			udpPkg.sendAllCount = sendCtrl.pkg_send_all_count;
