@@ -38,6 +38,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	private static final int					MESSAGE_CONNECTTIMEOUT			= 5;				// 连接超时
 	private static final int					MESSAGE_CONNECTSUCCESS			= 6;				// 连接成功
 	private static final int					MESSAGE_ONSENDDATA				= 7;				// 已发送数据
+	private static final int					MESSAGE_DISPOSEERROR			= 8;				// 关闭通道时的错误回调
 
 	private boolean								isUsedExternalService			= false;			// 是否使用外部服务
 	private SGNetService						netService						= null;				// UDP连接服务
@@ -619,6 +620,9 @@ public final class SGNetRudpService extends SGAbstractNetService {
 			// The listener is created only if every address gets a UDP channel. Otherwise null is
 			// returned.
 			if (udpSessions[i] == null) {
+				for (int j = 0; j < i; j++) {
+					((SGAbstractNetSocketService) netService).dispose(udpSessions[j]);
+				}
 				return null;
 			}
 		}
@@ -711,7 +715,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 			if (isCallback) {
 				// The error is posted only when the caller asks for a callback. The worker
 				// delivers it on this pool's thread.
-				msgQueue[rudpSession.getPoolIndex()].postMsg(MESSAGE_CONNECTERROR, session, 0);
+				msgQueue[rudpSession.getPoolIndex()].postMsg(MESSAGE_DISPOSEERROR, session, 0);
 			}
 		} finally {
 			poolInfo.locker.unlock();
@@ -1011,6 +1015,18 @@ public final class SGNetRudpService extends SGAbstractNetService {
 				if (pair.getFirst().isActive) {
 					if (listenter != null) {
 						listenter.onAccept(SGNetError.SUCCESS, pair.getFirst(), pair.getSecond());
+					}
+				}
+			} else if (msg.message == MESSAGE_DISPOSEERROR) {
+				// Posted by dispose after the session was made inactive, so it is delivered without
+				// the active check.
+				if (listenter != null) {
+					listenter.onChannelError(SGNetError.FAIL, (SGNetSession) msg.oParam);
+				}
+				if (msg.oParam instanceof SGNetRudpConnectorSession) {
+					SGNetRudpConnectorSession session = (SGNetRudpConnectorSession) msg.oParam;
+					if (session.handler != null) {
+						session.handler.onError(SGNetError.FAIL, session);
 					}
 				}
 			} else if (msg.message == MESSAGE_CONNECTERROR) {
