@@ -281,7 +281,7 @@ public class SGChannel extends SGStatus {
 	 * its value.
 	 */
 	public void SetTimeout(long lMilliseconds) {
-		m_lChannelTimeout = lMilliseconds;
+		m_lChannelTimeout = MS2TICK(lMilliseconds);
 	}
 
 	public void Connect() {
