@@ -348,6 +348,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			addr = InetAddress.getByName(serverIp);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		InetSocketAddress address = new InetSocketAddress(addr,udpPort);
@@ -425,12 +426,17 @@ public class SGDefaultP2PService implements SGP2PService {
 				SendUpdatePublicAddr();
 			}
 			else if (eventId == SGTimerType.TIMER_TICK.ordinal()) {
-				Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
-				while (iter.hasNext()) {
-					Map.Entry<String, SGRemoteUser> temp = iter.next();
-					SGRemoteUser pRemoteUser = temp.getValue();
-					pRemoteUser.OnTick();
-				}				
+				LOCK();
+				try {
+					Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
+					while (iter.hasNext()) {
+						Map.Entry<String, SGRemoteUser> temp = iter.next();
+						SGRemoteUser pRemoteUser = temp.getValue();
+						pRemoteUser.OnTick();
+					}
+				} finally {
+					UNLOCK();
+				}
 			}
 			else {
 				SGAssert.isTrue(false);
@@ -584,7 +590,13 @@ public class SGDefaultP2PService implements SGP2PService {
 			SGByteStream os = new SGByteStream(buf, 0, 2048, false);
 			String strRemoteUser = m_strRemoteUser;
 			LOCK();
-			SGRemoteUser pRemoteUser = m_mapUser2Channel.get(strRemoteUser);
+			SGRemoteUser pRemoteUser = null;
+			for (SGRemoteUser temp : m_mapUser2Channel.values()) {
+				if (temp.m_addrRemote != null && temp.m_addrRemote.equals(address.socketaddress)) {
+					pRemoteUser = temp;
+					break;
+				}
+			}
 			if (pRemoteUser == null) {
 				UNLOCK();
 				return SGRudpResult.RUDP_RET_ERROR;
@@ -929,7 +941,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		if (key == null && (handle.eType != SGP2PSocketType.P2P_SOCKET_TCP_SEND)) {
 			UNLOCK();
 			pChannelTcp = m_mapTcpConn.get(session);
-			if (pChannelTcp == null) {
+			if (!m_mapTcpConn.containsKey(session)) {
 				CloseSocket(session);
 				return len;
 			}
@@ -1026,6 +1038,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		int nType = SGByteStream.readUByte(buf, 0);
 		if (nType == SGRudpWorkStatus.udpt_p2p_rudp.value()) {
 			SGRemoteUser pRemoteUser = null;
+			boolean bFound = false;
 			LOCK();
 			for (Map.Entry<String, SGRemoteUser> temp : m_mapUser2Channel.entrySet()) {
 				pRemoteUser = temp.getValue();
@@ -1041,10 +1054,11 @@ public class SGDefaultP2PService implements SGP2PService {
 				if (!pRemoteUser.m_bDirect) {
 					continue;
 				}
+				bFound = true;
 				
 				break;
 			}	
-			if (pRemoteUser == null) {
+			if (!bFound) {
 				UNLOCK();
 				trace_failed();		
 				return;
@@ -1076,6 +1090,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				int nUdptType = SGByteStream.readUByte(buf, 3);
 				if (nUdptType == SGRudpWorkStatus.udpt_p2p_rudp.value()) {
 					SGRemoteUser pRemoteUser = null;
+					boolean bFound = false;
 					LOCK();				
 					for (Map.Entry<String, SGRemoteUser> temp : m_mapUser2Channel.entrySet()) {						
 						pRemoteUser = temp.getValue();					
@@ -1096,10 +1111,11 @@ public class SGDefaultP2PService implements SGP2PService {
 						if (pRemoteUser.m_eStatus != SGChannelStatus.CHANNEL_CONNECTED) {
 							continue;
 						}
+						bFound = true;
 						break;
 					}
 
-					if (pRemoteUser == null) {
+					if (!bFound) {
 						UNLOCK();
 						trace_failed();
 						return;					
@@ -1142,6 +1158,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				int nUdptType = is.readUByte();
 				if (nUdptType == SGRudpWorkStatus.udpt_p2p_rudp.value()) {
 					SGRemoteUser pRemoteUser = null;				
+					boolean bFound = false;
 					LOCK();
 					for (Map.Entry<String, SGRemoteUser> entry : m_mapUser2Channel.entrySet()) {
 						pRemoteUser = entry.getValue();					
@@ -1160,9 +1177,10 @@ public class SGDefaultP2PService implements SGP2PService {
 						if ((pRemoteUser.m_eStatus!= SGChannelStatus.CHANNEL_CONNECTED)){
 							continue;
 						}
+						bFound = true;
 						break;
 					}
-					if (pRemoteUser == null) {
+					if (!bFound) {
 						UNLOCK();
 						trace_failed();
 						return;
@@ -1280,7 +1298,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return;
 		}
 		SGTransportTcp pChannelTcp = m_mapTcpConn.get(session);
-		if (pChannelTcp == null) {
+		if (!m_mapTcpConn.containsKey(session)) {
 			UNLOCK();
 			CloseSocket(session);
 			trace_failed();
@@ -1305,7 +1323,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		LOCK();
 		if (!m_mapP2PHandle2Socket.containsKey(handle) && (handle.eType != SGP2PSocketType.P2P_SOCKET_TCP_SEND)) {
 			SGTransportTcp pChannelTcp = m_mapTcpConn.get(session);
-			if (pChannelTcp == null) {
+			if (!m_mapTcpConn.containsKey(session)) {
 				UNLOCK();
 				CloseSocket(session);
 				trace_failed();
@@ -1761,7 +1779,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), 200, null, null, 0, true);
 			SendProbePublicAddr();	
 			__Log__("SetParam srv={0}:{1}\n",Param.UdpSrvAddr, Param.UdpSrvPort);
-			return bRet;
+			return true;
 		}
 		finally {
 			UNLOCK();
@@ -1788,7 +1806,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		LOCK();	
 		try {
 			if (RemoteUser != null) {
-				SGRemoteUser pRemoteUser = new SGRemoteUser(this);
+				SGRemoteUser pRemoteUser = m_mapUser2Channel.get(RemoteUser);
 				if (!m_mapUser2Channel.containsKey(RemoteUser)) {
 					return -1;
 				}			
@@ -2456,7 +2474,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		LOCK();
 		String HostName = ""; 
 		try {
-			HostName= ((InetSocketAddress)m_addrPublicLast).getHostName();
+			HostName= m_addrPublicLast == null ? "" : ((InetSocketAddress)m_addrPublicLast).getHostName();
 			
 		} finally {
 			UNLOCK();
@@ -2637,7 +2655,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	}
 	
     protected static int createSessionId(int poolIndex) {
-        synchronized (baseConnHandle) {            
+        synchronized (SGDefaultP2PService.class) {
             int sessionid = baseConnHandle;
             
             baseConnHandle  = baseConnHandle + 1;
