@@ -229,7 +229,7 @@ public class SGDefaultP2PSession implements SGP2PSession {
 			ret = false;
 
 		} else {
-			ret = m_P2PService.SetRemoteNetInfo(RemoteUser, ChannelId, info, offset, len - offset, rsInfo, rsInfo.length);
+			ret = m_P2PService.SetRemoteNetInfo(RemoteUser, ChannelId, info, offset, len, rsInfo, rsInfo.length);
 		}
 		return ret;
 	}
