@@ -95,6 +95,14 @@ public class SGTransportRudp extends SGStatus{
 		// names must differ beyond case.
 		if (m_strLocalUser.compareToIgnoreCase(m_strRemoteUser)<0)
 		{
+			if (nError != SGRudpError.RUDP_E_SUCCESS)
+			{
+				SetStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+				myprintf("P2P_E_UNKNOWN OnRudpConnect rudpSock={0} nError={1}",hRudp, nError.ordinal());
+				m_TransportRudpListener.TransportRudpOnError(SGP2PError.P2P_E_UNKNOWN);
+				return;
+			}
+
 			byte[] bPdu = {(byte) 0x01};
 
 			SGP2PSocketHandle handle = new SGP2PSocketHandle();
@@ -186,7 +194,7 @@ public class SGTransportRudp extends SGStatus{
 			long wSendParam,
 			long iUnSendBufNum)
 	{
-		if (m_strRemoteUser.compareToIgnoreCase(m_strLocalUser)<0)
+		if (m_strLocalUser.compareToIgnoreCase(m_strRemoteUser)<0)
 		{
 			if (nError != SGRudpError.RUDP_E_SUCCESS)
 			{
