@@ -150,6 +150,7 @@ public class SGTransportTcp extends SGStatus {
         if (iError != SGP2PError.P2P_E_SUCCESS) {
             myprintf("OnTcpConnect h={0} e={1}\n", sConn, iError.ordinal());
 
+            CloseSocket(sConn);
             OnError(iError);
         } else if (m_eStatus == SGChannelStatus.CHANNEL_CONNECTING) {
             // The SYN is sent first. The 2-byte receive then reads just the length prefix of the
@@ -160,6 +161,7 @@ public class SGTransportTcp extends SGStatus {
                 mytrace("OnTcpConnect", THIS_FILE, Thread.currentThread().getStackTrace()[1].getLineNumber());
                 myprintf("P2P_E_UNKNOWN OnTcpConnect sock={0} nError={1} PostReceive false\n", sConn, iError.ordinal());
 
+                CloseSocket(sConn);
                 OnError(SGP2PError.P2P_E_UNKNOWN);
             }
         } else {
@@ -172,6 +174,7 @@ public class SGTransportTcp extends SGStatus {
 
     public void OnTcpRecv(SGP2PError iError, IOSession sConn, byte[] RecvData, long lRecvLen, Object oParam, long lParam) {
         if (iError != SGP2PError.P2P_E_SUCCESS) {
+            CloseSocket(sConn);
             OnError(iError);
         } else {
             // The first two bytes are the length prefix that the senders reserve with skip(2).
@@ -185,6 +188,7 @@ public class SGTransportTcp extends SGStatus {
                     mytrace("OnTcpRecv", THIS_FILE, Thread.currentThread().getStackTrace()[1].getLineNumber());
                     myprintf("P2P_E_UNKNOWN OnTcpRecv sock={0} nError={1} PostReceive flase\n", sConn, iError.ordinal());
 
+                    CloseSocket(sConn);
                     OnError(SGP2PError.P2P_E_UNKNOWN);
                 }
             } else {
@@ -219,6 +223,7 @@ public class SGTransportTcp extends SGStatus {
                         mytrace("OnTcpRecv", THIS_FILE, Thread.currentThread().getStackTrace()[1].getLineNumber());
                         myprintf("P2P_E_UNKNOWN OnTcpRecv sock={0} syn.ulRet={1} \n", sConn, syn.lRet);
 
+                        CloseSocket(sConn);
                         OnError(SGP2PError.P2P_E_UNKNOWN);
 
                         return;
