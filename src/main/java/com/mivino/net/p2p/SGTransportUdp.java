@@ -262,7 +262,7 @@ public class SGTransportUdp extends SGStatus{
                         }
                     }
                     if (bAdded){
-                        myprintf("Add {1}:{2}", SGDefaultP2PService.getAddress(sockAddress.getAddress().getAddress()), sockAddress.getPort());
+                        myprintf("Add {0}:{1}", SGDefaultP2PService.getAddress(sockAddress.getAddress().getAddress()), sockAddress.getPort());
                         SGRudpAddrT sockaddr=new SGRudpAddrT();
                         sockaddr.socketaddress=sockAddress;
                         this.m_arrPeerPublic.add(sockaddr);
