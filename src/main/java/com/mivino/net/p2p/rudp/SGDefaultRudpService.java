@@ -64,8 +64,8 @@ public class SGDefaultRudpService implements SGRudpService {
     @Override
     public boolean dispose(SGRudpSession conn) {
         SGAssert.isTrue(conn != null);
-        if (m_mapRudpSockAddr2RudpSocket.containsKey(conn.getId())) {
-            SGDefaultRudpSession RudpSession = m_mapRudpSockAddr2RudpSocket.remove(Integer.valueOf(conn.getId()));
+        if (m_mapHandle2RudpSocket.containsKey(conn.getId())) {
+            SGDefaultRudpSession RudpSession = m_mapHandle2RudpSocket.get(Integer.valueOf(conn.getId()));
             RudpSession.close();
         }
         return false;
@@ -789,8 +789,8 @@ public class SGDefaultRudpService implements SGRudpService {
             // Succeeds only when RemoteAddr is an SGRudpAddrT and the session has a foreign
             // address.
             if ((Addr != null) && (RemoteAddr instanceof SGRudpAddrT)) {
-                SGRudpAddrT addrT = new SGRudpAddrT((SGRudpAddrT) RemoteAddr);
-                Addr.operatorEquals(addrT);
+                SGRudpAddrT addrT = (SGRudpAddrT) RemoteAddr;
+                addrT.operatorEquals(Addr);
                 bOk = true;
             }
 
@@ -1403,6 +1403,7 @@ public class SGDefaultRudpService implements SGRudpService {
 
                             Rudp.UNLOCK();
                             LocalUnLock("__timerEvent__ Rudp");
+                            SetSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal(), lm, lParam, false);
                         }
 
                     } else if (lType == SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal()) {
@@ -1422,15 +1423,16 @@ public class SGDefaultRudpService implements SGRudpService {
                             // 但是由于延时，成了1001，1002
                             Rudp.UNLOCK();
                             LocalUnLock("__timerEvent__ Rudp");
+                            SetSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal(), lm, lParam, false);
                         }
                     } else if (lType == SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal()) {
                         Rudp.OnTimer();
                         Rudp.UNLOCK();
                         LocalUnLock("__timerEvent__ Rudp");
                     } else {
+                        Rudp.UNLOCK();
+                        LocalUnLock("__timerEvent__ Rudp");
                         if (m_listenter != null) {
-                            Rudp.UNLOCK();
-                            LocalUnLock("__timerEvent__ Rudp");
                             // The listener receives the event relative to BASE, the same number
                             // that was passed to SetSocketTimerImp, along with the data object
                             // given there.
