@@ -633,7 +633,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 	public float GetLossRate() 
 	{
 		return m_i64RealSendTotal.valueOfInt64() > m_i64AckRecvTotal.valueOfInt64() ? 
-			1f / (m_i64RealSendTotal.valueOfInt64() / (m_i64RealSendTotal.valueOfInt64() - m_i64AckRecvTotal.valueOfInt64())) : 0f;
+			(float)(m_i64RealSendTotal.valueOfInt64() - m_i64AckRecvTotal.valueOfInt64()) / m_i64RealSendTotal.valueOfInt64() : 0f;
 	}
 	
 	public void OnTimer() 
@@ -1558,7 +1558,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 		SGMemoryStream os = null;
 		do
 		{
-			if (Packet.data == null || Packet.ulDataLen == 0)
+			if (Packet.data == null && Packet.ulDataLen > 0)
 			{
 				break;
 			}
@@ -1570,7 +1570,10 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 			os = new SGMemoryStream();
 			os.init();
 			Packet.hdr.serializeTo(os);
-			os.writeBytes(Packet.data, 0, (int)Packet.ulDataLen);
+			if (Packet.ulDataLen > 0)
+			{
+				os.writeBytes(Packet.data, 0, (int)Packet.ulDataLen);
+			}
 			
 			if (sendto(Packet.hdr, os.getData(), os.tell()) == 0)
 			{
@@ -2045,7 +2048,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 	/**
 	 * After 75000 ms with no data or ack received, the session gives up. An established session
 	 * reports RUDP_E_RETRANSMIT_TIMEOUT as an error, an opening one reports it as a failed
-	 * connect, and any other is closed and removed.
+	 * connect or accept, and any other is closed and removed.
 	 */
 	private void OnUnrecv()
 	{
@@ -2059,11 +2062,16 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 				this.SetStatus("RUDP", SS_ABORTED);
 				this.OnRudpError(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT);
 			}
-			else if  ( this.m_eStatus == SS_SYN_RCVD_PASSIVE || 
+			else if  ( this.m_eStatus == SS_SYN_RCVD_ACTIVE || 
 					this.m_eStatus == SS_SYN_SENT )
 			{
 				this.SetStatus("RUDP", SS_ABORTED);
 				this.OnRudpConnect(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT);
+			}
+			else if  ( this.m_eStatus == SS_SYN_RCVD_PASSIVE )
+			{
+				this.SetStatus("RUDP", SS_ABORTED);
+				this.OnRudpAccept(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT);
 			}
 			else
 			{
@@ -2451,7 +2459,6 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 				
 				int cur = index;
 				SGRudpOutPacket nextHead = (index + 1 < this.m_lstOutPacket.size()) ? this.m_lstOutPacket.get(index + 1) : null;
-				index++;
 				SGRudpOutPacket curHead = this.m_lstOutPacket.remove(cur);
 				
 				if(m_oSendingNext instanceof SGRudpOutPacket)
@@ -3372,6 +3379,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 	    			}
 	    			else if (this.m_bRbufLockFlag == false && this.m_sbRbuf.lDataLen >= this.m_lNoticeLen)
 	    			{
+	    				this.m_bNoticed = true ;
 	    				this.OnRudpRecvNotice( RUDP_E_SUCCESS ) ;
 	    			}
 	    		}
