@@ -69,7 +69,7 @@ public class SGRudpCSockAddr {
 		boolean b = false;
 		if (obj instanceof SGRudpCSockAddr){
 			SGRudpCSockAddr cSockAddr=(SGRudpCSockAddr)obj;
-			b=this.m_pAddr.equals(cSockAddr.m_pAddr);
+			b=this.m_pAddr == null ? cSockAddr.m_pAddr == null : this.m_pAddr.equals(cSockAddr.m_pAddr);
 		}else{
 			b=super.equals(obj);
 		}		
