@@ -83,7 +83,7 @@ public class SGRudpAddrT
 		if( obj instanceof SGRudpAddrT )
 		{
 			SGRudpAddrT addrT = (SGRudpAddrT)obj;
-			return socketaddress.equals( addrT.socketaddress );
+			return socketaddress == null ? addrT.socketaddress == null : socketaddress.equals( addrT.socketaddress );
 		}
 
 		return super.equals( obj );
