@@ -68,6 +68,10 @@ public class SGRudpOutPacket implements SGStreamObject
 		seqRecover = is.readUInt();
 		ulSending = is.readUInt();
 
+		if( hdr == null )
+		{
+			hdr = new SGRudpHeader();
+		}
 		hdr.serializeFrom( is );
 
 		data = new byte[is.tell() - is.getOffset()];
@@ -101,7 +105,8 @@ public class SGRudpOutPacket implements SGStreamObject
 			// with null data is never equal.
 			if( nCnt == outPack.nCnt && ulFirstTS == outPack.ulFirstTS && ulLastTS == outPack.ulLastTS
 				&& ulDupAcks == outPack.ulDupAcks && seqRecover == outPack.seqRecover
-				&& ulSending == outPack.ulSending && hdr.equals( outPack.hdr ) && data != null )
+				&& ulSending == outPack.ulSending && hdr.equals( outPack.hdr ) && data != null
+				&& outPack.data != null && data.length == outPack.data.length )
 			{
 				for( int i = 0; i < data.length; i++ )
 				{
