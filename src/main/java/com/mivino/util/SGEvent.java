@@ -1,7 +1,7 @@
 package com.mivino.util;
 
 public class SGEvent {
-	private boolean isWait = false;
+	private volatile boolean isWait = false;
 
 	public SGEvent() {
 	}
@@ -18,6 +18,8 @@ public class SGEvent {
 					this.wait();
 					isWait = false;
 				} catch (InterruptedException e) {
+					isWait = false;
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -37,6 +39,8 @@ public class SGEvent {
 					this.wait(timeout);
 					isWait = false;
 				} catch (InterruptedException e) {
+					isWait = false;
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
