@@ -257,8 +257,9 @@ public class SGLogEx {
 		}
 
 		try {
-			// Always opened in append mode.
-			m_hOutPutStream = new FileOutputStream(file, true);
+			// Opened in append mode unless SetFile asked for a fresh log; later reopens append.
+			m_hOutPutStream = new FileOutputStream(file, m_bAppend);
+			m_bAppend = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
