@@ -95,16 +95,24 @@ public abstract class SGMultipleThread {
 				}
 			}
 		}
+		boolean interrupted = false;
 		iter = lstThread.iterator();
 		while (iter.hasNext()) {
 			SingleThread singleThread = iter.next();
-			try{
-				singleThread.join();
-			}catch (InterruptedException e) {
+			while (true) {
+				try{
+					singleThread.join();
+					break;
+				}catch (InterruptedException e) {
+					interrupted = true;
+				}
 			}
 		}
 		// Cleared only after every thread has been joined.
 		lstThread.clear();
+		if(interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**
@@ -123,17 +131,25 @@ public abstract class SGMultipleThread {
 				}
 			}
 		}
+		boolean interrupted = false;
 		iter = lstThread.iterator();
 		while (iter.hasNext()) {
 			SingleThread singleThread = iter.next();
 			if(singleThread.threadType == threadType) {
 				// Removed before the join, so counts drop right away.
 				iter.remove();
-				try{
-					singleThread.join();
-				}catch (InterruptedException e) {
+				while (true) {
+					try{
+						singleThread.join();
+						break;
+					}catch (InterruptedException e) {
+						interrupted = true;
+					}
 				}
 			}
+		}
+		if(interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -146,14 +162,22 @@ public abstract class SGMultipleThread {
 		// stopped is removed but not joined.
 		SingleThread singleThread = (SingleThread) thread;
 		if(lstThread.remove(singleThread)) {
-			try{
-				if(singleThread.stopWork()) {
-					if(isCanInterruptByEnd(singleThread.threadType)) {
-						singleThread.interrupt();
-					}
-					singleThread.join();
+			if(singleThread.stopWork()) {
+				if(isCanInterruptByEnd(singleThread.threadType)) {
+					singleThread.interrupt();
 				}
-			}catch (InterruptedException e) {
+				boolean interrupted = false;
+				while (true) {
+					try{
+						singleThread.join();
+						break;
+					}catch (InterruptedException e) {
+						interrupted = true;
+					}
+				}
+				if(interrupted) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}
