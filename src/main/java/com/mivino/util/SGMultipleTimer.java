@@ -158,7 +158,11 @@ public final class SGMultipleTimer {
 		
 		timers[index].taskCount.getAndIncrement();
 		
-		mapTask.put(new Long(eventId), task);
+		MyTimerTask old = mapTask.put(new Long(eventId), task);
+		if (old != null) {
+			old.cancel();
+			timers[old.index].taskCount.getAndDecrement();
+		}
 		// Must be set before schedule, because run and killTimer use index to decrement the right
 		// timer's count.
 		task.index = index;
@@ -268,10 +272,8 @@ public final class SGMultipleTimer {
 		public void run() {
 			// A task that was killed is no longer in the map, so it fires nothing. A one-shot task
 			// is removed before its callback, so the callback can set the same id again.
-			if (mapTask.containsKey(eventId)) {
+			if (repeat ? mapTask.get(eventId) == this : mapTask.remove(eventId, this)) {
 				if (!repeat) {
-					mapTask.remove(eventId);
-					
 					timers[index].taskCount.getAndDecrement();
 				}
 				m_nLatestTick = scheduledExecutionTime();
