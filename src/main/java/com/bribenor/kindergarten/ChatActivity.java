@@ -53,12 +53,13 @@ public class ChatActivity extends Fragment {
         ll_add_other_view.addView(mgr.startActivity("MyOtherActivityInstance1",
                 new Intent(getActivity(), YTXActivity.class)) //在一个activity里面添加一个其他的activity得到一个view再添加到需要的地方
                 .getDecorView());
+        ytxActivity = (YTXActivity) mgr.getActivity("MyOtherActivityInstance1");
 
         return view;
     }
 
     public void onNewIntent(Intent intent) {
-        ytxActivity.onNewIntentx(ytxintent);
+        ytxActivity.onNewIntentx(intent);
     }
 
 
