@@ -191,6 +191,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(RegisterStepThreeActivity.this, getString(R.string.service_error));
         }
     }
 
@@ -245,10 +246,6 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             String code = data.getString("code");
             Log.i("--------", "-----登录获取返回code-----" + code);
 
-            String resultdata = data.getString("data");
-            JSONObject jresult = new JSONObject(resultdata);
-            String usertype = jresult.getString("user_type");
-            Log.i("---------", "--------登录-user-type---" + usertype);
             if ("0302".equals(code)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(RegisterStepThreeActivity.this).setMessage(getString(R.string.login_user_not_registered));
                 dialog.show();
@@ -256,6 +253,10 @@ public class RegisterStepThreeActivity extends AbstractActivity {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(RegisterStepThreeActivity.this).setMessage(getString(R.string.login_user_not_password));
                 dialog.show();
             } else if ("0000".equals(code)) {
+                String resultdata = data.getString("data");
+                JSONObject jresult = new JSONObject(resultdata);
+                String usertype = jresult.getString("user_type");
+                Log.i("---------", "--------登录-user-type---" + usertype);
                 if (grade_list.size() > 0) {
                     grade_list.clear();
                 }
@@ -319,6 +320,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            new AlertDialog.Builder(RegisterStepThreeActivity.this).setMessage("登录失败！").show();
         }
     }
 
