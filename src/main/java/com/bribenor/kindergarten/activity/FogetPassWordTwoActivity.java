@@ -434,6 +434,8 @@ public class FogetPassWordTwoActivity extends AbstractActivity{
                         mResultCondition.await(8, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "Condition.await", e);
+                    } finally {
+                        mResultLock.unlock();
                     }
                     // return result
                     if (mExecuteResult == 1){
@@ -537,6 +539,8 @@ public class FogetPassWordTwoActivity extends AbstractActivity{
                         mResultCondition.await(8, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "Condition.await", e);
+                    } finally {
+                        mResultLock.unlock();
                     }
                     // return result
                     if (mExecuteResult == 1){
