@@ -277,6 +277,8 @@ public class MonitorActivity extends Fragment {
                             mListAdapter.notifyDataSetChanged();
                         }
                     }, 50);
+                } else {
+                    setDefault("尚未录入摄像头");
                 }
             } else {
                 if ("0502".equals(code)) {
@@ -291,6 +293,9 @@ public class MonitorActivity extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mTextView.setVisibility(View.GONE);
+            mProgressBar.setVisibility(View.GONE);
+            infoTextView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -322,7 +327,7 @@ public class MonitorActivity extends Fragment {
         boolean flag = false;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiInfo.isConnected())
+        if (wifiInfo != null && wifiInfo.isConnected())
             flag = true;
         return flag;
     }
@@ -1020,7 +1025,7 @@ public class MonitorActivity extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (mErrorCode == 0) {
+            if (mErrorCode == 0 && Boolean.TRUE.equals(result)) {
                 dialog.dismiss();
                 dialog = null;
                 Utils.showToast(mContext, R.string.open_ys_service_success);
