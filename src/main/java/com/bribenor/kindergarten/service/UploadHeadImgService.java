@@ -95,10 +95,10 @@ public class UploadHeadImgService extends IntentService {
 	 */
 	private void handleUploadImg(File imgPath, Map<String, String> params,
 			String upFileUrl) {
+		// 第一步：创建HttpClient对象
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			
-			// 第一步：创建HttpClient对象
-			HttpClient httpClient = new DefaultHttpClient();
 
 			// 第二步：创建代表请求的对象,参数是访问的服务器地址
 			HttpPost httpPost = new HttpPost(upFileUrl);
@@ -157,6 +157,8 @@ public class UploadHeadImgService extends IntentService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
