@@ -40,6 +40,7 @@ public class SGSerializabelPairList<E1 extends SGStreamObject, E2 extends SGStre
 				}
 			}
 		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage());
 		}
 	}
 

@@ -32,6 +32,7 @@ public class SGSerializableList<E extends SGStreamObject> extends
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage());
 		}
 	}
 

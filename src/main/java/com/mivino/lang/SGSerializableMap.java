@@ -45,6 +45,7 @@ public class SGSerializableMap<K extends SGStreamObject, V extends SGStreamObjec
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage());
 		}
 	}
 
