@@ -56,6 +56,9 @@ public class AccountJobTest {
 		RegisterStepThreeActivity three = step(two, R.id.verification_code, code,
 				R.id.btn_register_two_submit, RegisterStepThreeActivity.class);
 
+		text(three, R.id.register_three_password, "abc123");
+		text(three, R.id.register_three_password_confirm, "abc123");
+		assertTrue(three.findViewById(R.id.btn_register_three_submit).isEnabled()); // 6 to 16 letters or digits
 		text(three, R.id.register_three_password, "abcd1234");
 		text(three, R.id.register_three_password_confirm, "abcd1235");
 		assertEquals(three.getString(R.string.register_step_3_password_not_match),

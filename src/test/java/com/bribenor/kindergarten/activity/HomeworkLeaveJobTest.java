@@ -132,6 +132,19 @@ public class HomeworkLeaveJobTest {
 	}
 
 	@Test
+	public void leaveWithoutTotalHoursIsSent() throws Exception {
+		Activity leave = tap(login("13800000001"), R.id.leave_entrust, Parent2EntrustLeaveActivity.class);
+		ListView history = leave.findViewById(R.id.id_listview_entrust);
+		leave.findViewById(R.id.radioLeave).performClick();
+		((EditText) leave.findViewById(R.id.content)).setText("上午去医院复查，请假半天。");
+		((EditText) leave.findViewById(R.id.et_total_hour)).setText("");
+		answered();
+		int before = history.getCount();
+		leave.findViewById(R.id.send_button).performClick();
+		AppHost.waitFor(() -> history.getCount() == before + 1);
+	}
+
+	@Test
 	public void shortTextsAndWrongLeaveDatesAreRefused() throws Exception {
 		Activity work = tap(login("13800000002"), R.id.home_word_tl, FamilyWordActivity.class);
 		((EditText) work.findViewById(R.id.id_chat_msg)).setText("好");
@@ -143,6 +156,7 @@ public class HomeworkLeaveJobTest {
 		((EditText) leave.findViewById(R.id.content)).setText("好");
 		leave.findViewById(R.id.send_button).performClick();
 		assertEquals(leave.getString(R.string.entrust_leave_content_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, leave.findViewById(R.id.buttom_input_lv).getVisibility()); // left to correct
 
 		leave.findViewById(R.id.radioLeave).performClick();
 		((EditText) leave.findViewById(R.id.content)).setText("家里有事，请假两天。");
