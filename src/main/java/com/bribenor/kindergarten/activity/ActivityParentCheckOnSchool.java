@@ -199,7 +199,6 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 
 		// 构造请求所需参数
 		tvNoData.setVisibility(View.GONE);
-		final int requestedPage = page;
 
 		// The empty-state text hidden above is shown again by the JSON error path, the error
 		// listener, or an empty result.
@@ -231,7 +230,7 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
-						if (requestedPage <= indexPage) {
+						if (page <= indexPage) {
 							parentCheckData(jsonObject);
 						}
 						dismissCommonPostingDialog();
@@ -242,8 +241,8 @@ public class ActivityParentCheckOnSchool extends AbstractActivity implements
 						// On a network or server error the list keeps its current rows and only
 						// the empty-state text is shown.
 						dismissCommonPostingDialog();
-						if (requestedPage > 1 && requestedPage == indexPage) {
-							indexPage = requestedPage - 1;
+						if (page > 1 && page == indexPage) {
+							indexPage = page - 1;
 						}
 						com.bribenor.kindergarten.utils.ToastUtil.showShort(ActivityParentCheckOnSchool.this, "拉取数据异常，下拉刷新试试");
 						tvNoData.setVisibility(View.VISIBLE);

@@ -105,7 +105,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                idItem = ((WorkBean) mAdapter.getDatas().get(position)).getId();
+                idItem = mAdapter.getDatas().get(position).getId();
                 DeleteDialog(position);
                 return false;
             }
@@ -208,7 +208,7 @@ public class FamilyWordActivity extends AbstractActivity implements View.OnClick
                     String codes = new JSONObject(result).getString("code");
                     if ("0000".equals(codes)) {
                         for (int i = 0; i < mAdapter.getDatas().size(); i++) {
-                            if (delId != null && delId.equals(((WorkBean) mAdapter.getDatas().get(i)).getId())) {
+                            if (delId != null && delId.equals(mAdapter.getDatas().get(i).getId())) {
                                 mAdapter.getDatas().remove(i);
                                 break;
                             }
