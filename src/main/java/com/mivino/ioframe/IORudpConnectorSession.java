@@ -129,7 +129,7 @@ final class IORudpConnectorSession extends IORudpSession {
 
 		while (count > 0) {
 			long waitingprocessPkgId = recvCtrl.last_preocess_id + 1;
-			SGAssert.isTrue(waitingprocessPkgId <= 4294967040L);
+			SGAssert.isTrue(waitingprocessPkgId <= MAX_UDP_SEQUENCE);
 			UdpPackage udpPkg = recvCtrl.mapRecvBuffer.get(waitingprocessPkgId);
 			if (udpPkg == null) {
 				break;
@@ -139,7 +139,7 @@ final class IORudpConnectorSession extends IORudpSession {
 			int pkgCount = udpPkg.pkgCount;
 			if (pkgCount == 1) {
 				// 单个包
-				if (waitingprocessPkgId == 4294967040L) {
+				if (waitingprocessPkgId == MAX_UDP_SEQUENCE) {
 					recvCtrl.last_preocess_id = 0x00FFL;
 				} else {
 					recvCtrl.last_preocess_id = waitingprocessPkgId;
@@ -165,8 +165,8 @@ final class IORudpConnectorSession extends IORudpSession {
 				}
 
 				for (int i = 0; i < pkgCount; i++) {
-					if (i + minPkgId > 4294967040L) {
-						key = i + minPkgId - 4294967040L - 1 + 0x00FFL;
+					if (i + minPkgId > MAX_UDP_SEQUENCE) {
+						key = i + minPkgId - MAX_UDP_SEQUENCE - 1 + 0x00FFL;
 					} else {
 						key = minPkgId + i;
 					}
@@ -195,8 +195,8 @@ final class IORudpConnectorSession extends IORudpSession {
 				byte[] buffer = new byte[len];
 				len = 0;
 				for (int i = 0; i < pkgCount; i++) {
-					if (i + minPkgId > 4294967040L) {
-						key = i + minPkgId - 4294967040L - 1 + 0x00FFL;
+					if (i + minPkgId > MAX_UDP_SEQUENCE) {
+						key = i + minPkgId - MAX_UDP_SEQUENCE - 1 + 0x00FFL;
 					} else {
 						key = minPkgId + i;
 					}
@@ -207,7 +207,7 @@ final class IORudpConnectorSession extends IORudpSession {
 					--count;
 				}
 
-				recvCtrl.last_preocess_id = (key == 4294967040L) ? 0x00FFL : key;
+				recvCtrl.last_preocess_id = (key == MAX_UDP_SEQUENCE) ? 0x00FFL : key;
 				if (LOG_INFO) {
 					System.out.println("LOG_INFO processHasReadyData:cmd=" + cmd);
 				}
@@ -543,7 +543,7 @@ final class IORudpConnectorSession extends IORudpSession {
 		int removeCount = 0;
 		while (true) {
 			long newInorderId = recvCtrl.last_inorder_id + 1;
-			if (newInorderId > 4294967040L) {
+			if (newInorderId > MAX_UDP_SEQUENCE) {
 				newInorderId = 0x00FFL;
 			}
 

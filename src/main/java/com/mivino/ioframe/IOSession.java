@@ -36,7 +36,7 @@ public interface IOSession {
 	public int getReceiveBufferSize();
 	public int getSendBufferSize();
 	public void setReceiveBufferSize(int recvLen);
-	public void setSendBufferSize(int recSizvLen);
+	public void setSendBufferSize(int size);
 	
 	public int getUnSendNum();
 

@@ -380,7 +380,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 			int count = recvCtrl.mapRecvBuffer.size();
 			while (count > 0) {
 				waitingprocessPkgId = recvCtrl.last_preocess_id + 1;
-				SGAssert.isTrue(waitingprocessPkgId <= 0xFFFFFF00L);
+				SGAssert.isTrue(waitingprocessPkgId <= MAX_UDP_SEQUENCE);
 
 				udpPkg = recvCtrl.mapRecvBuffer.get(waitingprocessPkgId);
 				if (udpPkg == null) {
@@ -400,9 +400,9 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 					}
 					for (i = 0; i < pkgCount; i++) {
 						key = 0;
-						if ((i + minPkgId) > 0xFFFFFF00L) {
+						if ((i + minPkgId) > MAX_UDP_SEQUENCE) {
 							// 超过0xffffff00后pkgid循环到255
-							key = (i + minPkgId - 0xFFFFFF00L);
+							key = (i + minPkgId - MAX_UDP_SEQUENCE);
 							key = key - 1 + 255;// 0xff
 						} else {
 							key = (i + minPkgId);
@@ -423,9 +423,9 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 						len = 0;
 						for (i = 0; i < pkgCount; i++) {
 							key = 0;
-							if ((i + minPkgId) > 0xFFFFFF00L) {
+							if ((i + minPkgId) > MAX_UDP_SEQUENCE) {
 								// 超过0xffffff00后pkgid循环到255
-								key = (i + minPkgId - 0xFFFFFF00L);
+								key = (i + minPkgId - MAX_UDP_SEQUENCE);
 								key = key - 1 + 255;// 0xff
 							} else {
 								key = (i + minPkgId);
@@ -438,7 +438,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 							len += udpPkg.buffer.length;
 							count--;
 						}
-						recvCtrl.last_preocess_id = ((key == 0xFFFFFF00L) ? 254
+						recvCtrl.last_preocess_id = ((key == MAX_UDP_SEQUENCE) ? 254
 								: key);
 						
 						getRudpService().onHandleData(this, cmd, buffer);
@@ -454,7 +454,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 					}
 				} else {
 					// 单包数据直接处理
-					if (waitingprocessPkgId == 0xFFFFFF00L) {
+					if (waitingprocessPkgId == MAX_UDP_SEQUENCE) {
 						// 超过0xffffff00后pkgid循环到255
 						recvCtrl.last_preocess_id = 254;
 					} else {
@@ -1033,7 +1033,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession {
 		boolean isFindFromPkgIdArray = true;
 		while (true) {
 			newInorderId = recvCtrl.last_inorder_id + 1;
-			if (newInorderId > 0xFFFFFF00L) {
+			if (newInorderId > MAX_UDP_SEQUENCE) {
 				newInorderId = 255;
 			}
 			if (removeCount < recvCtrl.large_pkg_count

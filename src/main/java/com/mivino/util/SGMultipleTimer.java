@@ -158,7 +158,7 @@ public final class SGMultipleTimer {
 		
 		timers[index].taskCount.getAndIncrement();
 		
-		MyTimerTask old = mapTask.put(new Long(eventId), task);
+		MyTimerTask old = mapTask.put(eventId, task);
 		if (old != null) {
 			old.cancel();
 			timers[old.index].taskCount.getAndDecrement();

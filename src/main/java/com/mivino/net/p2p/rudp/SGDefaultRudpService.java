@@ -65,7 +65,7 @@ public class SGDefaultRudpService implements SGRudpService {
     public boolean dispose(SGRudpSession conn) {
         SGAssert.isTrue(conn != null);
         if (m_mapHandle2RudpSocket.containsKey(conn.getId())) {
-            SGDefaultRudpSession RudpSession = m_mapHandle2RudpSocket.get(Integer.valueOf(conn.getId()));
+            SGDefaultRudpSession RudpSession = m_mapHandle2RudpSocket.get(conn.getId());
             RudpSession.close();
         }
         return false;
