@@ -95,24 +95,12 @@ public abstract class SGMultipleThread {
 				}
 			}
 		}
-		boolean interrupted = false;
 		iter = lstThread.iterator();
 		while (iter.hasNext()) {
-			SingleThread singleThread = iter.next();
-			while (true) {
-				try{
-					singleThread.join();
-					break;
-				}catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
+			joinUninterruptibly(iter.next());
 		}
 		// Cleared only after every thread has been joined.
 		lstThread.clear();
-		if(interrupted) {
-			Thread.currentThread().interrupt();
-		}
 	}
 	
 	/**
@@ -131,25 +119,14 @@ public abstract class SGMultipleThread {
 				}
 			}
 		}
-		boolean interrupted = false;
 		iter = lstThread.iterator();
 		while (iter.hasNext()) {
 			SingleThread singleThread = iter.next();
 			if(singleThread.threadType == threadType) {
 				// Removed before the join, so counts drop right away.
 				iter.remove();
-				while (true) {
-					try{
-						singleThread.join();
-						break;
-					}catch (InterruptedException e) {
-						interrupted = true;
-					}
-				}
+				joinUninterruptibly(singleThread);
 			}
-		}
-		if(interrupted) {
-			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -166,19 +143,26 @@ public abstract class SGMultipleThread {
 				if(isCanInterruptByEnd(singleThread.threadType)) {
 					singleThread.interrupt();
 				}
-				boolean interrupted = false;
-				while (true) {
-					try{
-						singleThread.join();
-						break;
-					}catch (InterruptedException e) {
-						interrupted = true;
-					}
-				}
-				if(interrupted) {
-					Thread.currentThread().interrupt();
-				}
+				joinUninterruptibly(singleThread);
 			}
+		}
+	}
+
+	/**
+	 * Waits for the thread to end even when this one is interrupted, then restores the interrupt.
+	 */
+	private static void joinUninterruptibly(Thread thread) {
+		boolean interrupted = false;
+		while (true) {
+			try{
+				thread.join();
+				break;
+			}catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if(interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
