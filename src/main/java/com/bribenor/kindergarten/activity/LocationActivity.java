@@ -399,15 +399,7 @@ public class LocationActivity extends Fragment {
                 Message msg = new Message();
                 msg.obj = imei;
 
-                if (mXMPPService != null) {
-                    try {
-                        mXMPPService.send(msg);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "send subscribe msg", e);
-                    }
-                } else {
-                    Log.e(TAG, "mXMPPService == null");
-                }
+                sendToXMPPService(msg, "send subscribe msg");
 
                 LocationData location = mLocations.get(imei);
                 if (location != null) {
@@ -506,15 +498,7 @@ public class LocationActivity extends Fragment {
                         }
                     });
 
-                    if (mXMPPService != null) {
-                        try {
-                            mXMPPService.send(msg);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "sendMessenger", e);
-                        }
-                    } else {
-                        Log.e(TAG, "mXMPPService == null");
-                    }
+                    sendToXMPPService(msg, "sendMessenger");
                 }
             }
         }
@@ -611,6 +595,19 @@ public class LocationActivity extends Fragment {
             }
             // Consuming every event keeps the map from panning while the fence is drawn.
             return true;
+        }
+    }
+
+    /** Hands the message to the bound XMPP service; without one it is only logged. */
+    private void sendToXMPPService(Message msg, String what) {
+        if (mXMPPService != null) {
+            try {
+                mXMPPService.send(msg);
+            } catch (RemoteException e) {
+                Log.e(TAG, what, e);
+            }
+        } else {
+            Log.e(TAG, "mXMPPService == null");
         }
     }
 }
