@@ -100,6 +100,8 @@ public class RegisterStepThreeActivity extends AbstractActivity {
         }
         getString("T".equals(mType) ? R.string.teacher : R.string.parent);
         mTitleTextView.setText("注册最后一步(共三步)");
+
+        registerReceiver(new String[]{"com.yuntongxun.Intent_Action_SDK_CONNECT"});
     }
 
     @Override
@@ -112,6 +114,7 @@ public class RegisterStepThreeActivity extends AbstractActivity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroys");
+        unregisterReceiver(internalReceiver);
         super.onDestroy();
     }
 
