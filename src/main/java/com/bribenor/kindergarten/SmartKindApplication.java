@@ -162,6 +162,11 @@ public class SmartKindApplication extends MultiDexApplication {
         mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         mSharedPreferences = new SmartKindSharedPreference(this);
         mEntrustLeaveDB = new EntrustLeaveDB(this);
+        mStudentDB = new StudentDB(this);
+        mAnnounceDB = new AnnounceDB(this);
+        mCurriculumFoodDB = new CurriculumFoodDB(this);
+        mChatContactDB = new ChatContactDB(this);
+        mAttendRecordDB = new AttendRecordDB(this);
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         startService(new Intent(this, WebService.class));
         // Check if we have connectivity at start
