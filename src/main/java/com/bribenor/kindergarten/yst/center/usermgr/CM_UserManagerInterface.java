@@ -23,15 +23,14 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
     public void removeHandler() {
         assert mHandler != null;
         Log.i(TAG, "remove handler");
-        // Once cleared, any later forwarding callback throws NullPointerException at
-        // obtainMessage, because asserts are not checked at run time by default.
+        // Once cleared, later callbacks are dropped instead of forwarded.
         mHandler = null;
         System.gc();
     }
 
     @Override
     public void onUserDataReady(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Log.i(TAG, "onUserDataReady");
         Message msgSend = mHandler.obtainMessage(1801, result, 0);
         mHandler.sendMessage(msgSend);
@@ -39,7 +38,7 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onConnectError(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Log.i(TAG, "onConnectError");
         Message msgSend = mHandler.obtainMessage(1803, result, 0);
         mHandler.sendMessage(msgSend);
@@ -47,7 +46,7 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onNotifyClientReconnectFailed(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Log.i(TAG, "onNotifyClientReconnectFailed");
         Message msgSend = mHandler.obtainMessage(1802, result, 0);
         mHandler.sendMessage(msgSend);
@@ -55,7 +54,7 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onUnrecvError(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Log.i(TAG, "onUnrecvError");
         Message msgSend = mHandler.obtainMessage(1804, result, 0);
         mHandler.sendMessage(msgSend);
@@ -71,7 +70,7 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onGetOwnerPermDataReply(int result, boolean bMonitorPerm) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Log.i(TAG, "onGetOwnerPermDataReply");
         Message msgSend = mHandler.obtainMessage(1805, result,
                 bMonitorPerm ? 1 : 0);
@@ -80,7 +79,7 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onNotifyPermChange(boolean bMonitorPerm, boolean bPTZPerm) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         // This message carries no result code; both permissions are packed as 1/0 into arg1 and
         // arg2.
         Message msgSend = mHandler.obtainMessage(1090, bMonitorPerm ? 1 : 0,
@@ -95,14 +94,14 @@ public class CM_UserManagerInterface extends CM_UserManagerListenerAdapter {
 
     @Override
     public void onChangePasswordResponse(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Message msgSend = mHandler.obtainMessage(1088, result, 0);
         mHandler.sendMessage(msgSend);
     }
 
     @Override
     public void onNotifyClientLogout(int result) {
-        assert mHandler != null;
+        if (mHandler == null) return;
         Message msgSend = mHandler.obtainMessage(1089, result, 0);
         mHandler.sendMessage(msgSend);
     }
