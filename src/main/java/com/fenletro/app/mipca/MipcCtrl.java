@@ -167,7 +167,7 @@ public class MipcCtrl {
 	        } catch (UnsupportedEncodingException e) {
 	            e.printStackTrace();
 	        }
-	        mPass.replaceAll("\0","");
+	        mPass = mPass.replaceAll("\0","");
 	        return mPass;
 	    }
 
