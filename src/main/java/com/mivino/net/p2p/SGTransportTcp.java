@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tries TCP links to the remote user through relay servers, driven by two countdown timers in
- * m_arrTimer. Every pending session is kept in m_mapTcp, and the first one that finishes the
+ * Tries TCP links to the remote user through relay servers and directly to its private
+ * addresses, driven by two countdown timers in m_arrTimer. Every pending session is kept in m_mapTcp, and the first one that finishes the
  * SYN/keepalive exchange is reported to the listener.
  */
 public class SGTransportTcp extends SGStatus {
@@ -572,8 +572,8 @@ public class SGTransportTcp extends SGStatus {
                     mytrace("OnTimer", THIS_FILE, Thread.currentThread().getStackTrace()[1].getLineNumber());
                 } else {
                     InetSocketAddress address = new InetSocketAddress(
-                            m_arrTcpRelayInfo.get(i).addrRelay.getHostName(),
-                            m_arrTcpRelayInfo.get(i).addrRelay.getPort());
+                            m_arrPeerPrivate.get(i).getHostName(),
+                            m_arrPeerPrivate.get(i).getPort());
 
                     if (m_P2PClientRef.TcpConnect(session, this, address))
                     {
