@@ -518,10 +518,16 @@ public class XMPPService extends Service {
         Log.d(logTag, "onDestroy instance=" + this);
         ServerPingWithAlarmManager.onDestroy();
         if (workHandler != null) {
-            logoutXMPPServer();
-            // Drops any requests still queued before the work thread quits.
+            // Drops any requests still queued, then queues the logout; the work thread quits
+            // once it has run.
             workHandler.removeCallbacksAndMessages(null);//remove all messages
-            handlerThread.quit();
+            logoutXMPPServer();
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handlerThread.quit();
+                }
+            });
         }
         if (eventReceiver != null) {
             SmartKindApplication.getInstance().unregisterLocalReceiver(eventReceiver);
