@@ -230,6 +230,7 @@ public class MonitorActivity extends Fragment {
                 infoTextView.setVisibility(View.VISIBLE);
             }
         });
+        getMonitorRequest.setTag(MonitorActivity.this);
         requestQueue.add(getMonitorRequest);
         initCamera();
     }
@@ -316,7 +317,6 @@ public class MonitorActivity extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        cancelAllRequest();
     }
 
     private void cancelAllRequest() {
@@ -573,6 +573,7 @@ public class MonitorActivity extends Fragment {
                 LogUtil.i("-----", "---hkgetToken失败-----" + volleyError);
             }
         });
+        getTokenRequest.setTag(MonitorActivity.this);
         requestQueue.add(getTokenRequest);
     }
 
@@ -711,6 +712,7 @@ public class MonitorActivity extends Fragment {
                 LogUtil.i("-----", "---hadOpen-----" + volleyError);
             }
         });
+        tellRequest.setTag(MonitorActivity.this);
         requestQueue.add(tellRequest);
     }
 
@@ -752,6 +754,7 @@ public class MonitorActivity extends Fragment {
                 LogUtil.i("-----", "---getHKCameraId失败-----" + volleyError);
             }
         });
+        videoRequest.setTag(MonitorActivity.this);
         requestQueue.add(videoRequest);
     }
 
@@ -866,6 +869,7 @@ public class MonitorActivity extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelAllRequest();
         //发送消息的空耗干掉
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -935,6 +939,7 @@ public class MonitorActivity extends Fragment {
                 new AlertDialog.Builder(getActivity()).setMessage("网络请求异常").show();
             }
         });
+        lookRequest.setTag(MonitorActivity.this);
         requestQueue.add(lookRequest);
     }
 
@@ -1343,6 +1348,7 @@ public class MonitorActivity extends Fragment {
                 mHandler.post(mUpdateYes);
             }
         });
+        videoRequest.setTag(MonitorActivity.this);
         requestQueue.add(videoRequest);
     }
 
@@ -1520,6 +1526,7 @@ public class MonitorActivity extends Fragment {
                 new AlertDialog.Builder(getActivity()).setMessage("网络请求异常").show();
             }
         });
+        limitLookRequest.setTag(MonitorActivity.this);
         requestQueue.add(limitLookRequest);
     }
 }
