@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 class SGNetBlockTcpSession extends SGNetBlockSession {
 	Socket socket = null;
@@ -54,6 +55,9 @@ class SGNetBlockTcpSession extends SGNetBlockSession {
 			try {
 				// The long timeout is cast to int; 0 waits indefinitely.
 				socket.connect(remoteAddr, (int) timeoutInMilliSeconds);
+				// A read waits at most 200 ms, as in the UDP sessions, so an idle session does not
+				// hold up the others that the same thread reads.
+				socket.setSoTimeout(200);
 				b = true;
 			} catch (IOException e) {
 			}
@@ -126,7 +130,7 @@ class SGNetBlockTcpSession extends SGNetBlockSession {
 			canRecvCount = socket.getInputStream().available();//该方法可能引发异常，因此，在不可用时，canRecvCount仍为系统赋值的初值：0
 		
 			if(canRecvCount==0)
-				return;
+				canRecvCount = 1;
 
 			// One byte is read first. A return of -1 here marks end of stream.
 			int r = socket.getInputStream().read(recvBuf, startpos, 1);
@@ -154,6 +158,9 @@ class SGNetBlockTcpSession extends SGNetBlockSession {
 			} else {
 				hasError = true;
 			}
+		} catch (SocketTimeoutException e) {
+			// Nothing arrived within the read timeout.
+			return;
 		} catch (Exception e) {
 			hasError = true;
 		}
