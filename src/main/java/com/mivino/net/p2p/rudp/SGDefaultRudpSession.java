@@ -684,7 +684,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 				UpdateSendWnd( hdr ) ;
 				if ( ( hdr.sFlags & CF_ACK.value() ) == CF_ACK.value() )
 				{
-					DoAck( hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false ) ;
+					DoAck( hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false, PacketRef ) ;
 				}
 
 				if ( ( hdr.sFlags & CF_SACK.value() ) != CF_SACK.value()
@@ -942,7 +942,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 
 					if ((hdr.sFlags & CF_ACK.value()) == CF_ACK.value())
 					{
-						this.DoAck	(hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false);
+						this.DoAck	(hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false, PacketRef);
 					}
 				}while(false);
 			}
@@ -986,7 +986,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 
 					if ((hdr.sFlags & CF_ACK.value()) == CF_ACK.value())
 					{
-						this.DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false);
+						this.DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize() ? true : false, PacketRef);
 					}
 				
 				}while(false);
@@ -2542,9 +2542,10 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 	
 	/**
 	 * Handles the ACK side of an incoming header. bAckOnly is true when the packet carries no
-	 * payload; only such pure ACKs count toward fast retransmit of the head.
+	 * payload; only such pure ACKs count toward fast retransmit of the head. The SACK blocks are
+	 * read from inPacket, which holds the whole datagram.
 	 */
-	private void DoAck(SGRudpHeader hdr, boolean bAckOnly) 
+	private void DoAck(SGRudpHeader hdr, boolean bAckOnly, SGRudpInPacket inPacket) 
 	{		
 		this.m_lAcksPerTimeout++;											
 
@@ -2563,7 +2564,7 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 		{
 			SGRudpSACK sack = new SGRudpSACK();
 			sack.hdr = new SGRudpHeader(hdr);
-			sack.nCnt = 8;
+			sack.serializeFrom(new SGMemoryStream(inPacket.data, 0, inPacket.nLen, true));
 			
 			nSackDrop = DoSACK( sack );
 		}
