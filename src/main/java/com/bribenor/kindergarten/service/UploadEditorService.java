@@ -176,15 +176,19 @@ public class UploadEditorService extends IntentService {
             sendBroadcast(i);
 
         } catch (UnsupportedEncodingException e) {
-            // The IOException subclasses must come before IOException, as Java requires. On any of
-            // them nothing is broadcast.
+            // The IOException subclasses must come before IOException, as Java requires. Each
+            // broadcasts an empty result, which the receiver shows as a failure.
             e.printStackTrace();
+            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (IOException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

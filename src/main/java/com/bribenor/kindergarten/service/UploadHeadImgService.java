@@ -148,15 +148,19 @@ public class UploadHeadImgService extends IntentService {
 			sendBroadcast(i);
 
 		} catch (UnsupportedEncodingException e) {
-			// A missing or unreadable file lands here as FileNotFoundException. On any caught
-			// exception nothing is broadcast, so listeners get no reply.
+			// A missing or unreadable file lands in FileNotFoundException. Each caught exception
+			// broadcasts an empty result, which the receiver shows as a failure.
 			e.printStackTrace();
+			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

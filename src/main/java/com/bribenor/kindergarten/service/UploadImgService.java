@@ -180,15 +180,19 @@ public class UploadImgService extends IntentService {
             sendBroadcast(i);
 
         } catch (UnsupportedEncodingException e) {
-            // The IOException subclasses must come before IOException, as Java requires. On any of
-            // them nothing is broadcast.
+            // The IOException subclasses must come before IOException, as Java requires. Each
+            // broadcasts an empty result, so a receiver learns that the upload failed.
             e.printStackTrace();
+            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (IOException e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
