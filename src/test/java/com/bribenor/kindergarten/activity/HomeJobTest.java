@@ -1,6 +1,7 @@
 package com.bribenor.kindergarten.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,13 @@ public class HomeJobTest {
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		shadowOf(app).clearStartedServices(); // those of the login
+		assertTrue(picture.delete()); // gone before the upload: the publish fails, and says so
+		editor.findViewById(R.id.button3).performClick();
+		AppHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		Robolectric.buildIntentService(UploadEditorService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		AppHost.waitFor(() -> "发布失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(editor.isFinishing());
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
 		editor.findViewById(R.id.button3).performClick();
 		AppHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent upload = shadowOf(app).getNextStartedService();

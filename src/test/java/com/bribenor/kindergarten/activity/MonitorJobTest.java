@@ -103,8 +103,8 @@ public class MonitorJobTest {
 		plugin.packageName = Config.PKG_NAME;
 		shadowOf(main.getPackageManager()).installPackage(plugin);
 		tap(list, 0);
-		byte[] md5 = MessageDigest.getInstance("MD5").digest("fsk102".getBytes("ISO-8859-1"));
-		String pass = URLEncoder.encode(new String(md5, "ISO-8859-1"), "UTF-8");
+		byte[] md5 = MessageDigest.getInstance("MD5").digest("fsk110".getBytes("ISO-8859-1")); // holds a 0 byte
+		String pass = URLEncoder.encode(new String(md5, "ISO-8859-1").replace("\0", ""), "UTF-8");
 		Intent view = started(main);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().startsWith("miningmipch://?m=pv&u=&sn=fsk102a&pass=" + pass + "&"));
