@@ -233,11 +233,10 @@ public class  Parent2EntrustLeaveActivity extends AbstractActivity {
     }
 
     private void findList() {
-        // The stored rows carry no grade.
         final List<LeaveInfoBean> works = new ArrayList<LeaveInfoBean>();
         for (GetEntrustLeaveListCommand.EntrustLeaveInfo info : SmartKindApplication.getInstance()
                 .getEntrustLeaveDB().getAllEntrustLeave()) {
-            works.add(new LeaveInfoBean(String.valueOf(info.uid), info.dateRange, info.confirmTime, info.requestTime, null, info.student, info.status, info.type, info.content, String.valueOf(info.versionStamp)));
+            works.add(new LeaveInfoBean(info));
         }
 
         new Handler().postDelayed(new Runnable() {

@@ -373,10 +373,9 @@ public class TeacherEntrustLeaveInfoActivity extends AbstractActivity {
 	private void findList() {
 		List<EntrustLeaveInfo> list = SmartKindApplication.getInstance().getEntrustLeaveDB().getAllEntrustLeave();
 		if (list.size() > 0) {
-			// The stored rows carry no grade.
 			final List<LeaveInfoBean> works = new ArrayList<LeaveInfoBean>();
 			for (EntrustLeaveInfo info : list) {
-				works.add(new LeaveInfoBean(String.valueOf(info.uid), info.dateRange, info.confirmTime, info.requestTime, null, info.student, info.status, info.type, info.content, String.valueOf(info.versionStamp)));
+				works.add(new LeaveInfoBean(info));
 			}
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {

@@ -1,5 +1,7 @@
 package com.bribenor.kindergarten.bean;
 
+import com.bribenor.kindergarten.command.GetEntrustLeaveListCommand;
+
 import java.io.Serializable;
 
 /**
@@ -67,6 +69,14 @@ public class LeaveInfoBean implements Serializable{
         this.type = type;
         this.text = text;
         this.version_stamp = version_stamp;
+    }
+
+    /**
+     * A row of the stored entrust/leave list. The stored rows carry no grade.
+     */
+    public LeaveInfoBean(GetEntrustLeaveListCommand.EntrustLeaveInfo info) {
+        this(String.valueOf(info.uid), info.dateRange, info.confirmTime, info.requestTime, null,
+                info.student, info.status, info.type, info.content, String.valueOf(info.versionStamp));
     }
 
     public String getId() {
