@@ -104,6 +104,7 @@ public class UploadEditorService extends IntentService {
                                  String upFileUrl) {
         // 第一步：创建HttpClient对象
         HttpClient httpClient = new DefaultHttpClient();
+        String backString = "";
         try {
 
 
@@ -170,28 +171,24 @@ public class UploadEditorService extends IntentService {
             }
 
             // 第五步：取出返回字符串
-            String backString = EntityUtils.toString(response.getEntity(), "UTF-8");
-            Intent i = new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT");
-            i.putExtra(BACK_RESULT, backString);
-            sendBroadcast(i);
+            backString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
-            // The IOException subclasses must come before IOException, as Java requires. Each
-            // broadcasts an empty result, which the receiver shows as a failure.
+            // The IOException subclasses must come before IOException, as Java requires. After any
+            // of them the result broadcast below is empty, which the receiver shows as a failure.
             e.printStackTrace();
-            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (IOException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
+        Intent i = new Intent("RichEditorActivity.intentservice.UPLOAD_RESULT");
+        i.putExtra(BACK_RESULT, backString);
+        sendBroadcast(i);
     }
 
     /**

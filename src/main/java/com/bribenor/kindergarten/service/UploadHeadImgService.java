@@ -97,6 +97,7 @@ public class UploadHeadImgService extends IntentService {
 			String upFileUrl) {
 		// 第一步：创建HttpClient对象
 		HttpClient httpClient = new DefaultHttpClient();
+		String backString = "";
 		try {
 			
 
@@ -140,30 +141,25 @@ public class UploadHeadImgService extends IntentService {
 			}
 
 			// 第五步：取出返回字符串
-			String backString = EntityUtils.toString(response.getEntity(),
+			backString = EntityUtils.toString(response.getEntity(),
 					"UTF-8");
 
-			Intent i = new Intent("PersonalActivity.intentservice.UPLOAD_RESULT");
-			i.putExtra(BACK_RESULT, backString);
-			sendBroadcast(i);
-
 		} catch (UnsupportedEncodingException e) {
-			// A missing or unreadable file lands in FileNotFoundException. Each caught exception
-			// broadcasts an empty result, which the receiver shows as a failure.
+			// A missing or unreadable file lands in FileNotFoundException. After any caught
+			// exception the result broadcast below is empty, which the receiver shows as a failure.
 			e.printStackTrace();
-			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} catch (IOException e) {
 			e.printStackTrace();
-			sendBroadcast(new Intent("PersonalActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
+		Intent i = new Intent("PersonalActivity.intentservice.UPLOAD_RESULT");
+		i.putExtra(BACK_RESULT, backString);
+		sendBroadcast(i);
 	}
 
 	/**

@@ -105,6 +105,7 @@ public class UploadImgService extends IntentService {
                                  String upFileUrl) {
         // 第一步：创建HttpClient对象
         HttpClient httpClient = new DefaultHttpClient();
+        String backString = "";
         try {
 
 
@@ -172,30 +173,26 @@ public class UploadImgService extends IntentService {
             }
 
             // 第五步：取出返回字符串
-            String backString = EntityUtils.toString(response.getEntity(), "UTF-8");
-            // This action differs from the one the other two upload services send, so only
-            // receivers for this string get these results.
-            Intent i = new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT");
-            i.putExtra(BACK_RESULT, backString);
-            sendBroadcast(i);
+            backString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
-            // The IOException subclasses must come before IOException, as Java requires. Each
-            // broadcasts an empty result, so a receiver learns that the upload failed.
+            // The IOException subclasses must come before IOException, as Java requires. After any
+            // of them the result broadcast below is empty.
             e.printStackTrace();
-            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } catch (IOException e) {
             e.printStackTrace();
-            sendBroadcast(new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT").putExtra(BACK_RESULT, ""));
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
+        // This action differs from the one the other two upload services send, so only
+        // receivers for this string get these results.
+        Intent i = new Intent("com.view.PublishActivity.intentservice.UPLOAD_RESULT");
+        i.putExtra(BACK_RESULT, backString);
+        sendBroadcast(i);
     }
 
     /**
