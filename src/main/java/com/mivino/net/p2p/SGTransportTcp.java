@@ -27,8 +27,9 @@ import java.util.Map;
 
 /**
  * Tries TCP links to the remote user through relay servers and directly to its private
- * addresses, driven by two countdown timers in m_arrTimer. Every pending session is kept in m_mapTcp, and the first one that finishes the
- * SYN/keepalive exchange is reported to the listener.
+ * addresses, driven by two countdown timers in m_arrTimer. Every pending session is kept in
+ * m_mapTcp, and the first one that finishes the SYN/keepalive exchange is reported to the
+ * listener.
  */
 public class SGTransportTcp extends SGStatus {
     public static final String THIS_FILE = "SGTransportTcp";
