@@ -314,11 +314,6 @@ public class MonitorActivity extends Fragment {
         super.onResume();
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
     private void cancelAllRequest() {
         requestQueue.cancelAll(this);
     }
