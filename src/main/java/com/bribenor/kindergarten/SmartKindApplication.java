@@ -620,7 +620,7 @@ public class SmartKindApplication extends MultiDexApplication {
     }
     private boolean syncAttendRecord() {
         Log.d(TAG, "syncAttendRecord begin.");
-        GetAttendRecordListCommand cmd = new GetAttendRecordListCommand(getLoginData().getPhoneNum(), mAnnounceDB.getMaxTimestamp());
+        GetAttendRecordListCommand cmd = new GetAttendRecordListCommand(getLoginData().getPhoneNum(), mAttendRecordDB.getMaxTimestamp());
         executeCommand(cmd);
         if(cmd.isRunSuccess()) {
             List<GetAttendRecordListCommand.AttendRecordInfo> list = cmd.getRecordList();
