@@ -367,7 +367,20 @@ public class CM_MonitorActivity extends CM_BaseActivity implements View.OnClickL
 					firstLayout.setMargins(0, 0, 0, 0);
 				}
 				
-			} 
+			} else {
+				// The 2x2 grid: each cell takes half the frame's width and height, and its view keeps
+				// the margin of 2 in which the selected cell's color shows.
+				for (HashMap<Integer, MonitorView> row : channels.values()) {
+					for (MonitorView monitorView : row.values()) {
+						LayoutParams params = new LayoutParams(frameWidth / 2, frameHeight / 2);
+						MonitorContainer monitorContainer = (MonitorContainer) monitorView.getTag();
+						monitorContainer.setLayoutParams(params);
+						monitorContainer.setVisible(View.VISIBLE);
+						monitorContainer.setMonitorViewMargin(2);
+						monitorContainer.resetMonitorViewLayoutParams(params.width, params.height);
+					}
+				}
+			}
 		}
 	}
 	
