@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * One decode/render pair serving a set of channel keys. Each pass of either loop handles at most
  * one frame per channel, so channels are served in turn. Both loops hold locker while walking
- * channelKeysArrayList.
+ * channelKeysArrayList; the render loop walks a copy, as it lets go of locker while it paces.
  */
 public class CM_ThreadDecode {
     /**
@@ -122,7 +122,7 @@ public class CM_ThreadDecode {
                 if (channelKeysArrayList.size() <= 0) {
                     zeroTask.await();
                 }
-                for (Long channelKey : channelKeysArrayList) {
+                for (Long channelKey : new ArrayList<>(channelKeysArrayList)) {
                     CM_VideoInfos cmVideoInfos = videoService.getVideoInfos(channelKey);
                     if (cmVideoInfos != null) {
                         VideoDecoder vDecoder = cmVideoInfos.videoDecoder;
@@ -232,10 +232,14 @@ public class CM_ThreadDecode {
                     sleepTime = 0;
                     beginLostFrame(queueWaitDraw, totalWaitDataSize);
                 }
+                // locker is let go while pacing, so the decode thread and channel changes go on.
+                locker.unlock();
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    locker.lock();
                 }
             }
         }
