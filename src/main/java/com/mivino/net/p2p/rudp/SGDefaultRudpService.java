@@ -743,7 +743,7 @@ public class SGDefaultRudpService implements SGRudpService {
         return bRet;
     }
 
-    public boolean GetSocketParamImp(long hRudp, Object oParam, long lParam) {
+    public boolean GetSocketParamImp(long hRudp, Object[] oParam, long[] lParam) {
         boolean bRet = false;
 
         m_MyLock.lock();
@@ -1379,8 +1379,8 @@ public class SGDefaultRudpService implements SGRudpService {
                     LocalUnLock("__timerEvent__");
 
                     long lm;
-                    Object op = null;
-                    long lp = 0;
+                    Object[] op = new Object[1];
+                    long[] lp = new long[1];
                     Rudp.GetParam(op, lp);
                     if (lType == SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal()) {
                         lm = System.currentTimeMillis() - Rudp.GetLastSendMM();

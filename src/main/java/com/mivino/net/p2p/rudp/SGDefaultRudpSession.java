@@ -579,10 +579,10 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 		m_lParam = lParam;
 	}
 
-	public void GetParam(Object oParam, /*unsigned*/long lParam) 
+	public void GetParam(Object[] oParam, /*unsigned*/long[] lParam) 
 	{
-		oParam = m_oParam;
-		lParam = m_lParam;
+		oParam[0] = m_oParam;
+		lParam[0] = m_lParam;
 	}
  
 	public RUDP_STATUS GetStatus()
