@@ -930,8 +930,9 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 				{
 					UpdateSendWnd(hdr);
 					
-					if ( PacketRef.nLen - SGRudpHeader.getSize() > 0
-							|| (PacketRef.hdr.sFlags & CF_FIN.value()) == CF_FIN.value())
+					if ( (hdr.sFlags & CF_SACK.value()) != CF_SACK.value()
+							&& (PacketRef.nLen - SGRudpHeader.getSize() > 0
+							|| (PacketRef.hdr.sFlags & CF_FIN.value()) == CF_FIN.value()))
 					{
 						PacketRef = DoData(hdr, PacketRef);
 						if(PacketRef == null)
@@ -974,8 +975,9 @@ public String LookupRudpStatus(RUDP_STATUS eStatus)
 				{
 					UpdateSendWnd(hdr);
 
-					if ( PacketRef.nLen - SGRudpHeader.getSize() > 0
-							|| (PacketRef.hdr.sFlags & CF_FIN.value()) == CF_FIN.value())
+					if ( (hdr.sFlags & CF_SACK.value()) != CF_SACK.value()
+							&& (PacketRef.nLen - SGRudpHeader.getSize() > 0
+							|| (PacketRef.hdr.sFlags & CF_FIN.value()) == CF_FIN.value()))
 					{
 						PacketRef = DoData(hdr, PacketRef);
 						if(PacketRef == null)
